@@ -1,0 +1,67 @@
+package com.obvevia.militarygps;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvevia.militarygps.model.AppInfo;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+public class PaidAppRva extends RecyclerView.Adapter<PaidAppRva.MyViewHolder> {
+
+    private PrepareActivity context;
+    private Picasso picasso = Picasso.get();
+    private ArrayList<AppInfo> freeAppsInfo = new ArrayList<>();
+
+    public PaidAppRva(PrepareActivity context) {
+        this.context = context;
+    }
+
+    public void clear() {
+        freeAppsInfo.clear();
+    }
+
+    public void addAll(ArrayList<AppInfo> freeAppsInfo) {
+        this.freeAppsInfo.addAll(freeAppsInfo);
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.paid_app_cell, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, int position) {
+        AppInfo app = freeAppsInfo.get(position);
+        holder.name.setText(app.name);
+        picasso.load(app.photo).into(holder.photo);
+        holder.mainLyt.setTag(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return freeAppsInfo.size();
+    }
+
+    class MyViewHolder extends RecyclerView.ViewHolder {
+
+        private LinearLayout mainLyt;
+        private TextView name;
+        private ImageView photo;
+
+        MyViewHolder(View itemView) {
+            super(itemView);
+
+            mainLyt = itemView.findViewById(R.id.paidAppCellMainLyt);
+            name = itemView.findViewById(R.id.paidAppCellName);
+            photo = itemView.findViewById(R.id.paidAppCellPhoto);
+        }
+    }
+}
