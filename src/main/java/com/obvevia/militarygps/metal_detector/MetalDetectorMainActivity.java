@@ -124,7 +124,8 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
         sensitivityController.setOnSeekBarChangeListener(new OnSeekChangeListener() {
             @Override
             public void onSeeking(SeekParams seekParams) {
-                sensitivityController.setText(String.valueOf(seekParams.progress));
+                Utils.progress = sensitivityController.getProgress();
+                sensitivityController.setText(String.valueOf(Utils.progress));
             }
 
             @Override

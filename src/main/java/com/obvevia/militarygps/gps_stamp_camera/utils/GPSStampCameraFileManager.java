@@ -44,7 +44,7 @@ public class GPSStampCameraFileManager {
     public void initPhotosPaths() {
         arrFiles.clear();
 
-        File subFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), NVApplication.getContext().getString(R.string.gps_stamp_camera_folder_name));
+        File subFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getFolderName());
         // A folder that had to be created has no files, so the list is left empty.
         if (!subFolder.exists()) {
             subFolder.mkdirs();
@@ -63,6 +63,10 @@ public class GPSStampCameraFileManager {
         Collections.sort(arrFiles, Collections.<String>reverseOrder());
     }
 
+
+    protected String getFolderName() {
+        return NVApplication.getContext().getString(R.string.gps_stamp_camera_folder_name);
+    }
 
     public void addPhoto(File file) {
         if (file == null) {
