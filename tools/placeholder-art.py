@@ -43,4 +43,10 @@ if __name__ == '__main__':
         colour = (46, 204, 64, 255) if level < 6 else (255, 170, 0, 255) if level < 11 else (230, 40, 40, 255)
         drawable('metal_detector_l%d' % level, 160, 24, colour, (0, 0, 10 * (level + 1), 24))
     drawable('gps_stamp_camera_ic_def', 48, 48, (128, 128, 128, 255))
+    # GPS location info: the map pin (red), the library's edit (blue) and done (green) buttons,
+    # and the map's target (orange square, shared with the digital compass grid)
+    drawable('gps_location_info_img_pin', 24, 36, (229, 57, 53, 255), (4, 0, 20, 36))
+    drawable('gps_location_info_selector_btn_lib_edit', 40, 40, (30, 136, 229, 255))
+    drawable('gps_location_info_selector_btn_lib_done', 40, 40, (67, 160, 71, 255))
+    drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
     beep(os.path.join(RES, 'raw', 'sound.wav'))

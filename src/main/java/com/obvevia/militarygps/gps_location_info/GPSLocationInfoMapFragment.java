@@ -902,7 +902,7 @@ public class GPSLocationInfoMapFragment
         // divided by 5. For example, a region 5000 m wide gives 1000 m.
         float distance = locationLeft.distanceTo(locationRight) / 5;
 
-        if (GPSLocationInfoAppManager.getInstance().isMetric) {
+        if (!GPSLocationInfoAppManager.getInstance().isMetric) {
             double d = distance;
             double miles = UnitConverter.meterToMiles(d);
             if ((int) miles > 0) {

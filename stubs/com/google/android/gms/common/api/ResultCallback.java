@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' ResultCallback (not on these machines): told the result of a
+ * PendingResult.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Maps' MarkerOptions (Play services, not on these machines): what a marker is
+ * made with when it is added to the map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+    boolean draggable;
+
+    public MarkerOptions position(LatLng position) {
+        if (position == null) throw new IllegalArgumentException("a marker needs a position");
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+
+    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' OnFailureListener (not on these machines): told the exception of a
+ * Task that failed.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}

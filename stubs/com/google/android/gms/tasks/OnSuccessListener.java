@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' OnSuccessListener (not on these machines): told the result of a
+ * Task that succeeded.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
