@@ -7,6 +7,7 @@ import android.hardware.GeomagneticField;
 import android.view.WindowManager;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraAppManager;
 
 /**
  * Process-wide holder for the digital compass settings. Field changes live only in memory until
@@ -82,7 +83,7 @@ public class DigitalCompassAppManager {
     }
 
     public float pxFromDp(final float dp) {
-        return dp * NVApplication.getContext().getResources().getDisplayMetrics().density;
+        return GPSStampCameraAppManager.getInstance().pxFromDp(dp);
     }
 
     //endregion

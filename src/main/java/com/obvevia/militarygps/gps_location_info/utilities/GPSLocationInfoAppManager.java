@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.hardware.GeomagneticField;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraAppManager;
 
 /**
  * Process-wide holder for the GPS location info settings. Field changes live only in memory
@@ -57,7 +58,7 @@ public class GPSLocationInfoAppManager {
     }
 
     public float pxFromDp(final float dp) {
-        return dp * NVApplication.getContext().getResources().getDisplayMetrics().density;
+        return GPSStampCameraAppManager.getInstance().pxFromDp(dp);
     }
 
     //endregion

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraAppManager;
 
 /**
  * Process-wide holder for the speedometer settings. Field changes live only in memory until
@@ -46,7 +47,7 @@ public class SpeedometerAppManager {
     }
 
     public float pxFromDp(final float dp) {
-        return dp * NVApplication.getContext().getResources().getDisplayMetrics().density;
+        return GPSStampCameraAppManager.getInstance().pxFromDp(dp);
     }
 
     //endregion
