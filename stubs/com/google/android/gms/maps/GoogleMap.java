@@ -164,7 +164,7 @@ public class GoogleMap {
         view.cameraChanged();
     }
 
-    private void cameraSettled() {
+    void cameraSettled() {
         if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
         if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
     }

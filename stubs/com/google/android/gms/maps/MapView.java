@@ -3,7 +3,8 @@
  * its GoogleMap plainly (the ground colour of the map type or style, the lines, a dot per marker, a
  * blue dot for the my-location layer, a small compass while turned or tilted, and the open info
  * window over its marker), pans the camera under a drag and hands taps to the map.
- * getMapAsync answers on the main thread once onCreate has been called.
+ * getMapAsync answers on the main thread once onCreate has been called; once the map is made and
+ * laid out it reports one camera idle, as a loaded map does before any move.
  */
 package com.google.android.gms.maps;
 
@@ -41,7 +42,7 @@ public class MapView extends FrameLayout {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
     private final int touchSlop;
-    private boolean created, resumed, dragging;
+    private boolean created, resumed, dragging, settledOnce;
     private float downX, downY, lastX, lastY;
     private View infoWindow;
     private Marker infoWindowMarker;
@@ -106,6 +107,10 @@ public class MapView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        if (created && !settledOnce && getWidth() > 0) {
+            settledOnce = true;
+            main.post(map::cameraSettled);
+        }
         if (infoWindow == null) return;
         PointF at = map.getProjection().toScreen(infoWindowMarker.getPosition());
         int w = infoWindow.getMeasuredWidth(), h = infoWindow.getMeasuredHeight();

@@ -81,6 +81,10 @@ public class GPSLocationInfoLibraryActivityTest {
         assertTrue(new Select().from(PinInfo.class).execute().isEmpty());
         assertEquals(View.VISIBLE, library.findViewById(R.id.libraryEmptyTextView).getVisibility());
         assertEquals(View.GONE, library.findViewById(R.id.btnEdit).getVisibility());
+
+        assertTrue(library.findViewById(R.id.btnBack).getWidth() > 0);
+        library.findViewById(R.id.btnBack).performClick();
+        assertTrue(library.isFinishing());
     }
 
     @Test

@@ -313,4 +313,14 @@ public class GPSLocationInfoMainActivityTest {
         assertNull(infoWindow());
         assertFalse(fragment.getView().findViewById(R.id.laySheet).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void pinTappedBeforeAnyFixOrMoveDropsAtTheMapCentre() {
+        click(R.id.btnDropPin);
+        answerDialog("Start");
+        PinInfo pin = new Select().from(PinInfo.class).<PinInfo>execute().get(0);
+        assertEquals(map.getCameraPosition().target.latitude, pin.lat, 1e-6);
+        assertEquals(map.getCameraPosition().target.longitude, pin.lng, 1e-6);
+        assertEquals("Start", ((TextView) infoWindow().findViewById(R.id.txtName)).getText().toString());
+    }
 }
