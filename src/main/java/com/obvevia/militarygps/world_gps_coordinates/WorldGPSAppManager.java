@@ -6,7 +6,8 @@ import android.content.SharedPreferences;
 import com.obvevia.militarygps.NVApplication;
 
 /**
- * Process-wide holder for the world GPS coordinates settings, kept in memory until save().
+ * Process-wide holder for what the world GPS coordinates screen keeps (the last position shown),
+ * in memory until save().
  */
 public class WorldGPSAppManager {
 
@@ -14,7 +15,8 @@ public class WorldGPSAppManager {
 
     static String sharedPrefName = "WorldGPSCoordinates";
 
-    public int cordType;
+    public boolean hasPosition;
+    public double latitude, longitude;
 
     public static WorldGPSAppManager getInstance() {
         if (instance == null) {
@@ -31,13 +33,17 @@ public class WorldGPSAppManager {
 
     public void load() {
         SharedPreferences sharedPreferences = NVApplication.getContext().getSharedPreferences(WorldGPSAppManager.sharedPrefName, Context.MODE_PRIVATE);
-        cordType = sharedPreferences.getInt("cordType", 0);
+        hasPosition = sharedPreferences.getBoolean("hasPosition", false);
+        latitude = Double.longBitsToDouble(sharedPreferences.getLong("latitude", 0));
+        longitude = Double.longBitsToDouble(sharedPreferences.getLong("longitude", 0));
     }
 
     public void save() {
         SharedPreferences sharedPreferences = NVApplication.getContext().getSharedPreferences(WorldGPSAppManager.sharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("cordType", cordType);
+        editor.putBoolean("hasPosition", hasPosition);
+        editor.putLong("latitude", Double.doubleToLongBits(latitude));
+        editor.putLong("longitude", Double.doubleToLongBits(longitude));
         editor.apply();
     }
 
