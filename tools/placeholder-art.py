@@ -90,4 +90,6 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_show', 40, 40, (67, 160, 71, 255), word='SHOW')
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
+    # altimeter: the play button on a video page of the photo view
+    drawable('altimeter_ic_play', 64, 64, (67, 160, 71, 255), word='PLAY')
     beep(os.path.join(RES, 'raw', 'sound.wav'))
