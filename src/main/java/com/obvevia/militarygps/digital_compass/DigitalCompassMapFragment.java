@@ -67,7 +67,7 @@ import com.obvevia.militarygps.digital_compass.utils.CoordinateConverter;
 import com.obvevia.militarygps.digital_compass.utils.CustomTypefaceSpan;
 import com.obvevia.militarygps.digital_compass.utils.DigitalCompassAppManager;
 import com.obvevia.militarygps.digital_compass.utils.GridViewLocation;
-import com.obvevia.militarygps.digital_compass.utils.UnitConverter;
+import com.obvevia.militarygps.gps_stamp_camera.utils.UnitConverter;
 
 import java.io.IOException;
 import java.math.RoundingMode;

@@ -29,18 +29,31 @@ public class GPSLocationInfoLibItemDetailActivity extends AppCompatActivity {
         findViewById(R.id.btnBack).setOnClickListener(view -> finish());
 
         long id = getIntent().getLongExtra("id", -1);
-        for (PinInfo info : new Select().from(PinInfo.class).<PinInfo>execute()) {
+        for (PinInfo info : new Select().from(pinType()).<PinInfo>execute()) {
             if (info.getId() != id) continue;
             ((TextView) findViewById(R.id.txtName)).setText(info.name);
             ((TextView) findViewById(R.id.txtAddress)).setText(info.address);
 
-            SimpleDateFormat format = new SimpleDateFormat((GPSLocationInfoAppManager.getInstance().dateFormatType == 0 ? "MM.dd.yyyy" : "dd.MM.yyyy")
-                    + (GPSLocationInfoAppManager.getInstance().timeFormatType == 0 ? " HH:mm:ss" : " hh:mm a"), Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat((dateFormatType() == 0 ? "MM.dd.yyyy" : "dd.MM.yyyy")
+                    + (timeFormatType() == 0 ? " HH:mm:ss" : " hh:mm a"), Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ((TextView) findViewById(R.id.txtDateTime)).setText("GMT " + format.format(new Date(info.date)));
             ((TextView) findViewById(R.id.txtCoordinates)).setText(String.format("%s   %s\n%s\n%s",
                     CoordinateConverter.decDegsMicro(info.lat, true), CoordinateConverter.decDegsMicro(info.lng, false),
                     CoordinateConverter.utmFromLatLon(info.lat, info.lng), CoordinateConverter.mgrsFromLatLon(info.lat, info.lng)));
         }
+    }
+
+    /** The table the pin is read from. */
+    protected Class<? extends PinInfo> pinType() {
+        return PinInfo.class;
+    }
+
+    protected int dateFormatType() {
+        return GPSLocationInfoAppManager.getInstance().dateFormatType;
+    }
+
+    protected int timeFormatType() {
+        return GPSLocationInfoAppManager.getInstance().timeFormatType;
     }
 }

@@ -30,9 +30,14 @@ public class GPSLocationInfoMainActivity extends FragmentActivity {
 
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        Fragment mapFragment = new GPSLocationInfoMapFragment();
+        Fragment mapFragment = newMapFragment();
         // Each onCreate puts a new map fragment in content_frame, replacing whatever is there.
         mFragmentTransaction.replace(R.id.content_frame, mapFragment).commit();
+    }
+
+    /** The map this screen hosts. */
+    protected Fragment newMapFragment() {
+        return new GPSLocationInfoMapFragment();
     }
 
     /**

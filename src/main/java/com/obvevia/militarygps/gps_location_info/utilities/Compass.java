@@ -1,6 +1,7 @@
 package com.obvevia.militarygps.gps_location_info.utilities;
 
 import android.content.Context;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -70,9 +71,7 @@ public class Compass implements SensorEventListener {
         float[] orientation = new float[3];
         SensorManager.getOrientation(R, orientation);
         azimuth = (float) Math.toDegrees(orientation[0]);
-        if (GPSLocationInfoAppManager.getInstance().geomagneticField != null) {
-            azimuth += GPSLocationInfoAppManager.getInstance().geomagneticField.getDeclination();
-        }
+        azimuth += declination();
         azimuth = (azimuth + 360) % 360;
 
         if (arrowImageView != null) {
@@ -84,6 +83,12 @@ public class Compass implements SensorEventListener {
         }
         if (azimuthTextView != null) azimuthTextView.setText(String.format(Locale.US, "%d°", (int) azimuth));
         if (headingTextView != null) headingTextView.setText(UnitConverter.headingSymbol((int) azimuth));
+    }
+
+    /** Degrees added to the magnetic azimuth: the declination of the last fix, once known. */
+    protected float declination() {
+        GeomagneticField field = GPSLocationInfoAppManager.getInstance().geomagneticField;
+        return field == null ? 0f : field.getDeclination();
     }
 
     @Override
