@@ -1662,12 +1662,12 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
                 Date date = new Date(pinInfo.date);
                 // First line is "GMT" plus the pin time in gmtTimeFormat. The second line is the
                 // date in dateFormatMarker. Both are in UTC and follow the current settings, not
-                // the settings in force when the pin was saved. The span 0..3 covers only the
-                // "GMT" prefix.
+                // the settings in force when the pin was saved. The spans 0..3 cover the "GMT"
+                // prefix and the weekday.
                 SpannableString str1= new SpannableString("GMT" + gmtTimeFormat.format(date) + "\n");
                 str1.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 SpannableString str2 = new SpannableString(dateFormatMarker.format(date).toUpperCase(Locale.US));
-                str1.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str2.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ((TextView) v.findViewById(R.id.txtDateTime)).setText(TextUtils.concat(str1, str2));
                 return v;

@@ -23,6 +23,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.digital_compass.models.DigitalCompassPinInfo;
+import com.obvevia.militarygps.digital_compass.utils.CustomTypefaceSpan;
 import com.obvevia.militarygps.digital_compass.utils.DigitalCompassAppManager;
 import com.obvevia.militarygps.digital_compass.utils.GridViewLocation;
 import com.obvevia.militarygps.gps_location_info.models.PinInfo;
@@ -284,6 +286,9 @@ public class DigitalCompassPrepareActivityTest {
         assertEquals("1 Main St, Lawrence, KS", pins.get(0).address);
         assertEquals(LAT, pins.get(0).lat, 1e-6);
         assertTrue(new Select().from(PinInfo.class).execute().isEmpty());   // not among GPS location info's pins
+        Spanned when = (Spanned) ((TextView) infoWindow().findViewById(R.id.txtDateTime)).getText();
+        int weekday = when.toString().indexOf('\n') + 1;
+        assertEquals(1, when.getSpans(weekday, weekday + 3, CustomTypefaceSpan.class).length);   // the weekday in arial too
 
         infoWindow().performClick();
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.laySheet).getVisibility());
