@@ -75,6 +75,11 @@ public class DigitalCompassLibraryActivityTest {
         assertEquals("GMT 02.01.1970 00:00:00", text(detail, R.id.txtDateTime));
         assertTrue(text(detail, R.id.txtCoordinates).contains("15S UD 03704 14710"));
 
+        library.findViewById(R.id.btnEdit).performClick();   // rows slide aside to show rename and delete
+        row(list, 0);
+        idle(500);
+        assertEquals(DigitalCompassAppManager.getInstance().pxFromDp(84), row(list, 0).findViewById(R.id.layInfo).getTranslationX(), 0.5f);
+
         row(list, 0).findViewById(R.id.btnDelete).performClick();
         row(list, 0).findViewById(R.id.btnDelete).performClick();
         assertTrue(new Select().from(DigitalCompassPinInfo.class).execute().isEmpty());
