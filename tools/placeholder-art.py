@@ -91,3 +91,10 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
     beep(os.path.join(RES, 'raw', 'sound.wav'))
+    # GPS status data: the satellites screen's buttons (map, satellites list, settings) and the
+    # compass switch, off (grey) and on (green)
+    drawable('gps_status_data_map_icon', 96, 40, (30, 136, 229, 255), word='MAP')
+    drawable('gps_status_data_satellites_icon', 96, 40, (0, 137, 123, 255), word='SATS')
+    drawable('gps_status_data_settings_icon', 96, 40, (96, 125, 139, 255), word='SET')
+    drawable('gps_status_data_compass_off_icon', 96, 40, (97, 97, 97, 255), word='COMP OFF')
+    drawable('gps_status_data_compass_on_icon', 96, 40, (67, 160, 71, 255), word='COMP ON')
