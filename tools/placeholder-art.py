@@ -91,3 +91,28 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
     beep(os.path.join(RES, 'raw', 'sound.wav'))
+    # binoculars: effect lamps (dim off, bright on: white, red, green, yellow); the top bar's
+    # flash, sun/moon and info buttons (grey off, coloured on); the focus marker (white, then
+    # green or red); capture, record, switch-camera, gallery and play; sun, moon and compass
+    # markers drawn at the top of a square so that turning it round the centre points them
+    for name, off, on in (('standard', (90, 90, 90), (255, 255, 255)), ('red', (90, 20, 20), (255, 40, 40)),
+                          ('green', (20, 70, 20), (60, 230, 60)), ('yellow', (90, 80, 10), (255, 215, 0))):
+        drawable('binoculars_%s_light_off' % name, 16, 16, off + (255,))
+        drawable('binoculars_%s_light_on' % name, 16, 16, on + (255,))
+    drawable('binoculars_ic_flash', 44, 30, (96, 96, 96, 255), word='FLASH')
+    drawable('binoculars_ic_flash_on', 44, 30, (255, 215, 0, 255), word='FLASH')
+    drawable('binoculars_sun_moon_off', 44, 30, (96, 96, 96, 255), word='SUN')
+    drawable('binoculars_sun_moon_on', 44, 30, (255, 179, 0, 255), word='SUN')
+    drawable('binoculars_info_button', 44, 30, (96, 96, 96, 255), word='INFO')
+    drawable('binoculars_info_button_pressed', 44, 30, (30, 136, 229, 255), word='INFO')
+    drawable('binoculars_focus', 48, 48, (255, 255, 255, 140))
+    drawable('binoculars_focus_succeed', 48, 48, (67, 160, 71, 180))
+    drawable('binoculars_focus_failed', 48, 48, (229, 57, 53, 180))
+    drawable('binoculars_ic_photo', 64, 64, (240, 240, 240, 255), word='SHOT')
+    drawable('binoculars_ic_video', 64, 64, (229, 57, 53, 255), word='REC')
+    drawable('binoculars_ic_switch_camera', 44, 30, (69, 90, 100, 255), word='CAM')
+    drawable('binoculars_gallery_bg', 56, 56, (55, 71, 79, 255), word='GALLERY')
+    drawable('binoculars_ic_play', 40, 40, (0, 0, 0, 160), word='PLAY')
+    drawable('binoculars_sun', 100, 100, (255, 200, 0, 255), (42, 0, 58, 16))
+    drawable('binoculars_moon', 100, 100, (176, 190, 197, 255), (44, 0, 56, 12))
+    drawable('binoculars_compass_arrow', 100, 100, (229, 57, 53, 255), (46, 4, 54, 50))
