@@ -13,14 +13,13 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
 
 /**
- * Asks for the camera, which the binoculars cannot work without. Once it is granted (here or in
- * the app's system settings) it opens the main screen and finishes.
+ * Asks for the camera, which the binoculars cannot work without. Once it is granted it opens the
+ * main screen and finishes; after a refusal it also offers the app's system settings.
  */
 public class BinocularsPermissionsActivity extends AppCompatActivity {
 
@@ -50,15 +49,6 @@ public class BinocularsPermissionsActivity extends AppCompatActivity {
                 NVApplication.firebaseCrashlytics.recordException(e);
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // back from the system settings with the camera granted
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            openMainActivity();
-        }
     }
 
     @Override
