@@ -91,3 +91,16 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
     beep(os.path.join(RES, 'raw', 'sound.wav'))
+    # night mode zoom: camera controls on a clear ground (their selected state is the frame behind
+    # them), the four tint buttons in their colours, the white-balance buttons, the play badge and
+    # the zoom roller's strip
+    for name, word in [('flash', 'FLASH'), ('switch', 'CAM'), ('capture', 'PHOTO'), ('record', 'REC'),
+                       ('gallery', 'GALLERY'), ('auto', 'AUTO'), ('daylight', 'SUN'), ('fluorescent', 'FLUO'),
+                       ('incandescent', 'LAMP'), ('cloudy', 'CLOUD')]:
+        drawable('night_mode_btn_' + name, 48, 48, (0, 0, 0, 0), word=word)
+    drawable('night_mode_btn_no_color', 48, 48, (96, 96, 96, 255), word='NONE')
+    drawable('night_mode_btn_red', 48, 48, (229, 57, 53, 255), word='RED')
+    drawable('night_mode_btn_green', 48, 48, (46, 204, 64, 255), word='GREEN')
+    drawable('night_mode_btn_yellow', 48, 48, (255, 210, 0, 255), word='YELLOW')
+    drawable('night_mode_ic_play', 48, 48, (30, 136, 229, 255), word='PLAY')
+    drawable('night_mode_picker_layer2', 240, 24, (69, 90, 100, 255), word='< < < ZOOM > > >')

@@ -23,6 +23,13 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
         this.spacing_top = spacing_top;
     }
 
+    public SpacesItemDecoration(int spanCount, int spacing, boolean includeEdge) {
+        this.spanCount = spanCount;
+        this.spacing = spacing;
+        this.includeEdge = includeEdge;
+        this.spacing_top = spacing;
+    }
+
 
     @Override
     public void getItemOffsets(Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
