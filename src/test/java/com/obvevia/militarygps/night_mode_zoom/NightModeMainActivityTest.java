@@ -317,6 +317,30 @@ public class NightModeMainActivityTest {
     }
 
     @Test
+    public void withAutofocusOffATapFocusesThereAndBackTwiceLeaves() {
+        start();
+        View preview = ((android.view.ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
+        touch(preview, MotionEvent.ACTION_DOWN, 100, 100);
+        assertEquals("autofocus on: taps do not focus", View.GONE, activity.findViewById(R.id.imgFocus).getVisibility());
+
+        activity.findViewById(R.id.focusButton).performClick();
+        assertFalse(((android.widget.ToggleButton) activity.findViewById(R.id.focusButton)).isChecked());
+        touch(preview, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgFocus).getVisibility());
+        Camera.Parameters p = camera().getParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, p.getFocusMode());
+        assertEquals("(0,0,0,0,1000)", p.get("focus-areas"));
+        controller.pause();
+        assertFalse(UserDefaults.getBoolean(activity, "autoFocusEnabled", true));
+        controller.resume();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void compassStripAndHeadingFollowTheSensors() throws Exception {
         start();
         CompassView strip = activity.findViewById(R.id.compass);
