@@ -50,7 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.direction_camera.utils.CameraLoader;
+import com.obvevia.militarygps.night_mode_zoom.utils.CameraLoader;
 import com.obvevia.militarygps.night_mode_zoom.utils.Compass;
 import com.obvevia.militarygps.night_mode_zoom.utils.CompassView;
 import com.obvevia.militarygps.night_mode_zoom.utils.GPUImageMonochromeFilter;

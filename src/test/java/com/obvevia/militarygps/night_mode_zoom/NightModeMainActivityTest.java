@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.direction_camera.utils.CameraLoader;
+import com.obvevia.militarygps.night_mode_zoom.utils.CameraLoader;
 import com.obvevia.militarygps.night_mode_zoom.utils.CompassView;
 import com.obvevia.militarygps.night_mode_zoom.utils.NightModeFileManager;
 import com.obvevia.militarygps.night_mode_zoom.utils.UserDefaults;
