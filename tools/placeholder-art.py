@@ -90,4 +90,16 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_show', 40, 40, (67, 160, 71, 255), word='SHOW')
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
+    # GPS stamp camera: tool buttons (grey, a word each; selected shows a green frame), the shutter
+    # (white), the play badge (blue), the compass dial's north needle (red), the zoom roller's strip
+    # (half grey, so its movement shows) and the home tile
+    for name, word in (('settings', 'SET'), ('info', 'INFO'), ('map', 'MAP'), ('grid', 'GRID'), ('compass', 'DIAL'),
+                       ('sun_moon', 'SUN'), ('heading', 'HEAD'), ('flash', 'LIGHT'), ('switch', 'SWAP'),
+                       ('refresh', 'RESET'), ('3d', '3D')):
+        drawable('gps_stamp_camera_btn_' + name, 36, 36, (96, 125, 139, 255), word=word)
+    drawable('gps_stamp_camera_btn_capture', 64, 64, (245, 245, 245, 255), word='SHOT')
+    drawable('gps_stamp_camera_ic_play', 32, 32, (30, 136, 229, 255), word='PLAY')
+    drawable('gps_stamp_camera_compass', 96, 96, (229, 57, 53, 255), (45, 4, 51, 48))
+    drawable('gps_stamp_camera_picker_layer2', 200, 24, (158, 158, 158, 255), (0, 0, 100, 24))
+    drawable('gps_stamp_camera_icon', 48, 48, (255, 160, 0, 255), word='GPS')
     beep(os.path.join(RES, 'raw', 'sound.wav'))
