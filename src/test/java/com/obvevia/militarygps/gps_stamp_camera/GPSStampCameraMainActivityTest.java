@@ -19,6 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -52,6 +55,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -325,5 +330,28 @@ public class GPSStampCameraMainActivityTest {
         controller = Robolectric.buildActivity(GPSStampCameraMainActivity.class).setup();
         assertTrue(controller.get().isFinishing());
         assertEquals(GPSStampCameraPermissionsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCompassShowsTheHeadingAndMarksWhereATurnStarted() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        GPSStampCameraAppManager.getInstance().isTrueNorth = false;
+        GPSStampCameraAppManager.getInstance().headingStarted = false;
+        open();
+        // lying flat, the top of the phone facing east: north is to its left
+        for (int i = 0; i < 60; i++) {
+            SensorEvent gravity = SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build();
+            SensorEvent field = SensorEventBuilder.newBuilder(magnetometer, new float[]{-22, 0, -42}).build();
+            shadowOf(sensors).sendSensorEventToListeners(gravity);
+            shadowOf(sensors).sendSensorEventToListeners(field);
+        }
+        assertEquals("90°E", text(root, R.id.txtCourse));
+        click(R.id.btnHeading);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layStartHeading).getVisibility());
+        assertEquals("90", text(root, R.id.txtStartHeading));
     }
 }
