@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GPSStampCameraSplashActivityTest {
 
     private static final String[] ALL = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -55,11 +57,12 @@ public class GPSStampCameraSplashActivityTest {
     }
 
     @Test
-    public void aRefusalOffersTheAppSettings() {
+    public void aRefusalOffersTheAppSettings() throws Exception {
         GPSStampCameraPermissionsActivity screen = Robolectric.buildActivity(GPSStampCameraPermissionsActivity.class).setup().get();
         screen.onRequestPermissionsResult(101, ALL, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         View settings = screen.findViewById(R.id.btnSettings);
         assertEquals(View.VISIBLE, settings.getVisibility());
+        GPSStampCameraMainActivityTest.screenshot(screen, "gps_stamp_camera_permissions");
         settings.performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
