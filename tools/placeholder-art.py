@@ -90,6 +90,7 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_show', 40, 40, (67, 160, 71, 255), word='SHOW')
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
+    beep(os.path.join(RES, 'raw', 'sound.wav'))
     # GPS stamp camera: tool buttons (grey, a word each; selected shows a green frame), the shutter
     # (white), the play badge (blue), the compass dial's north needle (red), the zoom roller's strip
     # (half grey, so its movement shows) and the home tile
@@ -102,4 +103,3 @@ if __name__ == '__main__':
     drawable('gps_stamp_camera_compass', 96, 96, (229, 57, 53, 255), (45, 4, 51, 48))
     drawable('gps_stamp_camera_picker_layer2', 200, 24, (158, 158, 158, 255), (0, 0, 100, 24))
     drawable('gps_stamp_camera_icon', 48, 48, (255, 160, 0, 255), word='GPS')
-    beep(os.path.join(RES, 'raw', 'sound.wav'))
