@@ -2,12 +2,20 @@ package com.obvevia.militarygps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 /** What the tests do to screens: let the main thread run, find views, read texts. */
 public final class Screens {
@@ -18,6 +26,17 @@ public final class Screens {
     /** Runs the main thread's tasks due within the next millis. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The public Pictures folder, put under the external storage root as on a phone (Robolectric
+     * keeps the two apart), with the FileProvider's roots of an earlier test dropped.
+     */
+    public static File phonePictures() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        return pictures;
     }
 
     public static String text(View root, int id) {

@@ -1,6 +1,7 @@
 package com.obvevia.militarygps.altimeter_geotracker;
 
 import static com.obvevia.militarygps.Screens.idle;
+import static com.obvevia.militarygps.Screens.phonePictures;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,9 +118,7 @@ public class AltimeterTest {
 
     @Test
     public void photoViewPagesSharesDeletesAndReturnsThePosition() throws Exception {
-        // as on a phone, the public Pictures folder lies under the external storage root
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Altimeter GeoTracker");
+        File folder = new File(phonePictures(), "Altimeter GeoTracker");
         folder.mkdirs();
         for (String name : new String[]{"IMG_1.jpg", "IMG_2.jpg", "VID_3.mp4"}) {
             try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
@@ -144,7 +141,7 @@ public class AltimeterTest {
         viewer.findViewById(R.id.btnShare).performClick();
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
-        assertEquals("content://com.obvevia.militarygps.provider/pictures/Altimeter%20GeoTracker/IMG_2.jpg",
+        assertEquals("content://com.obvevia.militarygps.provider/external/Pictures/Altimeter%20GeoTracker/IMG_2.jpg",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         viewer.findViewById(R.id.btnDelete).performClick();
