@@ -1,0 +1,16 @@
+package com.obvevia.militarygps.way_points.model;
+
+import com.obvevia.militarygps.way_points.common.Enums;
+
+/**
+ * A message kind plus an untyped payload.
+ */
+public class TaskInfo {
+    public Enums.LiveDataMsg liveDataMsg;
+    public Object data;
+
+    public TaskInfo(Enums.LiveDataMsg liveDataMsg, Object data) {
+        this.liveDataMsg = liveDataMsg;
+        this.data = data;
+    }
+}
