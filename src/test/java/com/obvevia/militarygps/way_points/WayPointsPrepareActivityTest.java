@@ -224,6 +224,13 @@ public class WayPointsPrepareActivityTest {
     }
 
     @Test
+    public void asksForTheLocationItShows() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open();
+        assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
     public void removeAdsRowIsHiddenOnceBought() {
         open();
         assertEquals(View.VISIBLE, settings().findViewById(R.id.settingsRemoveAdsLyt).getVisibility());
