@@ -91,3 +91,21 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
     beep(os.path.join(RES, 'raw', 'sound.wav'))
+    # direction camera: capture (red), share/SMS (blue), zero the leveler (amber), map rotation off
+    # (grey) and on (green), gallery close / photo back (grey), delete (red), the leveler bubble
+    # (green), the looking eye (blue cone), the map's north arrow (red), the zoom roller's ticks
+    # and the home tile
+    drawable('direction_camera_capture', 68, 68, (229, 57, 53, 255), word='SNAP')
+    drawable('direction_camera_share', 48, 48, (30, 136, 229, 255), word='SHARE')
+    drawable('direction_camera_sms', 48, 48, (30, 136, 229, 255), word='SMS')
+    drawable('direction_camera_zero', 48, 48, (255, 179, 0, 255), word='ZERO')
+    drawable('direction_camera_rotate_map_off', 40, 40, (120, 120, 120, 255), word='ROT')
+    drawable('direction_camera_rotate_map_on', 40, 40, (67, 160, 71, 255), word='ROT')
+    drawable('direction_camera_close', 48, 48, (120, 120, 120, 255), word='CLOSE')
+    drawable('direction_camera_back', 48, 48, (120, 120, 120, 255), word='BACK')
+    drawable('direction_camera_delete', 48, 48, (229, 57, 53, 255), word='DEL')
+    drawable('direction_camera_leveler_bubble', 28, 28, (46, 204, 64, 255), (4, 4, 24, 24))
+    drawable('direction_camera_looking_eye', 32, 32, (30, 136, 229, 220), (12, 0, 20, 16))
+    drawable('direction_camera_map_compass', 24, 24, (229, 57, 53, 255), (9, 0, 15, 12))
+    drawable('direction_camera_picker_layer2', 160, 28, (255, 255, 255, 200), (0, 4, 3, 24))
+    drawable('direction_camera_icon', 96, 96, (38, 50, 56, 255), word='DIR')

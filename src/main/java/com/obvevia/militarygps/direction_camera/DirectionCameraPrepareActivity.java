@@ -259,7 +259,7 @@ public class DirectionCameraPrepareActivity extends AppCompatActivity {
                 // fine location, coarse location, camera.
                 case 101: {
                     if (grantResults.length > 0
-                            && grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+                            && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED)) {
                         // A denial closes this activity together with those below it in the task.
                         finishAffinity();
                     } else {
