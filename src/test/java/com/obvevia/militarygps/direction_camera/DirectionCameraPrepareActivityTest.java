@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.direction_camera.gallery.GalleryFrg;
 import com.obvevia.militarygps.direction_camera.main.MainFrg;
 import com.obvevia.militarygps.direction_camera.utils.CameraLoader;
 import com.squareup.picasso.PicassoProvider;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +137,159 @@ public class DirectionCameraPrepareActivityTest {
         assertNotNull(camera());
         frame();
         screenshot("direction_camera_main");
+        noExceptions();
+    }
+
+    @Test
+    public void permissionAnswersCloseOrOpenTheMainScreen() {
+        open();
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(shown());
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
+
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);   // a cancelled request
+        idle(300);
+        noExceptions();
+        assertFalse(activity.isFinishing());
+
+        activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    private Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle(500);
+        return location;
+    }
+
+    @Test
+    public void aFixFillsTheSevenCoordinatePagesAndCentresTheMap() {
+        openGranted();
+        fix(LAT, LNG);
+        assertEquals("Deg Min Secs  38°57'33.804''N    95°15'55.739''W", text(main(), R.id.degMinSecsValue));
+        assertEquals("Dec Mins Secs  385733.804N    0951555.739W", text(main(), R.id.decMinsSecsValue));
+        assertEquals("UTM  15S 303704E  4314710N", text(main(), R.id.utmValue));
+        assertEquals("Dec Degs  38.959390°    -95.265483°", text(main(), R.id.decDegsValue));
+        assertEquals("Dec Degs Micro  38.959390N    95.265483W", text(main(), R.id.decDegsMircoValue));
+        assertEquals("Dec Mins  3857.5634N    09515.9290W", text(main(), R.id.decMinsValue));
+        assertEquals("MGRS,USNG  15S UD 03704 14710", text(main(), R.id.mgrsValue));
+        GoogleMap map = activity.mainFrg.googleMap;
+        assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-6);
+        assertEquals(16f, map.getCameraPosition().zoom, 0.01);
+        noExceptions();
+    }
+
+    private void sensor(Sensor sensor, float x, float y, float z, int times) {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        for (int i = 0; i < times; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).build());
+        }
+        idle(600);
+    }
+
+    @Test
+    public void compassReadingsTurnHeadingLevelAndMap() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
+        openGranted();
+        fix(LAT, LNG);
+
+        // flat, facing north
+        sensor(accelerometer, 0f, 0f, 9.81f, 100);
+        sensor(magnetometer, 0f, 22f, -40f, 100);
+        assertEquals("0°\nN", text(main(), R.id.mainCompassValue));
+
+        // facing 120.5°: the heading reads SE; with map rotation on, the map turns with it
+        main().findViewById(R.id.mainRotateMapImg).performClick();
+        assertTrue(activity.mainFrg.canRotateMap);
+        sensor(magnetometer, -18.956f, -11.166f, -40f, 400);
+        assertEquals("120°\nSE", text(main(), R.id.mainCompassValue));
+        assertEquals(120.5f, activity.mainFrg.googleMap.getCameraPosition().bearing, 0.5f);
+
+        // the leveler reads zero where it was zeroed, then follows a tilt to the right
+        main().findViewById(R.id.mainZeroImg).performClick();
+        idle(300);
+        sensor(accelerometer, 3f, 0f, 9.3f, 400);
+        View bubble = main().findViewById(R.id.mainLevelerImg);
+        assertEquals(21f, bubble.getTranslationX(), 1f);    // 3 m/s² x 140 px / 20
+        assertEquals(0f, bubble.getTranslationY(), 0.5f);
+        assertEquals("X -17.9°\nY 0.0°", text(main(), R.id.mainLevelerTxt));
+        noExceptions();
+    }
+
+    private Intent sent(int button) {
+        main().findViewById(button).performClick();
+        idle(500);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareAndSmsCarryTheShownCoordinatePage() {
+        openGranted();
+        assertNull(sent(R.id.mainShareImg));              // nothing to share before a fix
+        fix(LAT, LNG);
+        ViewPager pager = main().findViewById(R.id.mainCoordinateViewPager);
+        pager.setCurrentItem(2);
+        idle(300);
+        assertEquals("UTM  15S 303704E  4314710N", text(main(), R.id.mainCoordinateTxt));
+
+        Intent chooser = sent(R.id.mainShareImg);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals("UTM  15S 303704E  4314710N", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pager.setCurrentItem(6);
+        idle(300);
+        Intent sms = sent(R.id.mainSmsImg);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals("MGRS,USNG  15S UD 03704 14710", sms.getStringExtra("sms_body"));
+        noExceptions();
+    }
+
+    @Test
+    public void captureSavesAStampedPhotoThatTheGalleryShows() throws Exception {
+        openGranted();
+        fix(LAT, LNG);
+        frame();
+        main().findViewById(R.id.mainCaptureImg).performClick();
+        idle(500);
+        assertEquals(1, activity.fileManager.getFilesCount());
+        File photo = new File(activity.fileManager.getPath(0));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DirectionCamera"), photo.getParentFile());
+        Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(photo));
+        View stamp = main().findViewById(R.id.mainCaptureLyt);
+        assertEquals(stamp.getWidth(), saved.getWidth());
+        assertEquals(stamp.getHeight(), saved.getHeight());
+        View thumbnail = main().findViewById(R.id.mainGalleryImg);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+
+        thumbnail.performClick();
+        idle(500);
+        assertTrue(shown() instanceof GalleryFrg);
+        RecyclerView grid = shown().getView().findViewById(R.id.galleryRecyclerView);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(1, grid.getChildCount());
+        noExceptions();
+    }
+
+    @Test
+    public void captureWithoutStorageAsksForItAndSavesNothing() {
+        open(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        frame();
+        main().findViewById(R.id.mainCaptureImg).performClick();
+        idle(500);
+        assertEquals(activity.CAMERA_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(0, activity.fileManager.getFilesCount());
         noExceptions();
     }
 }
