@@ -14,19 +14,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +40,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.direction_camera.gallery.GalleryFrg;
 import com.obvevia.militarygps.direction_camera.main.MainFrg;
+import com.obvevia.militarygps.direction_camera.photo_view.PhotoViewFrg;
 import com.obvevia.militarygps.direction_camera.utils.CameraLoader;
 import com.squareup.picasso.PicassoProvider;
 
@@ -50,7 +55,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +85,8 @@ public class DirectionCameraPrepareActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         // Robolectric starts no content provider of the manifest by itself.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // As on a phone, the public Pictures folder lies in the external storage (the FileProvider's root).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         recorded = FirebaseCrashlytics.getInstance().getRecordedExceptions().size();
     }
 
@@ -123,6 +133,16 @@ public class DirectionCameraPrepareActivityTest {
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The screen drawn as a display would, every 16 ms for millis (scrolls advance when drawn). */
+    private void drawFrames(long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            root.draw(canvas);
+            idle(16);
         }
     }
 
@@ -193,7 +213,7 @@ public class DirectionCameraPrepareActivityTest {
     }
 
     @Test
-    public void compassReadingsTurnHeadingLevelAndMap() {
+    public void compassReadingsTurnHeadingLevelAndMap() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -222,6 +242,8 @@ public class DirectionCameraPrepareActivityTest {
         assertEquals(21f, bubble.getTranslationX(), 1f);    // 3 m/s² x 140 px / 20
         assertEquals(0f, bubble.getTranslationY(), 0.5f);
         assertEquals("X -17.9°\nY 0.0°", text(main(), R.id.mainLevelerTxt));
+        frame();
+        screenshot("direction_camera_main_compass");
         noExceptions();
     }
 
@@ -290,6 +312,101 @@ public class DirectionCameraPrepareActivityTest {
         idle(500);
         assertEquals(activity.CAMERA_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(0, activity.fileManager.getFilesCount());
+        noExceptions();
+    }
+
+    /** Three photos in the app's folder before the screen opens, coloured red, green and blue. */
+    private void threePhotos() throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DirectionCamera");
+        folder.mkdirs();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colours[i]);
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+    }
+
+    private void click(int id) {
+        shown().getView().findViewById(id).performClick();
+        idle(500);
+    }
+
+    @Test
+    public void photoViewPagesSharesAndDeletesPhotos() throws Exception {
+        threePhotos();
+        openGranted();
+        main().findViewById(R.id.mainGalleryImg).performClick();
+        idle(500);
+        RecyclerView grid = shown().getView().findViewById(R.id.galleryRecyclerView);
+        assertEquals(3, grid.getChildCount());
+        screenshot("direction_camera_gallery");
+        grid.getChildAt(1).performClick();
+        idle(500);
+        assertTrue(shown() instanceof PhotoViewFrg);
+        View photoView = shown().getView();
+        assertEquals("2/3", text(photoView, R.id.photoViewTitle));
+        screenshot("direction_camera_photo_view");
+
+        ViewPager pager = photoView.findViewById(R.id.photoViewViewPager);
+        pager.setCurrentItem(2, false);
+        idle(300);
+        assertEquals("3/3", text(photoView, R.id.photoViewTitle));
+        pager.getChildAt(0).performClick();                  // a tap on a photo hides the bars
+        assertEquals(View.GONE, photoView.findViewById(R.id.photoViewTopLyt).getVisibility());
+        pager.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, photoView.findViewById(R.id.photoViewTopLyt).getVisibility());
+
+        String third = activity.fileManager.getPath(2);
+        click(R.id.photoViewShareBtn);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.obvevia.militarygps.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/Pictures/DirectionCamera/" + new File(third).getName()));
+
+        click(R.id.photoViewDeleteBtn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drawFrames(1000);                                    // the pager scrolls to the next photo first
+        assertFalse(new File(third).exists());
+        assertEquals(2, activity.fileManager.getFilesCount());
+        assertEquals("2/2", text(photoView, R.id.photoViewTitle));
+
+        activity.onBackPressed();                            // the gallery shows the photos left
+        idle(500);
+        assertTrue(shown() instanceof GalleryFrg);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 320, 400);
+        assertEquals(2, grid.getChildCount());
+        noExceptions();
+    }
+
+    @Test
+    public void backReturnsThroughTheFragmentsThenTwiceToLeave() throws Exception {
+        threePhotos();
+        openGranted();
+        main().findViewById(R.id.mainGalleryImg).performClick();
+        idle(500);
+        ((RecyclerView) shown().getView().findViewById(R.id.galleryRecyclerView)).getChildAt(0).performClick();
+        idle(500);
+        assertTrue(shown() instanceof PhotoViewFrg);
+        click(R.id.photoViewBackBtn);
+        assertTrue(shown() instanceof GalleryFrg);
+        click(R.id.galleryCloseImg);
+        assertTrue(shown() instanceof MainFrg);
+        assertNotNull(camera());                             // the camera opens again
+
+        activity.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        idle(2500);                                          // too late: the first press is forgotten
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         noExceptions();
     }
 }

@@ -176,6 +176,18 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        try {
+            super.onDestroyView();
+            // The pages keep their views for the next visit, so those views must leave the pager
+            // that this fragment keeps too.
+            coordinateViewPager.removeAllViews();
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
