@@ -29,6 +29,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -143,6 +145,14 @@ public class DirectionCameraPrepareActivityTest {
         for (long t = 0; t < millis; t += 16) {
             root.draw(canvas);
             idle(16);
+        }
+    }
+
+    /** Picasso decodes on threads of its own: waits (up to 3 s) until the view shows a picture. */
+    private static void awaitPicture(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 60 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle(10);
         }
     }
 
@@ -300,7 +310,9 @@ public class DirectionCameraPrepareActivityTest {
         assertTrue(shown() instanceof GalleryFrg);
         RecyclerView grid = shown().getView().findViewById(R.id.galleryRecyclerView);
         assertEquals(1, grid.getAdapter().getItemCount());
-        assertEquals(1, grid.getChildCount());
+        ImageView cell = (ImageView) grid.getChildAt(0);
+        awaitPicture(cell);
+        assertEquals(saved.getWidth(), cell.getDrawable().getIntrinsicWidth());
         noExceptions();
     }
 
@@ -342,12 +354,14 @@ public class DirectionCameraPrepareActivityTest {
         idle(500);
         RecyclerView grid = shown().getView().findViewById(R.id.galleryRecyclerView);
         assertEquals(3, grid.getChildCount());
+        awaitPicture((ImageView) grid.getChildAt(2));
         screenshot("direction_camera_gallery");
         grid.getChildAt(1).performClick();
         idle(500);
         assertTrue(shown() instanceof PhotoViewFrg);
         View photoView = shown().getView();
         assertEquals("2/3", text(photoView, R.id.photoViewTitle));
+        for (int i = 0; i < 3; i++) awaitPicture((ImageView) ((ViewGroup) photoView.findViewById(R.id.photoViewViewPager)).getChildAt(i));
         screenshot("direction_camera_photo_view");
 
         ViewPager pager = photoView.findViewById(R.id.photoViewViewPager);
