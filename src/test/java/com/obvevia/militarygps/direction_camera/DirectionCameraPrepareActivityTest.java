@@ -28,6 +28,8 @@ import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,6 +46,7 @@ import com.obvevia.militarygps.direction_camera.gallery.GalleryFrg;
 import com.obvevia.militarygps.direction_camera.main.MainFrg;
 import com.obvevia.militarygps.direction_camera.photo_view.PhotoViewFrg;
 import com.obvevia.militarygps.direction_camera.utils.CameraLoader;
+import com.obvevia.militarygps.direction_camera.widgets.RollerView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -180,7 +183,7 @@ public class DirectionCameraPrepareActivityTest {
         activity.onRequestPermissionsResult(101, new String[0], new int[0]);   // a cancelled request
         idle(300);
         noExceptions();
-        assertFalse(activity.isFinishing());
+        assertTrue(shown() instanceof MainFrg);
 
         activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
@@ -191,6 +194,7 @@ public class DirectionCameraPrepareActivityTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(500);
         return location;
@@ -211,6 +215,12 @@ public class DirectionCameraPrepareActivityTest {
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-6);
         assertEquals(16f, map.getCameraPosition().zoom, 0.01);
+
+        idle(3000);                                          // GPS updates come every 3 s
+        fix(-33.8688, 151.2093);                             // south and east; the map follows
+        assertEquals("Deg Min Secs  33°52'7.680''S    151°12'33.480''E", text(main(), R.id.degMinSecsValue));
+        assertEquals("Dec Degs Micro  33.868800S    151.209300E", text(main(), R.id.decDegsMircoValue));
+        assertEquals(151.2093, map.getCameraPosition().target.longitude, 1e-6);
         noExceptions();
     }
 
@@ -243,6 +253,11 @@ public class DirectionCameraPrepareActivityTest {
         sensor(magnetometer, -18.956f, -11.166f, -40f, 400);
         assertEquals("120°\nSE", text(main(), R.id.mainCompassValue));
         assertEquals(120.5f, activity.mainFrg.googleMap.getCameraPosition().bearing, 0.5f);
+        main().findViewById(R.id.mainRotateMapImg).performClick();   // off again: north up
+        idle(300);
+        assertEquals(0f, activity.mainFrg.googleMap.getCameraPosition().bearing, 0.01f);
+        sensor(magnetometer, -18.956f, -11.166f, -40f, 1);
+        assertEquals(0f, activity.mainFrg.googleMap.getCameraPosition().bearing, 0.01f);
 
         // the leveler reads zero where it was zeroed, then follows a tilt to the right
         main().findViewById(R.id.mainZeroImg).performClick();
@@ -421,6 +436,36 @@ public class DirectionCameraPrepareActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        noExceptions();
+    }
+
+    private void drag(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, 5, 0));
+    }
+
+    @Test
+    public void rollerZoomsTheCameraWithinItsRange() {
+        openGranted();
+        Camera.Parameters params = camera().getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", "4");
+        params.set("zoom-ratios", "100,150,200,300,400");
+        camera().setParameters(params);
+        View roller = main().findViewById(R.id.mainRollerView);
+
+        drag(roller, 10, 30);                                // 20 px: two steps
+        assertEquals(2, camera().getParameters().getZoom());
+        assertEquals("2.0x", text(main(), R.id.mainZoomTxt));
+        drag(roller, 10, 200);                               // past the end: the last step
+        assertEquals(4, camera().getParameters().getZoom());
+        assertEquals("4.0x", text(main(), R.id.mainZoomTxt));
+        drag(roller, 10, 30);                                // at the end the roller stands still
+        assertEquals(0f, ((RollerView) roller).getStep(), 0f);
+        drag(roller, 200, 10);
+        assertEquals(0, camera().getParameters().getZoom());
+        assertEquals("1.0x", text(main(), R.id.mainZoomTxt));
         noExceptions();
     }
 }
