@@ -42,6 +42,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.Screens;
 import com.obvevia.militarygps.direction_camera.gallery.GalleryFrg;
 import com.obvevia.militarygps.direction_camera.main.MainFrg;
 import com.obvevia.militarygps.direction_camera.photo_view.PhotoViewFrg;
@@ -61,7 +62,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,7 +91,7 @@ public class DirectionCameraPrepareActivityTest {
         // Robolectric starts no content provider of the manifest by itself.
         Robolectric.setupContentProvider(PicassoProvider.class);
         // As on a phone, the public Pictures folder lies in the external storage (the FileProvider's root).
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Screens.phonePictures();
         recorded = FirebaseCrashlytics.getInstance().getRecordedExceptions().size();
     }
 
