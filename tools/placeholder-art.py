@@ -148,7 +148,6 @@ if __name__ == '__main__':
     drawable('gps_stamp_camera_btn_capture', 64, 64, (245, 245, 245, 255), word='SHOT')
     drawable('gps_stamp_camera_ic_play', 32, 32, (30, 136, 229, 255), word='PLAY')
     drawable('gps_stamp_camera_compass', 96, 96, (229, 57, 53, 255), (45, 4, 51, 48))
-    drawable('gps_stamp_camera_picker_layer2', 200, 24, (158, 158, 158, 255), (0, 0, 100, 24))
     drawable('gps_stamp_camera_icon', 48, 48, (255, 160, 0, 255), word='GPS')
     # direction camera: capture (red), share/SMS (blue), zero the leveler (amber), map rotation off
     # (grey) and on (green), gallery close / photo back (grey), delete (red), the leveler bubble

@@ -1,61 +1,14 @@
 package com.obvevia.militarygps.binoculars.widgets;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 /**
- * A SeekBar turned a quarter left: the bottom is 0 and the top is the maximum. A drag sets the
- * progress from the finger's height, and the listener hears every change.
+ * The night mode camera's upright SeekBar: the bottom is 0 and the top is the maximum.
  */
-public class VerticalSeekBar extends SeekBar {
+public class VerticalSeekBar extends com.obvevia.militarygps.night_mode_zoom.widgets.VerticalSeekBar {
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(h, w, oldh, oldw);
-    }
-
-    @Override
-    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
-        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
-    }
-
-    @Override
-    protected synchronized void onDraw(Canvas canvas) {
-        canvas.rotate(-90);
-        canvas.translate(-getHeight(), 0);
-        super.onDraw(canvas);
-    }
-
-    @Override
-    public synchronized void setProgress(int progress) {
-        super.setProgress(progress);
-        // moves the thumb, which the rotated drawing does not do by itself
-        onSizeChanged(getWidth(), getHeight(), 0, 0);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) return false;
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_UP:
-                if (getHeight() > 0) {
-                    int progress = getMax() - (int) (getMax() * event.getY() / getHeight());
-                    setProgress(Math.max(0, Math.min(getMax(), progress)));
-                }
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                break;
-        }
-        return true;
     }
 }
