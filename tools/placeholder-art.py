@@ -90,4 +90,25 @@ if __name__ == '__main__':
     drawable('gps_location_info_btn_arrow_show', 40, 40, (67, 160, 71, 255), word='SHOW')
     drawable('gps_location_info_btn_arrow_hide', 40, 40, (255, 179, 0, 255), word='HIDE')
     drawable('digital_compass_img_target', 48, 48, (255, 143, 0, 255), (20, 20, 28, 28))
+    # Geo camera viewfinder: toggles (lit colour when on, grey when off), tool buttons (dark blue
+    # on the camera, red capture), the map's own buttons (teal) and the map overlay icons
+    GREY, DARK, TEAL = (120, 120, 120, 255), (38, 50, 56, 255), (0, 121, 107, 255)
+    drawable('geocamera_btn_sun_on', 40, 40, (255, 193, 7, 255), word='SUN')
+    drawable('geocamera_btn_sun_off', 40, 40, GREY, word='SUN')
+    drawable('geocamera_btn_orbit_on', 40, 40, (0, 131, 254, 255), word='ORB')
+    drawable('geocamera_btn_orbit_off', 40, 40, GREY, word='ORB')
+    drawable('geocamera_btn_address_on', 40, 40, (255, 179, 0, 255), word='HIDE')
+    drawable('geocamera_btn_address_off', 40, 40, (67, 160, 71, 255), word='ADDR')
+    for name, word in (('zero', 'ZERO'), ('settings', 'SET'), ('back', 'BACK'), ('close', 'CLOSE'),
+                       ('share', 'SHARE'), ('sms', 'SMS'), ('delete', 'DEL')):
+        drawable('geocamera_btn_' + name, 40, 40, DARK, word=word)
+    drawable('geocamera_btn_capture', 56, 56, (229, 57, 53, 255), word='SHOT')
+    for name, word in (('decrease', '<'), ('increase', '>'), ('fullscreen', 'FULL'), ('small', 'SMALL'),
+                       ('zoom_in', '+'), ('zoom_out', '-'), ('my_location', 'ME'), ('layer', 'MAP'),
+                       ('rotate', 'ROT')):
+        drawable('geocamera_btn_' + name, 32, 32, TEAL, word=word)
+    for size, suffix in ((16, 'small'), (32, 'big')):
+        drawable('geocamera_my_location_%s_icon' % suffix, size, size, (30, 136, 229, 255), (size // 4, size // 4, 3 * size // 4, 3 * size // 4))
+        drawable('geocamera_looking_blue_%s_icon' % suffix, size * 2, size * 2, (100, 181, 246, 160), (size // 2, 0, 3 * size // 2, size))
+        drawable('geocamera_compass_%s_icon' % suffix, size, size, (229, 57, 53, 255), word='N')
     beep(os.path.join(RES, 'raw', 'sound.wav'))

@@ -364,6 +364,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     if (altitudeFromTab == altitudeMeterLyt) return;
                     altitudeTabAnim(altitudeMeterLyt);
                     context.configSettings.setAltitudeUnit(context.getResources().getString(R.string.meter));
+                    context.scheduleTask(Enums.LiveDataMsg.AltitudeUnitChanged, null);
                     break;
                 }
 
@@ -371,7 +372,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     if (altitudeFromTab == altitudeFeetLyt) return;
                     altitudeTabAnim(altitudeFeetLyt);
                     context.configSettings.setAltitudeUnit(context.getResources().getString(R.string.feet));
-                    context.scheduleTask(Enums.LiveDataMsg.VisibilityUnitChanged, null);
+                    context.scheduleTask(Enums.LiveDataMsg.AltitudeUnitChanged, null);
                     break;
                 }
 
@@ -387,6 +388,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     if (visibilityFromTab == visibilityFeetLyt) return;
                     visibilityTabAnim(visibilityFeetLyt);
                     context.configSettings.setVisibilityUnit(context.getResources().getString(R.string.feet));
+                    context.scheduleTask(Enums.LiveDataMsg.VisibilityUnitChanged, null);
                     break;
                 }
 
