@@ -9,16 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +35,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -78,7 +84,6 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
         assertEquals("10:55 LOC", text(R.id.sunMoonInfoSunRiseTxt));
         assertEquals("18:23 LOC", text(R.id.sunMoonInfoSunTopTxt));
         assertEquals("01:50 LOC", text(R.id.sunMoonInfoSunSetTxt));
-        System.out.println(text(R.id.sunMoonInfoMoonRiseTxt) + " " + text(R.id.sunMoonInfoMoonTopTxt) + " " + text(R.id.sunMoonInfoMoonSetTxt));
 
         waitForVisibility();
         assertEquals("VISIBILITY 52797.9144 ft", text(R.id.mainVisibilityTxt));   // 16093 m, the nearest place
@@ -134,8 +139,18 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
         for (int i = 0; i < 5; i++) click(R.id.mainPhotoZoomOutLyt);
         assertEquals("1.0x", text(R.id.mainZoomTxt));     // never below 1x
 
-        View preview = ((android.view.ViewGroup) main().findViewById(R.id.mainCameraLyt)).getChildAt(0);
+        View zoomIn = main().findViewById(R.id.mainPhotoZoomInLyt);     // held: a step every 25 ms
+        zoomIn.performLongClick();
+        idle(240);
         long now = SystemClock.uptimeMillis();
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        String held = text(R.id.mainZoomTxt);
+        assertTrue(held, Float.parseFloat(held.replace("x", "")) >= 2.4f);
+        idle(500);
+        assertEquals(held, text(R.id.mainZoomTxt));       // let go: it stops
+
+        View preview = ((android.view.ViewGroup) main().findViewById(R.id.mainCameraLyt)).getChildAt(0);
+        now = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 202, 151, 0));
         View focus = main().findViewById(R.id.mainFocusImg);
@@ -216,5 +231,34 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
         grantAll();
         open();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void gpsOffShowsTheNoticeUntilItIsOn() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        grantAll();
+        open();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle(300);
+        assertFalse(notice.isShowing());
+    }
+
+    @Test
+    public void weatherServiceOutOfReachLeavesVisibilityUnknown() throws Exception {
+        services.stop(0);
+        grantAll();
+        open();
+        fix(LAT, LNG, 300);
+        waitForVisibility();
+        assertEquals("VISIBILITY N/A", text(R.id.mainVisibilityTxt));
+        assertEquals("ALT984.3 FT", text(R.id.mainAltitudeTxt));      // the rest of the fix is shown
     }
 }

@@ -11,7 +11,6 @@ public class SunMoonCalculator {
     public static class Ephemeris {
         public double azimuth, elevation;
         public double rise, set, transit;
-        public double rightAscension, declination;
     }
 
     /**
@@ -46,8 +45,6 @@ public class SunMoonCalculator {
     private void fill(Ephemeris e, boolean isSun, double horizon) {
         double[] radec = isSun ? sunPosition(jd) : moonPosition(jd);
         double[] azel = horizontal(jd, radec);
-        e.rightAscension = radec[0];
-        e.declination = radec[1];
         e.azimuth = azel[0];
         e.elevation = azel[1];
         e.transit = event(isSun, 0, 0);
