@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -79,6 +80,9 @@ public class GeoCameraGalleryTest extends GeoCameraTestBase {
         Bitmap jpeg = BitmapFactory.decodeByteArray(Files.readAllBytes(photos[0].toPath()), 0, (int) photos[0].length());
         assertEquals(main().getWidth(), jpeg.getWidth());
         assertEquals(main().getHeight(), jpeg.getHeight());
+        try (FileOutputStream out = new FileOutputStream("target/screenshots/geocamera_photo.png")) {
+            jpeg.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         assertEquals("North gate", text(R.id.captureDescriptionTxt));
         assertEquals(text(R.id.mainCoordinateTxt), text(R.id.captureCoordinateTxt));
         assertEquals(1, activity.fileManager.getFilesCount());
