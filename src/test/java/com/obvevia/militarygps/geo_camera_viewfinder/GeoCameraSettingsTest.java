@@ -21,8 +21,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.Screens;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Settings, coordinates and sensors screens, and how their choices change the viewfinder.
@@ -53,7 +55,14 @@ public class GeoCameraSettingsTest extends GeoCameraTestBase {
 
         click(R.id.mainSettingsImg);
         assertNotNull(screen().findViewById(R.id.settingsAltitudeMeterLyt));
+        // the viewfinder (kept behind the settings) takes new units at once, without a new fix
+        View viewfinder = ReflectionHelpers.getField(activity.mainFrg, "rootView");
         tap(R.id.settingsAltitudeMeterLyt);
+        assertEquals("ALT300.0 M", Screens.text(viewfinder, R.id.mainAltitudeTxt));
+        tap(R.id.settingsVisibilityMeterLyt);
+        assertEquals("VISIBILITY 16093 m", Screens.text(viewfinder, R.id.mainVisibilityTxt));
+        tap(R.id.settingsVisibilityFeetLyt);
+        assertEquals("VISIBILITY 52797.9144 ft", Screens.text(viewfinder, R.id.mainVisibilityTxt));
         tap(R.id.settingsVisibilityMeterLyt);
         tap(R.id.settingsDateDayMonthLyt);
         tap(R.id.settingsTime12HourLyt);
@@ -71,7 +80,6 @@ public class GeoCameraSettingsTest extends GeoCameraTestBase {
 
         activity.onBackPressed();
         idle(700);
-        // the viewfinder shows the new units at once, before the next fix
         assertEquals("ALT300.0 M", text(R.id.mainAltitudeTxt));
         assertEquals("VISIBILITY 16093 m", text(R.id.mainVisibilityTxt));
         String date = new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(new java.util.Date());
