@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,6 +74,12 @@ public class GeoCameraGalleryTest extends GeoCameraTestBase {
         open();
         fix(LAT, LNG, 300);
         assertEquals(View.INVISIBLE, main().findViewById(R.id.mainGalleryLyt).getVisibility());
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);   // first the storage is asked for
+        click(R.id.mainCaptureImg);
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(folder().exists() && folder().list().length > 0);
+        grantAll();
 
         capture("North gate");
         File[] photos = folder().listFiles();
