@@ -7,6 +7,8 @@ Prints "port N" once it listens, then answers until stopped. Each service answer
 file beside this program:
   /weather?lat=..&lon=..   weather.json: the record of the nearest place, in the form of Yahoo's
                            forecast JSON (imperial: F, mph, miles; pressure in mbar)
+  /data/2.5/weather?lat=..&lon=..   the same place's visibility in metres, in the form of
+                           OpenWeatherMap's current weather
 """
 import json
 import math
@@ -45,7 +47,12 @@ def weather(query):
     }
 
 
-SERVICES = {'/weather': weather}
+def current_weather(query):
+    p = nearest(load('weather.json'), float(query['lat'][0]), float(query['lon'][0]))
+    return {'name': p['city'], 'visibility': int(p['visibility_miles'] * 1609.344)}
+
+
+SERVICES = {'/weather': weather, '/data/2.5/weather': current_weather}
 
 
 class Handler(BaseHTTPRequestHandler):

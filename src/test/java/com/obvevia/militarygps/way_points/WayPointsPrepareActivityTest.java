@@ -150,9 +150,9 @@ public class WayPointsPrepareActivityTest {
         for (int tab : tabs) tap(root, tab);
         assertEquals(List.of(Enums.LiveDataMsg.UpdateUnits, Enums.LiveDataMsg.UpdateScreenTimeOut), published);
         assertEquals("IMPERIAL", activity.configSettings.getUnit());
-        assertEquals("TRUE", activity.configSettings.getNorth());
-        assertEquals("DD/MM", activity.configSettings.getDateFormat());
-        assertEquals("12H", activity.configSettings.getTimeFormat());
+        assertEquals(activity.getString(R.string.trueNorth), activity.configSettings.getNorth());
+        assertEquals(activity.getString(R.string.dayMonthDate), activity.configSettings.getDateFormat());
+        assertEquals(activity.getString(R.string.hour12Time), activity.configSettings.getTimeFormat());
         assertFalse(activity.configSettings.getScreen());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
 
