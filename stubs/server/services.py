@@ -7,13 +7,17 @@ Prints "port N" once it listens, then answers until stopped. Each service answer
 file beside this program:
   /weather?lat=..&lon=..   weather.json: the record of the nearest place, in the form of Yahoo's
                            forecast JSON (imperial: F, mph, miles; pressure in mbar)
+  /health-care/in/<city>/  health_care.json: the city's health care page (HTML: its indexes and
+                           survey rows); an unknown city is an error
+  /health-care/list/       health_care.json: the names of its cities (JSON array)
 """
 import json
 import math
 import os
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
+from html import escape
+from urllib.parse import parse_qs, unquote, urlparse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 
@@ -45,21 +49,43 @@ def weather(query):
     }
 
 
-SERVICES = {'/weather': weather}
+def health_care_page(query):
+    city = query['name'][0]
+    c = load('health_care.json')[city]
+    rows = ''.join('<p>%s: %.2f</p>' % (escape(name), value) for name, value in c['survey'])
+    return ('<html><body><h1>Health Care in %s</h1><p>Health Care Index: %.2f</p>'
+            '<p>Health Care Exp. Index: %.2f</p>%s</body></html>') % (escape(city), c['index'], c['exp_index'], rows)
+
+
+def health_care_list(query):
+    return sorted(load('health_care.json'))
+
+
+SERVICES = {'/weather': weather, '/health-care/in': health_care_page, '/health-care/list': health_care_list}
 
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
-        service = SERVICES.get(url.path.rstrip('/'))
+        path, query = url.path.rstrip('/'), parse_qs(url.query)
+        service = SERVICES.get(path)
+        if service is None:  # a page a name: /service/<name>
+            head, _, name = path.rpartition('/')
+            service = SERVICES.get(head)
+            query['name'] = [unquote(name)]
+        content_type = 'application/json'
         try:
             if service is None:
                 raise KeyError(url.path)
-            body, code = json.dumps(service(parse_qs(url.query))).encode(), 200
+            answer, code = service(query), 200
+            if isinstance(answer, str):
+                body, content_type = answer.encode(), 'text/html; charset=utf-8'
+            else:
+                body = json.dumps(answer).encode()
         except (KeyError, ValueError) as e:
             body, code = json.dumps({'error': str(e)}).encode(), 400 if service else 404
         self.send_response(code)
-        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Type', content_type)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)

@@ -1,5 +1,7 @@
 package com.obvevia.militarygps.health_care.request;
 
+import android.content.Context;
+
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.health_care.HealthCarePrepareActivity;
 import com.obvevia.militarygps.health_care.interfaces.HealthCareMethods;
@@ -16,6 +18,9 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RequestHealthCareInfo {
+    /** Preferences holding the health care services' addresses; each defaults to the service itself. */
+    public static final String PREFS_NAME = "HealthCare";
+    public static final String INFO_SERVER_KEY = "healthCareInfoServer";
 
     private HealthCarePrepareActivity context;
     private String baseUrl = "https://www.numbeo.com/health-care/in/";
@@ -23,6 +28,7 @@ public class RequestHealthCareInfo {
     public RequestHealthCareInfo(HealthCarePrepareActivity context) {
         try{
             this.context = context;
+            baseUrl = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(INFO_SERVER_KEY, baseUrl);
         }catch (Exception e){
             NVApplication.firebaseCrashlytics.recordException(e);
         }

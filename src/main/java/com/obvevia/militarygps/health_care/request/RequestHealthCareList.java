@@ -1,5 +1,7 @@
 package com.obvevia.militarygps.health_care.request;
 
+import android.content.Context;
+
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.health_care.HealthCarePrepareActivity;
 import com.obvevia.militarygps.health_care.interfaces.HealthCareMethods;
@@ -16,6 +18,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RequestHealthCareList {
+    public static final String LIST_SERVER_KEY = "healthCareListServer";
 
     private HealthCarePrepareActivity context;
     private String baseUrl = "https://api.healthcare.example/";
@@ -26,13 +29,17 @@ public class RequestHealthCareList {
     private OkHttpClient clientSetup = new OkHttpClient().newBuilder().connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)
             .readTimeout(1, TimeUnit.MINUTES).build();
-    private Retrofit retrofit = new Retrofit.Builder().addConverterFactory(ScalarsConverterFactory.create())
-            .baseUrl(baseUrl).client(clientSetup).build();
-    private HealthCareMethods retrofitService = retrofit.create(HealthCareMethods.class);
+    private Retrofit retrofit;
+    private HealthCareMethods retrofitService;
 
     public RequestHealthCareList(HealthCarePrepareActivity context) {
         try{
             this.context = context;
+            baseUrl = context.getSharedPreferences(RequestHealthCareInfo.PREFS_NAME, Context.MODE_PRIVATE)
+                    .getString(LIST_SERVER_KEY, baseUrl);
+            retrofit = new Retrofit.Builder().addConverterFactory(ScalarsConverterFactory.create())
+                    .baseUrl(baseUrl).client(clientSetup).build();
+            retrofitService = retrofit.create(HealthCareMethods.class);
         }catch (Exception e){
             NVApplication.firebaseCrashlytics.recordException(e);
         }
