@@ -168,3 +168,20 @@ if __name__ == '__main__':
     drawable('direction_camera_map_compass', 24, 24, (229, 57, 53, 255), (9, 0, 15, 12))
     drawable('direction_camera_picker_layer2', 160, 28, (255, 255, 255, 200), (0, 4, 3, 24))
     drawable('direction_camera_icon', 96, 96, (38, 50, 56, 255), word='DIR')
+    # street view dual map: the library (book, arrow) and settings buttons, grey and green when
+    # selected; the compass needle (red), the scale bar (black), the divider's grip (grey), the
+    # view direction (amber cone), the pin (red), the weather unit badges, the info tabs (the
+    # chosen half lighter) and the home tile
+    for name, word in (('library_book', 'LIB'), ('library_arrow', '>'), ('settings', 'SET')):
+        drawable('street_view_%s_off' % name, 36, 36, (96, 125, 139, 255), word=word)
+        drawable('street_view_%s_on' % name, 36, 36, (46, 125, 50, 255), word=word)
+    drawable('street_view_compass', 48, 48, (229, 57, 53, 255), (20, 2, 28, 24))
+    drawable('street_view_radius', 60, 6, (0, 0, 0, 255))
+    drawable('street_view_divider', 240, 24, (55, 71, 79, 255), (100, 10, 140, 14))
+    drawable('street_view_direction', 48, 48, (255, 179, 0, 255), (18, 0, 30, 24))
+    drawable('street_view_pin_icon', 30, 40, (229, 57, 53, 255), (5, 0, 25, 28))
+    drawable('street_view_celsius_icon', 28, 28, (30, 136, 229, 255), word='C')
+    drawable('street_view_fahrenheit_icon', 28, 28, (255, 143, 0, 255), word='F')
+    drawable('street_view_selected_left_tab_icon', 200, 40, (38, 50, 56, 255), (0, 0, 100, 40))
+    drawable('street_view_selected_right_tab_icon', 200, 40, (38, 50, 56, 255), (100, 0, 200, 40))
+    drawable('street_view_dual_map_icon', 96, 96, (0, 121, 107, 255), word='SV')

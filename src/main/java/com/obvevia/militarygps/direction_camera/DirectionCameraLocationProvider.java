@@ -18,7 +18,7 @@ import com.obvevia.militarygps.NVApplication;
  */
 public class DirectionCameraLocationProvider implements LocationListener {
     private LocationProviderListener locationProviderListener;
-    private DirectionCameraPrepareActivity context;
+    private Context context;
     private LocationManager locationManager;
 
     public interface LocationProviderListener {
@@ -26,9 +26,7 @@ public class DirectionCameraLocationProvider implements LocationListener {
     }
 
     public DirectionCameraLocationProvider(Context context) {
-        // The context must be a DirectionCameraPrepareActivity, or this cast throws outside any
-        // try.
-        this.context = (DirectionCameraPrepareActivity) context;
+        this.context = context;
     }
 
     public void setListener(LocationProviderListener givenListener) {
