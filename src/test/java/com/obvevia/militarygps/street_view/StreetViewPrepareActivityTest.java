@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.net.ConnectivityManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -161,10 +162,10 @@ public class StreetViewPrepareActivityTest {
         }
 
         click(root, R.id.dualMapNetLyt);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.dualMapVerLineLyt).getVisibility());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.dualMapHorLineLyt).getVisibility());
-        click(root, R.id.dualMapNetLyt);
+        assertEquals(View.GONE, root.findViewById(R.id.dualMapVerLineLyt).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.dualMapHorLineLyt).getVisibility());
+        click(root, R.id.dualMapNetLyt);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.dualMapHorLineLyt).getVisibility());
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 10f));
         click(root, R.id.dualMapMyLocationLyt);
@@ -238,6 +239,16 @@ public class StreetViewPrepareActivityTest {
         await(() -> info.findViewById(R.id.crossPointInfoErrorLyt).getVisibility() == View.VISIBLE
                 && text(info, R.id.crossPointInfoAltitudeTxt).equals("NaN M"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.crossPointInfoRetryBtn).getVisibility());
+    }
+
+    @Test
+    public void offlineTheAddressReadsNoConnection() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        assertEquals("No connection", text(root, R.id.dualMapLocationInfo));
+        click(root, R.id.dualMapLocationInfoLyt);
+        assertEquals(View.VISIBLE, dialogView().findViewById(R.id.crossPointInfoErrorLyt).getVisibility());
     }
 
     @Test
