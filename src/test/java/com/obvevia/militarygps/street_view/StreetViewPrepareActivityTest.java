@@ -184,6 +184,13 @@ public class StreetViewPrepareActivityTest {
         assertEquals(height / 2, top.getLayoutParams().height);
     }
 
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
     private void drag(int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0);
@@ -204,7 +211,7 @@ public class StreetViewPrepareActivityTest {
     }
 
     @Test
-    public void aPinIsRefusedWhileTheAddressIsUnknown_locationInfoSavesTheDroppedPins() throws Exception {
+    public void aPinIsRefusedWhileTheAddressIsUnknown_itsMarkerShowsItsInfo_locationInfoSavesThePins() throws Exception {
         address(null);
         start();
         click(root, R.id.dualMapSetPinLyt);
@@ -214,6 +221,12 @@ public class StreetViewPrepareActivityTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.96, -95.26), 16f));
         idle(500);
         click(root, R.id.dualMapSetPinLyt);
+        View mapView = root.findViewById(R.id.dualMapMap);
+        tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Dropped pin 1 / 1", shadowOf(pinDialog).getTitle().toString());
+        assertTrue(shadowOf(pinDialog).getMessage().toString().startsWith("1 Main St, Lawrence, KS\n"));
+        pinDialog.dismiss();
         click(root, R.id.dualMapLocationInfoLyt);
         View info = dialogView();
         assertEquals("1  Dropped Pin", text(info, R.id.crossPointInfoPinsCount));
