@@ -12,6 +12,9 @@ file beside this program:
   /health-care/in/<city>/  health_care.json: the city's health care page (HTML: its indexes and
                            survey rows); an unknown city is an error
   /health-care/list/       health_care.json: the names of its cities (JSON array)
+  /elevation?locations=lat,lon
+                           elevation.json: the height in metres of the nearest point, in the form
+                           of Open-Elevation's lookup JSON
 """
 import json
 import math
@@ -46,6 +49,7 @@ def weather(query):
             'wind': {'speed': p['wind_mph']},
             'atmosphere': {'pressure': p['pressure_mbar'], 'visibility': p['visibility_miles']},
             'condition': {'text': p['text'], 'temperature': p['temp_f']},
+            'astronomy': {'sunrise': p['sunrise'], 'sunset': p['sunset']},
         },
         'forecasts': [{'low': p['low_f'], 'high': p['high_f'], 'text': p['text']}],
     }
@@ -68,8 +72,14 @@ def health_care_list(query):
     return sorted(load('health_care.json'))
 
 
+def elevation(query):
+    lat, lon = (float(v) for v in query['locations'][0].split(','))
+    p = nearest(load('elevation.json'), lat, lon)
+    return {'results': [{'latitude': lat, 'longitude': lon, 'elevation': p['elevation']}]}
+
+
 SERVICES = {'/weather': weather, '/data/2.5/weather': current_weather, '/health-care/in': health_care_page,
-            '/health-care/list': health_care_list}
+            '/health-care/list': health_care_list, '/elevation': elevation}
 
 
 class Handler(BaseHTTPRequestHandler):
