@@ -7,6 +7,10 @@ Prints "port N" once it listens, then answers until stopped. Each service answer
 file beside this program:
   /weather?lat=..&lon=..   weather.json: the record of the nearest place, in the form of Yahoo's
                            forecast JSON (imperial: F, mph, miles; pressure in mbar)
+  /cell/getInArea?BBOX=latmin,lonmin,latmax,lonmax&mcc=..
+                           cells.json: {"cells": [...]}, the cells of that country in the box
+  /cell/get?mcc=..&mnc=..&lac=..&cellid=..
+                           cells.json: the cell with these codes, or {"error": ..., "code": 1}
 """
 import json
 import math
@@ -45,7 +49,27 @@ def weather(query):
     }
 
 
-SERVICES = {'/weather': weather}
+def cell_record(c):
+    return {'radio': c['radio'], 'mcc': c['mcc'], 'mnc': c['net'], 'lac': c['area'], 'cellid': c['cell'],
+            'lat': c['lat'], 'lon': c['lon'], 'range': c['range'], 'samples': c['samples'], 'created': c['created']}
+
+
+def cells_in_area(query):
+    lat0, lon0, lat1, lon1 = (float(v) for v in query['BBOX'][0].split(','))
+    mcc = int(query['mcc'][0])
+    return {'cells': [cell_record(c) for c in load('cells.json')
+                      if c['mcc'] == mcc and lat0 <= c['lat'] <= lat1 and lon0 <= c['lon'] <= lon1]}
+
+
+def cell(query):
+    codes = tuple(int(query[k][0]) for k in ('mcc', 'mnc', 'lac', 'cellid'))
+    for c in load('cells.json'):
+        if (c['mcc'], c['net'], c['area'], c['cell']) == codes:
+            return cell_record(c)
+    return {'error': 'Cell not found', 'code': 1}
+
+
+SERVICES = {'/weather': weather, '/cell/getInArea': cells_in_area, '/cell/get': cell}
 
 
 class Handler(BaseHTTPRequestHandler):

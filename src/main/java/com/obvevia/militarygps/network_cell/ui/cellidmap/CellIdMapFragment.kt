@@ -240,6 +240,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     override fun onPause() {
         compassMagnetic!!.stop()
         mainHandler.removeCallbacks(runnable)
+        timerToast.cancel()
         locationManager.removeUpdates(this)
         super.onPause()
     }
@@ -313,6 +314,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // setMarkers call select the searched marker.
         cellTowerViewModel.cellSearchResult.observe(viewLifecycleOwner, Observer { t ->
             if (t!!.size > 0) {
+                requestLocationLat = t[0].lat
+                requestLocationLon = t[0].lon
                 setTowersList(t)
                 searchedCell = t[0]
                 // lat and lon of the first result must be non-null, or !! throws.
@@ -990,7 +993,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         requireView().findViewById<TextView>(R.id.cell_id_map_measurements_txt).setText(cell.samples.toString() + " measurements")
         // The same formatter is used for the panel and the share text, so both show the same
         // created time.
-        val dateFormat = SimpleDateFormat("Y-LL-dd E HH:mm:ss Z")
+        val dateFormat = SimpleDateFormat("y-LL-dd E HH:mm:ss Z")
         requireView().findViewById<TextView>(R.id.cell_id_map_created_info_txt).setText(dateFormat.format(cell.created))
         // An unknown radio type falls back to the LTE icon here, while the marker code falls back
         // to the "none" icon.
