@@ -170,7 +170,8 @@ if __name__ == '__main__':
     drawable('direction_camera_icon', 96, 96, (38, 50, 56, 255), word='DIR')
     # network cell map: tower markers by radio type (GSM green, CDMA orange, LTE blue, UMTS purple,
     # unknown grey; a selected tower is larger and red, with its letter), my location (blue dot),
-    # the map buttons (grey, a word each), the ruler bar (white) and the compass needle (red)
+    # the map buttons (grey, a word each), the ruler bar (white), the compass needle (red) and the
+    # home tile
     for radio, colour in (('g', (67, 160, 71, 255)), ('c', (251, 140, 0, 255)), ('l', (30, 136, 229, 255)),
                           ('u', (142, 36, 170, 255))):
         drawable('network_cell_%s_marker' % radio, 28, 28, colour, word=radio.upper())
@@ -182,3 +183,4 @@ if __name__ == '__main__':
         drawable('network_cell_btn_' + name, 40, 40, (96, 125, 139, 255), word=word)
     drawable('network_cell_ruler', 100, 8, (255, 255, 255, 255), (0, 2, 100, 6))
     drawable('network_cell_compass', 64, 64, (229, 57, 53, 255), (29, 2, 35, 32))
+    drawable('tell_cell_icon', 96, 96, (30, 136, 229, 255), word='CELL')
