@@ -205,3 +205,18 @@ if __name__ == '__main__':
     drawable('street_view_selected_left_tab_icon', 200, 40, (38, 50, 56, 255), (0, 0, 100, 40))
     drawable('street_view_selected_right_tab_icon', 200, 40, (38, 50, 56, 255), (100, 0, 200, 40))
     drawable('street_view_dual_map_icon', 96, 96, (0, 121, 107, 255), word='SV')
+    # network cell map: tower markers by radio type (GSM green, CDMA orange, LTE blue, UMTS purple,
+    # unknown grey; a selected tower is larger and red, with its letter), my location (blue dot),
+    # the map buttons (grey, a word each), the ruler bar (white), the compass needle (red) and the
+    # home tile
+    for radio, colour in (('g', (67, 160, 71, 255)), ('c', (251, 140, 0, 255)), ('l', (30, 136, 229, 255)),
+                          ('u', (142, 36, 170, 255))):
+        drawable('network_cell_%s_marker' % radio, 28, 28, colour, word=radio.upper())
+        drawable('network_cell_selected_%s_marker' % radio, 40, 40, (229, 57, 53, 255), word=radio.upper())
+    drawable('network_cell_none_marker', 28, 28, (120, 120, 120, 255), word='-')
+    drawable('network_cell_current_loc', 24, 24, (30, 136, 229, 255), (4, 4, 20, 20))
+    for name, word in (('search', 'FIND'), ('ruler', 'RULE'), ('type', 'TYPE'), ('in', '+'), ('out', '-'),
+                       ('location', 'ME')):
+        drawable('network_cell_btn_' + name, 40, 40, (96, 125, 139, 255), word=word)
+    drawable('network_cell_ruler', 100, 8, (255, 255, 255, 255), (0, 2, 100, 6))
+    drawable('network_cell_compass', 64, 64, (229, 57, 53, 255), (29, 2, 35, 32))

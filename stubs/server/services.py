@@ -15,6 +15,10 @@ file beside this program:
   /elevation?locations=lat,lon
                            elevation.json: the height in metres of the nearest point, in the form
                            of Open-Elevation's lookup JSON
+  /cell/getInArea?BBOX=latmin,lonmin,latmax,lonmax&mcc=..
+                           cells.json: {"cells": [...]}, the cells of that country in the box
+  /cell/get?mcc=..&mnc=..&lac=..&cellid=..
+                           cells.json: the cell with these codes, or {"error": ..., "code": 1}
 """
 import json
 import math
@@ -78,8 +82,28 @@ def elevation(query):
     return {'results': [{'latitude': lat, 'longitude': lon, 'elevation': p['elevation']}]}
 
 
-SERVICES = {'/weather': weather, '/data/2.5/weather': current_weather, '/health-care/in': health_care_page,
-            '/health-care/list': health_care_list, '/elevation': elevation}
+def cell_record(c):
+    return {'radio': c['radio'], 'mcc': c['mcc'], 'mnc': c['net'], 'lac': c['area'], 'cellid': c['cell'],
+            'lat': c['lat'], 'lon': c['lon'], 'range': c['range'], 'samples': c['samples'], 'created': c['created']}
+
+
+def cells_in_area(query):
+    lat0, lon0, lat1, lon1 = (float(v) for v in query['BBOX'][0].split(','))
+    mcc = int(query['mcc'][0])
+    return {'cells': [cell_record(c) for c in load('cells.json')
+                      if c['mcc'] == mcc and lat0 <= c['lat'] <= lat1 and lon0 <= c['lon'] <= lon1]}
+
+
+def cell(query):
+    codes = tuple(int(query[k][0]) for k in ('mcc', 'mnc', 'lac', 'cellid'))
+    for c in load('cells.json'):
+        if (c['mcc'], c['net'], c['area'], c['cell']) == codes:
+            return cell_record(c)
+    return {'error': 'Cell not found', 'code': 1}
+
+SERVICES = {'/weather': weather, '/data/2.5/weather': current_weather,
+            '/health-care/in': health_care_page, '/health-care/list': health_care_list,
+            '/elevation': elevation, '/cell/getInArea': cells_in_area, '/cell/get': cell}
 
 
 class Handler(BaseHTTPRequestHandler):
