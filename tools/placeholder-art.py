@@ -168,3 +168,20 @@ if __name__ == '__main__':
     drawable('direction_camera_map_compass', 24, 24, (229, 57, 53, 255), (9, 0, 15, 12))
     drawable('direction_camera_picker_layer2', 160, 28, (255, 255, 255, 200), (0, 4, 3, 24))
     drawable('direction_camera_icon', 96, 96, (38, 50, 56, 255), word='DIR')
+    # speedometer GPS tools: map pins (red), weather unit icons, the gauge dial (dark disc) with its
+    # needle (orange) and limit needles (blue low, red high), the compass arrows (red tip), image
+    # buttons off (grey) and on (green), the home tile
+    drawable('speedometer_ic_pin', 32, 48, (229, 57, 53, 255), (8, 0, 24, 40))
+    drawable('speedometer_pin_icon', 32, 48, (229, 57, 53, 255), (8, 0, 24, 40))
+    drawable('speedometer_celsius_icon', 32, 32, (30, 136, 229, 255), word='C')
+    drawable('speedometer_fahrenheit_icon', 32, 32, (255, 112, 67, 255), word='F')
+    drawable('speedometer_gauge_dial', 240, 240, (38, 50, 56, 255), (0, 0, 240, 240))
+    drawable('speedometer_gauge_needle', 240, 240, (255, 145, 0, 255), (117, 20, 123, 120))
+    drawable('speedometer_gauge_low_needle', 240, 240, (41, 182, 246, 255), (118, 10, 122, 40))
+    drawable('speedometer_gauge_high_needle', 240, 240, (229, 57, 53, 255), (118, 10, 122, 40))
+    drawable('speedometer_compass_arrow', 40, 40, (229, 57, 53, 255), (16, 0, 24, 20))
+    for name, word in (('tracking', 'FOLLOW'), ('share', 'SHARE'), ('switch', 'ON'), ('library', 'LIB'),
+                       ('library_arrow', '>'), ('settings', 'SET')):
+        drawable('speedometer_btn_%s_off' % name, 48, 36, (120, 120, 120, 255), word=word if word != 'ON' else 'OFF')
+        drawable('speedometer_btn_%s_on' % name, 48, 36, (67, 160, 71, 255), word=word)
+    drawable('speedometer_gps_tools_icon', 96, 96, (0, 121, 107, 255), word='SPEED')
