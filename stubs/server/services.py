@@ -6,7 +6,11 @@
 Prints "port N" once it listens, then answers until stopped. Each service answers from a data
 file beside this program:
   /weather?lat=..&lon=..   weather.json: the record of the nearest place, in the form of Yahoo's
-                           forecast JSON (imperial: F, mph, miles; pressure in mbar)
+                           forecast JSON (imperial: F, mph, miles; pressure in mbar; sunrise
+                           and sunset as "6:45 am")
+  /elevation?locations=lat,lon
+                           elevation.json: the elevation (metres) of the nearest point, in the form
+                           of Open Topo Data's answer
 """
 import json
 import math
@@ -40,12 +44,19 @@ def weather(query):
             'wind': {'speed': p['wind_mph']},
             'atmosphere': {'pressure': p['pressure_mbar'], 'visibility': p['visibility_miles']},
             'condition': {'text': p['text'], 'temperature': p['temp_f']},
+            'astronomy': {'sunrise': p['sunrise'], 'sunset': p['sunset']},
         },
         'forecasts': [{'low': p['low_f'], 'high': p['high_f'], 'text': p['text']}],
     }
 
 
-SERVICES = {'/weather': weather}
+def elevation(query):
+    lat, lon = (float(v) for v in query['locations'][0].split(','))
+    p = nearest(load('elevation.json'), lat, lon)
+    return {'results': [{'elevation': p['elevation'], 'location': {'lat': lat, 'lng': lon}}], 'status': 'OK'}
+
+
+SERVICES = {'/weather': weather, '/elevation': elevation}
 
 
 class Handler(BaseHTTPRequestHandler):

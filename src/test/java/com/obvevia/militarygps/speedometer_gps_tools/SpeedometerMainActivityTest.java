@@ -10,12 +10,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.os.SystemClock;
 
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.speedometer_gps_tools.utils.SpeedometerAppManager;
 import com.obvevia.militarygps.speedometer_gps_tools.widgets.GaugeView;
+import com.obvevia.militarygps.speedometer_gps_tools.widgets.SpeedLimitView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +103,40 @@ public class SpeedometerMainActivityTest {
         idle(1000);
         assertEquals("44.6 MPH", text(R.id.speedometerTxtMaxSpeed));
         assertEquals("0.07 MIL", text(R.id.speedometerTxtDistance));
+    }
+
+    @Test
+    public void limitsPickerStoresTheLimitsAndAFasterFixWarns() {
+        open();
+        activity.findViewById(R.id.speedometerBtnLimits).performClick();
+        idle(1000);
+        SpeedLimitView picker = activity.findViewById(R.id.speedometerSpeedLimitView);
+        picker.findViewById(R.id.btnHighSpeedSwitch).performClick();
+        ((RecyclerView) picker.findViewById(R.id.recyclerViewHigh)).smoothScrollToPosition(2 + 11);
+        idle(2000);
+        assertEquals("60 KM/H", picker.getHighSpeedLimit());
+        activity.findViewById(R.id.speedometerBtnLimits).performClick();     // closing reports the choice
+        SharedPreferences prefs = activity.getSharedPreferences(SpeedometerMainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("high_limit_on", false));
+        assertEquals(60, prefs.getInt("high_limit", 0));
+
+        View warning = activity.findViewById(R.id.speedometerTxtSpeedLimitWarning);
+        fix(locationManager, LAT, LNG, 20);                       // 72 km/h
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        idle(1000);
+        fix(locationManager, LAT, LNG, 15);                       // 54 km/h
+        assertEquals(View.GONE, warning.getVisibility());
+
+        controller.pause().stop().destroy();                      // kept for the next visit
+        open();
+        idle(1000);
+        fix(locationManager, LAT, LNG, 20);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.speedometerTxtSpeedLimitWarning).getVisibility());
+        activity.findViewById(R.id.speedometerBtnLimits).performClick();
+        idle(1000);
+        View highSwitch = activity.findViewById(R.id.speedometerSpeedLimitView).findViewById(R.id.btnHighSpeedSwitch);
+        highSwitch.performClick();
+        highSwitch.performClick();                                // both switches off: no warning
+        assertEquals(View.GONE, activity.findViewById(R.id.speedometerTxtSpeedLimitWarning).getVisibility());
     }
 }
