@@ -94,6 +94,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
     private TextView txtTime, txtDistance, txtAvgSpeed, txtMaxSpeed, txtSpeedLimitWarning, btnStartStop, btnLimits;
 
     private LocationProvider locationProvider;
+    private Geocoder geocoder;
     private SpeedometerMapFragment mapFragment;
     private DualMapFrg dualMapFrg;
 
@@ -182,6 +183,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
 
             taskInfo.observe(this, taskInfoObserver);
 
+            geocoder = new Geocoder(this, Locale.getDefault());
             locationProvider = new LocationProvider(this);
             locationProvider.setListener(this::onUpdateLocation);
 
@@ -421,7 +423,6 @@ public class SpeedometerMainActivity extends AppCompatActivity {
             scheduleTask(reply, "No connection");
             return;
         }
-        final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         new Thread(() -> {
             String address = "";
             try {
