@@ -139,6 +139,10 @@ public class SpeedometerMainActivity extends AppCompatActivity {
                 case ShowToastMsg:
                     Toast.makeText(this, (String) info.data, Toast.LENGTH_SHORT).show();
                     break;
+                case UpdateUnits:
+                    updateGauge();
+                    updateTrip();
+                    break;
             }
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);

@@ -17,11 +17,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +43,7 @@ import com.obvevia.militarygps.Screens;
 import com.obvevia.militarygps.Services;
 import com.obvevia.militarygps.speedometer_gps_tools.dualMap.DualMapFrg;
 import com.obvevia.militarygps.speedometer_gps_tools.utils.SpeedometerAppManager;
+import com.obvevia.militarygps.speedometer_gps_tools.widgets.GaugeView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -167,6 +171,12 @@ public class DualMapFrgTest {
         idle(1000);
         assertEquals(48.8584, map.getCameraPosition().target.latitude, 1e-6);
 
+        click(R.id.dualMapSMSLyt);
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertTrue(sms.getStringExtra("sms_body").contains("Location: 31U "));                // the centre, in Paris
+        assertTrue(sms.getStringExtra("sms_body").endsWith("https://google.com/maps/place/38.95939,-95.265483"));
+
         click(R.id.dualMapLayerLyt);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         click(R.id.dualMapLayerLyt);
@@ -186,8 +196,7 @@ public class DualMapFrgTest {
         assertEquals(38.959390, map.getCameraPosition().target.latitude, 1e-6);
     }
 
-    @Test
-    public void libraryNavigatesToSavedPinsAndShowsTheirWeatherAndAltitude() throws Exception {
+    private View navigateToHomeAndOpenItsInfo() {
         click(R.id.dualMapLibraryLyt);
         View library = dialogView("nav_library");
         RecyclerView rows = library.findViewById(R.id.libraryRecyclerView);
@@ -207,7 +216,12 @@ public class DualMapFrgTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.96, -95.27), 16));
         idle(300);
         click(R.id.dualMapNavigatedPinInfoLyt);
-        View info = dialogView("nav_dropped_pin_info");
+        return dialogView("nav_dropped_pin_info");
+    }
+
+    @Test
+    public void libraryNavigatesToSavedPinsAndShowsTheirWeatherAndAltitude() throws Exception {
+        View info = navigateToHomeAndOpenItsInfo();
         await(() -> Screens.text(info, R.id.droppedPinInfoCurrentTmp).length() > 0
                 && Screens.text(info, R.id.droppedPinInfoAltitudeTxt).contains("M")
                 && Screens.text(info, R.id.droppedPinInfoAddress).length() > 0);
@@ -215,6 +229,35 @@ public class DualMapFrgTest {
         assertEquals("12°", Screens.text(info, R.id.droppedPinInfoLowTmp));
         assertTrue(Screens.text(info, R.id.droppedPinInfoAltitudeTxt).startsWith("262"));
         assertEquals("1 Main St, Lawrence, KS", Screens.text(info, R.id.droppedPinInfoAddress));
+
+        info.findViewById(R.id.droppedPinInfoShareLyt).performClick();
+        idle(300);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("1 Main St, Lawrence, KS\n\nLocation 15S "));
+    }
+
+    @Test
+    public void pinInfoRetriesWhatFailedOffline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.SharedPrefsEditor.putString(SpeedometerMainActivity.WEATHER_SERVER_KEY, "http://127.0.0.1:1/weather")
+                .putString(SpeedometerMainActivity.ELEVATION_SERVER_KEY, "http://127.0.0.1:1/elevation").commit();
+        View info = navigateToHomeAndOpenItsInfo();
+        await(() -> info.findViewById(R.id.droppedPinInfoErrorLyt).getVisibility() == View.VISIBLE
+                && Screens.text(info, R.id.droppedPinInfoAltitudeTxt).length() > 0);
+        assertEquals("No connection", Screens.text(info, R.id.droppedPinInfoAddress));
+        assertEquals("NaN M", Screens.text(info, R.id.droppedPinInfoAltitudeTxt));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.SharedPrefsEditor.putString(SpeedometerMainActivity.WEATHER_SERVER_KEY, Services.address() + "/weather")
+                .putString(SpeedometerMainActivity.ELEVATION_SERVER_KEY, Services.address() + "/elevation").commit();
+        info.findViewById(R.id.droppedPinInfoRetryBtn).performClick();
+        await(() -> info.findViewById(R.id.droppedPinInfoWeatherLyt).getVisibility() == View.VISIBLE
+                && Screens.text(info, R.id.droppedPinInfoAltitudeTxt).startsWith("262")
+                && Screens.text(info, R.id.droppedPinInfoAddress).startsWith("1 Main"));
+        assertEquals("20", Screens.text(info, R.id.droppedPinInfoCurrentTmp));
+        assertEquals(View.GONE, info.findViewById(R.id.droppedPinInfoErrorLyt).getVisibility());
     }
 
     @Test
@@ -249,6 +292,7 @@ public class DualMapFrgTest {
         settings.findViewById(R.id.settingsDualMapImperialTxt).performClick();
         idle(300);
         assertEquals("IMPERIAL", activity.configSettings.getUnit());
+        assertEquals(160f, ((GaugeView) activity.findViewById(R.id.speedometerGauge)).getMaxValue(), 0f);   // mph dial
         assertTrue(text(R.id.dualMapRadiusTxt).endsWith(" FT"));
         fix(locationManager, LAT, LNG, 10);
         assertEquals("SPEED  22.3 MPH", text(R.id.txtSpeed));
