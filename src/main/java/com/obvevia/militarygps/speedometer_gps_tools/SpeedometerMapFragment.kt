@@ -153,7 +153,7 @@ class SpeedometerMapFragment : Fragment(R.layout.speedometer_fragment_map_speed)
                 if (currentLocation == null) currentLocation = mMap!!.myLocation
                 val coord =
                     String.format(
-                        "http://www.google.com/maps/place/%f,%f",
+                        Locale.US, "http://www.google.com/maps/place/%f,%f",
                         currentLocation!!.latitude, currentLocation!!.longitude
                     )
                 val sendIntent = Intent(Intent.ACTION_VIEW)

@@ -81,6 +81,16 @@ public class SpeedometerMainActivityTest {
     }
 
     @Test
+    public void splashAsksForTheLocationFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SpeedometerSplashActivity splash = Robolectric.buildActivity(SpeedometerSplashActivity.class).setup().get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        splash.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+        assertEquals(SpeedometerMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void fixesMoveTheGaugeAndTheTrip() {
         open();
         GaugeView gauge = activity.findViewById(R.id.speedometerGauge);

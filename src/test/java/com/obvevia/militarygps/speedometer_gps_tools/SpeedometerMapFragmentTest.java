@@ -152,7 +152,12 @@ public class SpeedometerMapFragmentTest {
 
         click(R.id.btnShareOpen);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.share_layout).getVisibility());
-        click(R.id.btnSMSYourLocation);
+        Locale.setDefault(Locale.GERMANY);                            // a decimal comma would break the link
+        try {
+            click(R.id.btnSMSYourLocation);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals(link, sms.getStringExtra("sms_body"));
