@@ -212,6 +212,11 @@ public class DualMapFrgTest {
         assertEquals(38.96, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals("Home", text(R.id.dualMapNavigatedPinName));
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.dualMapNavigatedPinLyt).getVisibility());
+        ReflectionHelpers.<GoogleMap.OnMarkerClickListener>getField(map, "markerClickListener").onMarkerClick(markers.get(0));
+        idle(300);
+        android.app.AlertDialog pin = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1 Main St", shadowOf(pin).getTitle().toString());
+        pin.dismiss();
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.96, -95.27), 16));
         idle(300);
