@@ -6,7 +6,8 @@
 Prints "port N" once it listens, then answers until stopped. Each service answers from a data
 file beside this program:
   /weather?lat=..&lon=..   weather.json: the record of the nearest place, in the form of Yahoo's
-                           forecast JSON (imperial: F, mph, miles; pressure in mbar)
+                           forecast JSON (imperial: F, mph, miles; pressure in mbar; sunrise
+                           and sunset as "6:45 am")
   /data/2.5/weather?lat=..&lon=..   the same place's visibility in metres, in the form of
                            OpenWeatherMap's current weather
   /health-care/in/<city>/  health_care.json: the city's health care page (HTML: its indexes and
@@ -14,7 +15,8 @@ file beside this program:
   /health-care/list/       health_care.json: the names of its cities (JSON array)
   /elevation?locations=lat,lon
                            elevation.json: the height in metres of the nearest point, in the form
-                           of Open-Elevation's lookup JSON
+                           of Open-Elevation's lookup JSON (Open Topo Data's clients read the same
+                           results[0].elevation)
   /cell/getInArea?BBOX=latmin,lonmin,latmax,lonmax&mcc=..
                            cells.json: {"cells": [...]}, the cells of that country in the box
   /cell/get?mcc=..&mnc=..&lac=..&cellid=..
@@ -100,6 +102,7 @@ def cell(query):
         if (c['mcc'], c['net'], c['area'], c['cell']) == codes:
             return cell_record(c)
     return {'error': 'Cell not found', 'code': 1}
+
 
 SERVICES = {'/weather': weather, '/data/2.5/weather': current_weather,
             '/health-care/in': health_care_page, '/health-care/list': health_care_list,
