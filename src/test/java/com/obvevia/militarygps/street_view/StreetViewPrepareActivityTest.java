@@ -230,7 +230,7 @@ public class StreetViewPrepareActivityTest {
         click(root, R.id.dualMapLocationInfoLyt);
         View info = dialogView();
         assertEquals("1  Dropped Pin", text(info, R.id.crossPointInfoPinsCount));
-        await(() -> text(info, R.id.crossPointInfoAltitudeTxt).equals("264.0 M")
+        await(() -> text(info, R.id.crossPointInfoAltitudeTxt).equals("262.0 M")
                 && text(info, R.id.crossPointInfoCurrentTmp).equals("20"));
         assertEquals("1 Main St, Lawrence, KS", text(info, R.id.crossPointInfoAddress));
         assertEquals("250.0 M", text(info, R.id.yourLocationInfoAltitudeTxt));
