@@ -149,7 +149,6 @@ if __name__ == '__main__':
     drawable('gps_stamp_camera_ic_play', 32, 32, (30, 136, 229, 255), word='PLAY')
     drawable('gps_stamp_camera_compass', 96, 96, (229, 57, 53, 255), (45, 4, 51, 48))
     drawable('gps_stamp_camera_picker_layer2', 200, 24, (158, 158, 158, 255), (0, 0, 100, 24))
-    drawable('gps_stamp_camera_icon', 48, 48, (255, 160, 0, 255), word='GPS')
     # direction camera: capture (red), share/SMS (blue), zero the leveler (amber), map rotation off
     # (grey) and on (green), gallery close / photo back (grey), delete (red), the leveler bubble
     # (green), the looking eye (blue cone), the map's north arrow (red), the zoom roller's ticks
@@ -167,4 +166,16 @@ if __name__ == '__main__':
     drawable('direction_camera_looking_eye', 32, 32, (30, 136, 229, 220), (12, 0, 20, 16))
     drawable('direction_camera_map_compass', 24, 24, (229, 57, 53, 255), (9, 0, 15, 12))
     drawable('direction_camera_picker_layer2', 160, 28, (255, 255, 255, 200), (0, 4, 3, 24))
-    drawable('direction_camera_icon', 96, 96, (38, 50, 56, 255), word='DIR')
+    # home grid: the free tools' tiles (blues and greens), the pro tools' (ambers and reds) and the
+    # two shortcuts (measure map, health care)
+    for name, colour, word in (('tell_cell', (21, 101, 192), 'CELL'), ('geo_camera', (0, 131, 143), 'GEO'),
+                               ('direction_camera', (46, 125, 50), 'DIR'), ('magnetometere_emf_cam', (69, 90, 100), 'EMF'),
+                               ('world_gps_coordinates', (40, 53, 147), 'WORLD'), ('night_zoom_mode', (27, 94, 32), 'NIGHT'),
+                               ('gps_location_info', (2, 119, 189), 'INFO'), ('alitmeter_geotracker', (0, 105, 92), 'ALT'),
+                               ('gps_status_data', (48, 63, 159), 'SATS'), ('gps_stamp_camera', (255, 160, 0), 'STAMP'),
+                               ('digital_compass', (239, 108, 0), 'COMP'), ('waypoint_navigation', (198, 40, 40), 'WAYPT'),
+                               ('binoculars_imgpr_cam', (255, 193, 7), 'BINO'), ('street_view_dual_map', (216, 67, 21), 'STREET'),
+                               ('speedometer_gps_tools', (173, 20, 87), 'SPEED')):
+        drawable(name + '_icon', 96, 96, colour + (255,), word=word)
+    drawable('measure_map_icon', 96, 64, (0, 137, 123, 255), word='MEASURE')
+    drawable('health_care_icon', 96, 64, (229, 57, 53, 255), word='HEALTH')
