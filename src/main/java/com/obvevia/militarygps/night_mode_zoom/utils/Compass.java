@@ -1,44 +1,24 @@
 package com.obvevia.militarygps.night_mode_zoom.utils;
 
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.widget.TextView;
+
+import com.obvevia.militarygps.common.SensorCompass;
 
 import java.util.Locale;
 
 /**
- * Turns accelerometer and magnetometer readings into an azimuth from 0 to 360 and shows it on the
- * views it was given: the compass strip turns to it and the text shows the degrees, followed by
- * the compass point when asked.
+ * The sensor compass shown on the views it was given: the compass strip turns to the azimuth and
+ * the text shows the degrees, followed by the compass point when asked.
  */
-public class Compass implements SensorEventListener {
-
-    private final SensorManager sensorManager;
-    private final Sensor gSensor, mSensor;
-    private final float[] mGravity = new float[3];
-    private final float[] mGeomagnetic = new float[3];
-    private float azimuth = 0f;
+public class Compass extends SensorCompass {
 
     private CompassView compassView;
     private TextView azimuthTextView;
     private boolean showHeadingSymbol;
 
     public Compass(Context context) {
-        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-    }
-
-    public void start() {
-        sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_GAME);
-        sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
-    }
-
-    public void stop() {
-        sensorManager.unregisterListener(this);
+        super(context);
     }
 
     public void setArrowImageView(CompassView compassView) {
@@ -50,34 +30,13 @@ public class Compass implements SensorEventListener {
         this.showHeadingSymbol = showHeadingSymbol;
     }
 
-    ////////////////////////////////////////////////////////////////////////////////////////////////
-    // sensors
-    ////////////////////////////////////////////////////////////////////////////////////////////////
-
     @Override
-    public void onSensorChanged(SensorEvent event) {
-        // low-pass filter on raw sensor values
-        float[] target = event.sensor.getType() == Sensor.TYPE_ACCELEROMETER ? mGravity
-                : event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD ? mGeomagnetic : null;
-        if (target == null) return;
-        for (int i = 0; i < 3; i++) target[i] = 0.97f * target[i] + (1 - 0.97f) * event.values[i];
-
-        float[] R = new float[9];
-        float[] I = new float[9];
-        if (!SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic)) return;
-        float[] orientation = new float[3];
-        SensorManager.getOrientation(R, orientation);
-        azimuth = ((float) Math.toDegrees(orientation[0]) + 360) % 360;
-
+    protected void onNewAzimuth(float azimuth) {
         if (compassView != null) compassView.setDegrees(azimuth);
         if (azimuthTextView != null) {
             String text = String.format(Locale.US, "%d°", (int) azimuth);
             if (showHeadingSymbol) text += " " + UnitConverter.headingSymbol((int) azimuth);
             azimuthTextView.setText(text);
         }
-    }
-
-    @Override
-    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }
