@@ -2,14 +2,15 @@ package com.obvevia.militarygps.geo_camera_viewfinder.common;
 
 /**
  * Positions of the sun and the moon for a place and a moment (UT): azimuth (radians from north,
- * eastward) and elevation (radians), and the rise, transit and set nearest that moment as Julian
- * days. Low-precision orbits (about a minute of arc for the sun, a few tenths of a degree for the
- * moon), which is within a minute or two for the times.
+ * eastward), elevation (radians; the moon's seen from the place, with its parallax), right ascension
+ * and declination (radians), and the rise, transit and set nearest that moment as Julian days.
+ * Low-precision orbits (about a minute of arc for the sun, a few tenths of a degree for the moon),
+ * which is within a minute or two for the times.
  */
 public class SunMoonCalculator {
 
     public static class Ephemeris {
-        public double azimuth, elevation;
+        public double azimuth, elevation, rightAscension, declination;
         public double rise, set, transit;
     }
 
@@ -28,9 +29,9 @@ public class SunMoonCalculator {
     private final double jd;
     private final double obsLon, obsLat;
 
-    public SunMoonCalculator(int year, int month, int day, int h, int m, int s, double obsLon, double obsLat) throws Exception {
+    public SunMoonCalculator(int year, int month, int day, int h, int m, int s, double obsLon, double obsLat) {
         if (year < -4712 || month < 1 || month > 12 || day < 1 || day > 31 || h < 0 || h > 23 || m < 0 || m > 59 || s < 0 || s > 59) {
-            throw new Exception("invalid date");
+            throw new IllegalArgumentException("invalid date");
         }
         this.jd = toJulianDay(year, month, day) + (h + (m + s / 60.0) / 60.0) / 24.0;
         this.obsLon = obsLon;
@@ -45,8 +46,10 @@ public class SunMoonCalculator {
     private void fill(Ephemeris e, boolean isSun, double horizon) {
         double[] radec = isSun ? sunPosition(jd) : moonPosition(jd);
         double[] azel = horizontal(jd, radec);
+        e.rightAscension = radec[0];
+        e.declination = radec[1];
         e.azimuth = azel[0];
-        e.elevation = azel[1];
+        e.elevation = isSun ? azel[1] : azel[1] - radec[2] * Math.cos(azel[1]);
         e.transit = event(isSun, 0, 0);
         e.rise = event(isSun, -1, horizon);
         e.set = event(isSun, 1, horizon);
@@ -87,7 +90,7 @@ public class SunMoonCalculator {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
-     * {right ascension, declination} in radians.
+     * {right ascension, declination} in radians; the moon's also its horizontal parallax.
      */
     private static double[] sunPosition(double jd) {
         double d = jd - 2451543.5;
@@ -133,7 +136,10 @@ public class SunMoonCalculator {
                 - 0.031 * Math.sin(M + Ms) - 0.015 * Math.sin(2 * F - 2 * D) + 0.011 * Math.sin(M - 4 * D));
         lat += DEG * (-0.173 * Math.sin(F - 2 * D) - 0.055 * Math.sin(M - F - 2 * D) - 0.046 * Math.sin(M + F - 2 * D)
                 + 0.033 * Math.sin(F + 2 * D) + 0.017 * Math.sin(2 * M + F));
-        return toEquatorial(lon, lat, d);
+        double[] radec = toEquatorial(lon, lat, d);
+        // horizontal parallax, from the distance in earth radii
+        double r = 60.2666 * (1 - e * Math.cos(E)) - 0.58 * Math.cos(M - 2 * D) - 0.46 * Math.cos(2 * D);
+        return new double[]{radec[0], radec[1], Math.asin(1 / r)};
     }
 
     private static double[] toEquatorial(double lon, double lat, double d) {
@@ -186,9 +192,9 @@ public class SunMoonCalculator {
     /**
      * {year, month, day, hour, minute, second} (UT) of a Julian day.
      */
-    public static int[] getDate(double jd) throws Exception {
+    public static int[] getDate(double jd) {
         if (jd < 0) {
-            throw new Exception("no such event");
+            throw new IllegalArgumentException("no such event");
         }
         double z = Math.floor(jd + 0.5);
         double f = jd + 0.5 - z;
