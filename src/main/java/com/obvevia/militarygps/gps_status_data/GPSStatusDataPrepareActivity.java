@@ -63,7 +63,7 @@ public class GPSStatusDataPrepareActivity extends AppCompatActivity {
     private SatellitesFrg satellitesFrg;
     private MapFrg mapFrg;
 
-    private TaskScheduler taskScheduler;
+    private TaskScheduler<TaskInfo> taskScheduler;
     private LiveData<TaskInfo> taskInfoChanged;
     private LocationManager locationManager;
 
@@ -154,7 +154,7 @@ public class GPSStatusDataPrepareActivity extends AppCompatActivity {
     private void initUtilities() {
         try {
             if (taskScheduler == null) {
-                taskScheduler = new TaskScheduler();
+                taskScheduler = new TaskScheduler<>();
                 getLifecycle().addObserver(taskScheduler);
             }
             if (taskInfoChanged == null) {

@@ -23,9 +23,26 @@ public class SamplePagerAdapter extends PagerAdapter {
         this.context = context;
     }
 
+    /**
+     * For a host that overrides getCount, getUriForPosition and setOnTap.
+     */
+    protected SamplePagerAdapter() {
+    }
+
     @Override
     public int getCount() {
         return context.fileManager.getFilesCount();
+    }
+
+    protected String getUriForPosition(int position) {
+        return context.fileManager.getUriForPosition(position);
+    }
+
+    /**
+     * A tap on the page shows or hides the photo view's bars.
+     */
+    protected void setOnTap(PhotoView photoView) {
+        photoView.setOnClickListener(view -> context.photoViewFrg.toggleViewVisibility());
     }
 
     @NonNull
@@ -33,8 +50,8 @@ public class SamplePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         PhotoView photoView = new PhotoView(container.getContext());
         try {
-            Picasso.get().load(context.fileManager.getUriForPosition(position)).into(photoView);
-            photoView.setOnClickListener(view -> context.photoViewFrg.toggleViewVisibility());
+            Picasso.get().load(getUriForPosition(position)).into(photoView);
+            setOnTap(photoView);
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }

@@ -10,7 +10,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.obvevia.militarygps.NVApplication;
-import com.obvevia.militarygps.gps_status_data.model.TaskInfo;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -18,10 +17,11 @@ import java.util.Queue;
 /**
  * Collects tasks from scheduleTask and hands them, one a 100 ms tick, to the LiveData observers
  * on the main thread. The ticks run while the owner is resumed; tasks sent meanwhile wait.
+ * T is the host's task type.
  */
-public class TaskScheduler implements LifecycleObserver {
-    private final MutableLiveData<TaskInfo> isTask = new MutableLiveData<>();
-    private final Queue<TaskInfo> pendingTasks = new LinkedList<>();
+public class TaskScheduler<T> implements LifecycleObserver {
+    private final MutableLiveData<T> isTask = new MutableLiveData<>();
+    private final Queue<T> pendingTasks = new LinkedList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean paused = true;
 
@@ -29,7 +29,7 @@ public class TaskScheduler implements LifecycleObserver {
         @Override
         public void run() {
             try {
-                TaskInfo appTaskVal;
+                T appTaskVal;
                 synchronized (pendingTasks) {
                     appTaskVal = pendingTasks.poll();
                 }
@@ -44,7 +44,7 @@ public class TaskScheduler implements LifecycleObserver {
         }
     };
 
-    public LiveData<TaskInfo> getAppTask() {
+    public LiveData<T> getAppTask() {
         return isTask;
     }
 
@@ -62,7 +62,7 @@ public class TaskScheduler implements LifecycleObserver {
         handler.removeCallbacks(tick);
     }
 
-    public void scheduleTask(TaskInfo appTaskVal) {
+    public void scheduleTask(T appTaskVal) {
         try {
             synchronized (pendingTasks) {
                 pendingTasks.add(appTaskVal);

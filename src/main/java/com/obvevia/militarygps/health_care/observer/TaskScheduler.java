@@ -1,80 +1,15 @@
 package com.obvevia.militarygps.health_care.observer;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.OnLifecycleEvent;
-
-import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.health_care.HealthCarePrepareActivity;
 import com.obvevia.militarygps.health_care.model.TaskInfo;
 
-import java.util.LinkedList;
-import java.util.Queue;
-
 /**
- * Collects tasks from scheduleTask and hands them, one a 100 ms tick, to the LiveData observers
- * on the main thread. The ticks run while the owner is resumed; tasks sent meanwhile wait.
+ * The health care host's task bus, carrying this package's TaskInfo.
  */
-public class TaskScheduler implements LifecycleObserver {
-    private final MutableLiveData<TaskInfo> isTask = new MutableLiveData<>();
-    private final Queue<TaskInfo> pendingTasks = new LinkedList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean paused = true;
+public class TaskScheduler extends com.obvevia.militarygps.gps_status_data.observer.TaskScheduler<TaskInfo> {
     private HealthCarePrepareActivity context;
-
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                TaskInfo appTaskVal;
-                synchronized (pendingTasks) {
-                    appTaskVal = pendingTasks.poll();
-                }
-                if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
-                }
-            } catch (Exception e) {
-                NVApplication.firebaseCrashlytics.recordException(e);
-            }
-            if (!paused)
-                handler.postDelayed(this, 100);
-        }
-    };
 
     public TaskScheduler(HealthCarePrepareActivity context) {
         this.context = context;
-    }
-
-    public LiveData<TaskInfo> getAppTask() {
-        return isTask;
-    }
-
-    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void resume() {
-        if (paused) {
-            paused = false;
-            handler.postDelayed(tick, 100);
-        }
-    }
-
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void pause() {
-        paused = true;
-        handler.removeCallbacks(tick);
-    }
-
-    public void scheduleTask(TaskInfo appTaskVal) {
-        try {
-            synchronized (pendingTasks) {
-                pendingTasks.add(appTaskVal);
-            }
-        } catch (Exception e) {
-            NVApplication.firebaseCrashlytics.recordException(e);
-        }
     }
 }

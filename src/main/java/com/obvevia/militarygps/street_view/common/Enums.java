@@ -1,30 +1,7 @@
 package com.obvevia.militarygps.street_view.common;
 
-public class Enums {
-    /**
-     * Message kinds carried by TaskInfo. The Get* requests carry the kind of their reply.
-     */
-    public enum LiveDataMsg {
-        SMS,
-        Share,
-        ShowToastMsg,
-        GetAddress,
-        GetAddressDualMapDone,
-        GetAddressCrossPointDone,
-        GetAddressYourLocationDone,
-        GetWeather,
-        GetWeatherCrossPointDone,
-        GetWeatherYourLocationDone,
-        GetWeatherDroppedPinDone,
-        GetAltitude,
-        GetAltitudeCrossPointDone,
-        GetAltitudeDroppedPinDone,
-        UpdateUnits,
-        Navigate,
-        PrepareNavigate,
-        RemovePinsFromMap,
-        Rename,
-        RenameDone,
-        Delete,
-    }
+/**
+ * The street view's message kinds are the speedometer dual map's: Enums.LiveDataMsg.
+ */
+public class Enums extends com.obvevia.militarygps.speedometer_gps_tools.common.Enums {
 }

@@ -34,7 +34,7 @@ import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.street_view.StreetViewPrepareActivity;
 import com.obvevia.militarygps.world_gps_coordinates.utilities.CoordinateConverter;
-import com.obvevia.militarygps.street_view.common.Enums.LiveDataMsg;
+import com.obvevia.militarygps.speedometer_gps_tools.common.Enums.LiveDataMsg;
 import com.obvevia.militarygps.street_view.model.PinInfo;
 import com.obvevia.militarygps.street_view.model.PinsInfo;
 import com.obvevia.militarygps.street_view.model.TaskInfo;
