@@ -2,6 +2,7 @@ package com.obvevia.militarygps.digital_compass;
 
 import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.idle;
+import static com.obvevia.militarygps.Screens.row;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +38,6 @@ public class DigitalCompassLibraryActivityTest {
         pin.lat = 38.959390;
         pin.lng = -95.265483;
         pin.save();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.obvevia.militarygps.digital_compass;
 
 import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.findText;
+import static com.obvevia.militarygps.Screens.addressIs;
+import static com.obvevia.militarygps.Screens.answerDialog;
+import static com.obvevia.militarygps.Screens.gpsFix;
 import static com.obvevia.militarygps.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,13 +17,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -29,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
@@ -52,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -105,18 +104,6 @@ public class DigitalCompassPrepareActivityTest {
         idle(300);
     }
 
-    private void fix(double lat, double lng, float accuracy, double altitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setAltitude(altitude);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-        idle(300);
-    }
-
     /** The phone lies flat with its top towards magnetic (mx, my) until the filtered readings settle. */
     private void heading(float mx, float my) {
         for (int i = 0; i < 400; i++) {
@@ -124,19 +111,6 @@ public class DigitalCompassPrepareActivityTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[]{mx, my, -40}).build());
         }
         idle(100);
-    }
-
-    private void addressIs(String line) {
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, line);
-        shadowOf((Geocoder) ReflectionHelpers.getField(fragment, "geocoder")).setFromLocation(Collections.singletonList(address));
-    }
-
-    private static void answerDialog(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
     }
 
     private View infoWindow() {
@@ -156,8 +130,8 @@ public class DigitalCompassPrepareActivityTest {
     public void fixFillsReadingsCentresTheMapAndShowsTheCentresCoordinates() {
         assertNotNull(map);
         DigitalCompassAppManager.getInstance().isMetric = true;
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 10f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 10f);
         assertEquals("+/- 5.0M", text(R.id.accurTxt));
         assertEquals("36.0KMH", text(R.id.lblSpeed));
         assertEquals("300.0M", text(R.id.lblAlt));
@@ -169,7 +143,7 @@ public class DigitalCompassPrepareActivityTest {
         assertTrue(text(R.id.txtDistance), text(R.id.txtDistance).matches("\\d+ m|[\\d.]+ km"));
 
         DigitalCompassAppManager.getInstance().isMetric = false;
-        fix(40.0, -90.0, 5f, 300, 10f);
+        gpsFix(40.0, -90.0, 5f, 300, 10f);
         assertEquals("984.3F", text(R.id.lblAlt));
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);   // later fixes leave the camera
     }
@@ -182,7 +156,7 @@ public class DigitalCompassPrepareActivityTest {
         assertEquals("90°", text(R.id.azimuthTextView));
         assertEquals("E", text(R.id.txtHeading));
 
-        fix(61.2, -149.9, 5f, 0, 0f);   // Anchorage: about 14° east
+        gpsFix(61.2, -149.9, 5f, 0, 0f);   // Anchorage: about 14° east
         heading(-22, 0);
         float declination = DigitalCompassAppManager.getInstance().geomagneticField.getDeclination();
         assertTrue(String.valueOf(declination), declination > 10);
@@ -222,7 +196,7 @@ public class DigitalCompassPrepareActivityTest {
         click(R.id.btnZoomOut);
         assertEquals(zoom, map.getCameraPosition().zoom, 0.01);
 
-        fix(LAT, LNG, 5f, 300, 0f);
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 5));
         idle(300);
         click(R.id.myLocationButton);
@@ -239,8 +213,8 @@ public class DigitalCompassPrepareActivityTest {
 
     @Test
     public void shareAndSmsCarryAddressAndCoordinates() {
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 0f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         click(R.id.shareButton);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -276,8 +250,8 @@ public class DigitalCompassPrepareActivityTest {
 
     @Test
     public void dropRenameAndRemoveAPinInTheCompasssOwnTable() {
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 0f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         click(R.id.btnDropPin);
         answerDialog("Camp");
         List<DigitalCompassPinInfo> pins = new Select().from(DigitalCompassPinInfo.class).execute();

@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -28,6 +26,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.Screens;
 import com.obvevia.militarygps.geo_camera_viewfinder.utils.CameraLoader;
 
 import org.joda.time.DateTime;
@@ -37,8 +36,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
-import java.util.Locale;
 
 /**
  * The viewfinder: opening, readings from the GPS and the sensors, photo zoom and focus, the mini
@@ -70,9 +67,7 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2024, 6, 21, 12, 0, DateTimeZone.UTC).getMillis());
         grantAll();
         open();
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Main St, Lawrence, KS");
-        shadowOf((Geocoder) ReflectionHelpers.getField(activity.mainFrg, "geocoder")).setFromLocation(Collections.singletonList(address));
+        Screens.addressIs(activity.mainFrg, "1 Main St, Lawrence, KS");
         assertEquals("VISIBILITY N/A", text(R.id.mainVisibilityTxt));
 
         fix(LAT, LNG, 300);

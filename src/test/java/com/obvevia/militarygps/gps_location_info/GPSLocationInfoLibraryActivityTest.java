@@ -2,6 +2,7 @@ package com.obvevia.militarygps.gps_location_info;
 
 import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.idle;
+import static com.obvevia.militarygps.Screens.row;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +40,6 @@ public class GPSLocationInfoLibraryActivityTest {
         pin.lng = -95.265483;
         pin.save();
         return pin;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test

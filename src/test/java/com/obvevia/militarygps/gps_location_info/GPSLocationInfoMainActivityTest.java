@@ -2,6 +2,9 @@ package com.obvevia.militarygps.gps_location_info;
 
 import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.findText;
+import static com.obvevia.militarygps.Screens.addressIs;
+import static com.obvevia.militarygps.Screens.answerDialog;
+import static com.obvevia.militarygps.Screens.gpsFix;
 import static com.obvevia.militarygps.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +17,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -27,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,33 +92,6 @@ public class GPSLocationInfoMainActivityTest {
         idle(300);
     }
 
-    private void fix(double lat, double lng, float accuracy, double altitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setAltitude(altitude);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-        idle(300);
-    }
-
-    private void addressIs(String line) {
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, line);
-        shadowOf((Geocoder) ReflectionHelpers.getField(fragment, "geocoder")).setFromLocation(Collections.singletonList(address));
-    }
-
-    /** Types into the open dialog's field and presses OK. */
-    private static void answerDialog(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-        input.setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
-    }
-
     private View infoWindow() {
         View mapView = fragment.getChildFragmentManager().findFragmentById(R.id.map).getView();
         View name = mapView.findViewById(R.id.txtName);
@@ -129,7 +101,7 @@ public class GPSLocationInfoMainActivityTest {
     @Test
     public void firstFixFillsReadingsInTheChosenUnitsAndCentresTheMapOnce() {
         assertNotNull(map);
-        fix(LAT, LNG, 5f, 300, 10f);
+        gpsFix(LAT, LNG, 5f, 300, 10f);
         assertEquals("+/- 5.0M", text(R.id.accurTxt));
         assertEquals("36.0KMH", text(R.id.lblSpeed));
         assertEquals("300.0M", text(R.id.lblAlt));
@@ -138,7 +110,7 @@ public class GPSLocationInfoMainActivityTest {
         assertEquals(15f, map.getCameraPosition().zoom, 0.01);
 
         GPSLocationInfoAppManager.getInstance().isMetric = false;
-        fix(40.0, -90.0, 5f, 300, 10f);
+        gpsFix(40.0, -90.0, 5f, 300, 10f);
         assertEquals("+/- 16.4F", text(R.id.accurTxt));
         assertEquals("22.3MPH", text(R.id.lblSpeed));
         assertEquals("984.3F", text(R.id.lblAlt));
@@ -147,8 +119,8 @@ public class GPSLocationInfoMainActivityTest {
 
     @Test
     public void cameraCentreShowsCoordinatesScaleAndAddress() {
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 0f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         assertEquals("38.959390°   -95.265483°", text(R.id.txtCoord1));
         assertEquals("38.959390N   95.265483W", text(R.id.txtCoord2));
         assertEquals("38°57'33.804''N  95°15'55.739''W", text(R.id.txtCoord4));
@@ -226,7 +198,7 @@ public class GPSLocationInfoMainActivityTest {
 
     @Test
     public void myLocationChecksSettingsAndCentres() {
-        fix(LAT, LNG, 5f, 300, 0f);
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 5));
         idle(300);
         click(R.id.myLocationButton);
@@ -244,8 +216,8 @@ public class GPSLocationInfoMainActivityTest {
 
     @Test
     public void shareAndSmsCarryAddressAndCoordinates() {
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 0f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         click(R.id.shareButton);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -289,8 +261,8 @@ public class GPSLocationInfoMainActivityTest {
 
     @Test
     public void dropRenameAndRemoveAPin() {
-        addressIs("1 Main St, Lawrence, KS");
-        fix(LAT, LNG, 5f, 300, 0f);
+        addressIs(fragment, "1 Main St, Lawrence, KS");
+        gpsFix(LAT, LNG, 5f, 300, 0f);
         click(R.id.btnDropPin);
         answerDialog("Camp");
         List<PinInfo> pins = new Select().from(PinInfo.class).execute();

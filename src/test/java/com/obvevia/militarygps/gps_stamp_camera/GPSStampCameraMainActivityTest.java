@@ -4,7 +4,6 @@ import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.idle;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -38,6 +35,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.Screens;
 import com.obvevia.militarygps.Services;
 import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraAppManager;
 import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraFileManager;
@@ -61,7 +59,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +133,7 @@ public class GPSStampCameraMainActivityTest {
     @Test
     public void aFixShowsCoordinatesAddressAndCourseInTheChosenFormat() throws Exception {
         open();
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Jayhawk Blvd, Lawrence, KS");
-        shadowOf((Geocoder) ReflectionHelpers.getField(activity, "geocoder")).setFromLocation(Collections.singletonList(address));
+        Screens.addressIs(activity, "1 Jayhawk Blvd, Lawrence, KS");
         fix(38.959390, -95.265483, 250);
         assertEquals("38°57'33.804''N", text(root, R.id.txtLat));
         assertEquals("1 Jayhawk Blvd, Lawrence, KS", text(root, R.id.txtAddress));

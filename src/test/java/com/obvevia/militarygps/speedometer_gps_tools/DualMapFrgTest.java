@@ -90,10 +90,8 @@ public class DualMapFrgTest {
                 .putString(SpeedometerMainActivity.WEATHER_SERVER_KEY, Services.address() + "/weather")
                 .putString(SpeedometerMainActivity.ELEVATION_SERVER_KEY, Services.address() + "/elevation")
                 .commit();
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Main St, Lawrence, KS");
         openDualMap();
-        shadowOf((Geocoder) ReflectionHelpers.getField(activity, "geocoder")).setFromLocation(Collections.singletonList(address));
+        Screens.addressIs(activity, "1 Main St, Lawrence, KS");
     }
 
     private void openDualMap() {

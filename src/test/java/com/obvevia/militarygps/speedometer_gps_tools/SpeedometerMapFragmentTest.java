@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -76,9 +73,7 @@ public class SpeedometerMapFragmentTest {
 
     @Test
     public void fixShowsSpeedCoordinatesInThreeFormatsAndTheAddress() {
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Main St, Lawrence, KS");
-        shadowOf((Geocoder) ReflectionHelpers.getField(fragment, "geocoder")).setFromLocation(Collections.singletonList(address));
+        Screens.addressIs(fragment, "1 Main St, Lawrence, KS");
         fix(locationManager, LAT, LNG, 10);
         idle(1000);
         assertEquals("36.0KM/H", text(R.id.txtSpeed));
