@@ -155,15 +155,15 @@ public class HomeTest {
         assertEquals(View.VISIBLE, banner.getVisibility());   // the check answered: no subscription
 
         banner.performClick();
-        idle(100);
+        idle(500);
         assertTrue(tasks.stream().anyMatch(t -> t.appTaskName == Enums.AppTaskName.SubscrToPro && "annually".equals(t.data)));
 
         home.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, "annually");
-        idle(100);
+        idle(500);
         assertEquals(View.GONE, banner.getVisibility());
         assertTrue(home.configSettings.getSubscribeAnnually());
         home.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, "none");
-        idle(100);
+        idle(500);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         home.configSettings.setSubscribeAnnually(true);

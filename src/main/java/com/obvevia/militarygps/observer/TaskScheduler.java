@@ -3,20 +3,48 @@ package com.obvevia.militarygps.observer;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.OnLifecycleEvent;
 
+import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.PrepareActivity;
 
+import java.util.LinkedList;
+import java.util.Queue;
+
 /**
- * Hands each scheduled task to the LiveData observers on a later tick of the main thread, never
- * inside scheduleTask, so that an observer that subscribes in the same tick (the billing adapter
- * in ON_RESUME) is set up before the task reaches it. Tasks keep their order.
+ * Collects tasks from scheduleTask and hands them, one a 100 ms tick, to the LiveData observers
+ * on the main thread, never inside scheduleTask, so an observer that subscribes in the same tick
+ * (the billing adapter in ON_RESUME) is set up before a task reaches it. The ticks run while the
+ * owner is resumed; tasks sent meanwhile wait. T is the host's task type.
  */
 public class TaskScheduler<T> implements LifecycleObserver {
+    private final MutableLiveData<T> isTask = new MutableLiveData<>();
+    private final Queue<T> pendingTasks = new LinkedList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final MutableLiveData<T> appTask = new MutableLiveData<>();
+    private boolean paused = true;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                T appTaskVal;
+                synchronized (pendingTasks) {
+                    appTaskVal = pendingTasks.poll();
+                }
+                if (appTaskVal != null) {
+                    isTask.setValue(appTaskVal);
+                }
+            } catch (Exception e) {
+                NVApplication.firebaseCrashlytics.recordException(e);
+            }
+            if (!paused)
+                handler.postDelayed(this, 100);
+        }
+    };
 
     public TaskScheduler(PrepareActivity context) {
     }
@@ -25,10 +53,30 @@ public class TaskScheduler<T> implements LifecycleObserver {
     }
 
     public LiveData<T> getAppTask() {
-        return appTask;
+        return isTask;
     }
 
-    public void scheduleTask(T task) {
-        handler.post(() -> appTask.setValue(task));
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    public void resume() {
+        if (paused) {
+            paused = false;
+            handler.postDelayed(tick, 100);
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    public void pause() {
+        paused = true;
+        handler.removeCallbacks(tick);
+    }
+
+    public void scheduleTask(T appTaskVal) {
+        try {
+            synchronized (pendingTasks) {
+                pendingTasks.add(appTaskVal);
+            }
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
     }
 }

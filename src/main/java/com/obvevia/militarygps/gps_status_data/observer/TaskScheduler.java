@@ -1,74 +1,7 @@
 package com.obvevia.militarygps.gps_status_data.observer;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.OnLifecycleEvent;
-
-import com.obvevia.militarygps.NVApplication;
-
-import java.util.LinkedList;
-import java.util.Queue;
-
 /**
- * Collects tasks from scheduleTask and hands them, one a 100 ms tick, to the LiveData observers
- * on the main thread. The ticks run while the owner is resumed; tasks sent meanwhile wait.
- * T is the host's task type.
+ * The GPS status host's task bus: the home screen's, carrying the host's task type T.
  */
-public class TaskScheduler<T> implements LifecycleObserver {
-    private final MutableLiveData<T> isTask = new MutableLiveData<>();
-    private final Queue<T> pendingTasks = new LinkedList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean paused = true;
-
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                T appTaskVal;
-                synchronized (pendingTasks) {
-                    appTaskVal = pendingTasks.poll();
-                }
-                if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
-                }
-            } catch (Exception e) {
-                NVApplication.firebaseCrashlytics.recordException(e);
-            }
-            if (!paused)
-                handler.postDelayed(this, 100);
-        }
-    };
-
-    public LiveData<T> getAppTask() {
-        return isTask;
-    }
-
-    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void resume() {
-        if (paused) {
-            paused = false;
-            handler.postDelayed(tick, 100);
-        }
-    }
-
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void pause() {
-        paused = true;
-        handler.removeCallbacks(tick);
-    }
-
-    public void scheduleTask(T appTaskVal) {
-        try {
-            synchronized (pendingTasks) {
-                pendingTasks.add(appTaskVal);
-            }
-        } catch (Exception e) {
-            NVApplication.firebaseCrashlytics.recordException(e);
-        }
-    }
+public class TaskScheduler<T> extends com.obvevia.militarygps.observer.TaskScheduler<T> {
 }
