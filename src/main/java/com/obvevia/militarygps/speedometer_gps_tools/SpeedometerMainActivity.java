@@ -44,7 +44,6 @@ import com.obvevia.militarygps.speedometer_gps_tools.widgets.GaugeView;
 import com.obvevia.militarygps.speedometer_gps_tools.widgets.LimitTopLineView;
 import com.obvevia.militarygps.speedometer_gps_tools.widgets.SpeedLimitView;
 
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -450,21 +449,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
         String url = String.format(Locale.US, "%s?lat=%f&lon=%f&format=json&u=f", server, (Double) data[0], (Double) data[1]);
         SpeedometerVolleyRequestHelper.requestQueue.add(new JsonObjectRequest(url, null, response -> {
             try {
-                JSONObject current = response.getJSONObject("current_observation");
-                JSONObject forecast = response.getJSONArray("forecasts").getJSONObject(0);
-                JSONObject atmosphere = current.getJSONObject("atmosphere");
-                JSONObject astronomy = current.getJSONObject("astronomy");
-                WeatherInfo info = new WeatherInfo();
-                info.currTemp = current.getJSONObject("condition").getInt("temperature");
-                info.lowTemp = forecast.getInt("low");
-                info.highTemp = forecast.getInt("high");
-                info.windSpeed = current.getJSONObject("wind").getDouble("speed");
-                info.visibility = atmosphere.getDouble("visibility");
-                // the service gives millibars
-                info.pressure = atmosphere.getDouble("pressure") / UnitConverter.MILLIBARS_PER_IN;
-                info.sunRise = astronomy.getString("sunrise");
-                info.sunSet = astronomy.getString("sunset");
-                scheduleTask(reply, info);
+                scheduleTask(reply, new WeatherInfo().read(response));
             } catch (Exception e) {
                 NVApplication.firebaseCrashlytics.recordException(e);
                 scheduleTask(reply, e.toString());

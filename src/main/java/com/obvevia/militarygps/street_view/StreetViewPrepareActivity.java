@@ -41,7 +41,6 @@ import com.obvevia.militarygps.street_view.model.TaskInfo;
 import com.obvevia.militarygps.street_view.preferences.ConfigSettings;
 import com.obvevia.militarygps.street_view.weather.WeatherInfo;
 
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,21 +191,7 @@ public class StreetViewPrepareActivity extends AppCompatActivity {
             String url = String.format(Locale.US, "%s?lat=%f&lon=%f&format=json&u=f", server, lat, lng);
             GPSStampCameraVolleyRequestHelper.requestQueue.add(new JsonObjectRequest(url, null, response -> {
                 try {
-                    JSONObject current = response.getJSONObject("current_observation");
-                    JSONObject forecast = response.getJSONArray("forecasts").getJSONObject(0);
-                    JSONObject atmosphere = current.getJSONObject("atmosphere");
-                    JSONObject astronomy = current.getJSONObject("astronomy");
-                    WeatherInfo info = new WeatherInfo();
-                    info.currTemp = current.getJSONObject("condition").getInt("temperature");
-                    info.lowTemp = forecast.getInt("low");
-                    info.highTemp = forecast.getInt("high");
-                    info.windSpeed = current.getJSONObject("wind").getDouble("speed");
-                    info.visibility = atmosphere.getDouble("visibility");
-                    // the service gives millibars
-                    info.pressure = atmosphere.getDouble("pressure") / 33.8639;
-                    info.sunRise = astronomy.getString("sunrise");
-                    info.sunSet = astronomy.getString("sunset");
-                    scheduleTask(reply, info);
+                    scheduleTask(reply, new WeatherInfo().read(response));
                 } catch (Exception e) {
                     NVApplication.firebaseCrashlytics.recordException(e);
                     scheduleTask(reply, "No connection");

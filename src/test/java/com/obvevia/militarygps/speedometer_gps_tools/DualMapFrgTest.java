@@ -230,6 +230,7 @@ public class DualMapFrgTest {
                 && Screens.text(info, R.id.droppedPinInfoAddress).length() > 0);
         assertEquals("20", Screens.text(info, R.id.droppedPinInfoCurrentTmp));      // 68 F
         assertEquals("12°", Screens.text(info, R.id.droppedPinInfoLowTmp));
+        assertTrue(Screens.text(info, R.id.droppedPinInfoPressureTxt).startsWith("1016.3"));   // 1016.3 mbar
         assertTrue(Screens.text(info, R.id.droppedPinInfoAltitudeTxt).startsWith("262"));
         assertEquals("1 Main St, Lawrence, KS", Screens.text(info, R.id.droppedPinInfoAddress));
 

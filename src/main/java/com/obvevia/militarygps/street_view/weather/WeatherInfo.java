@@ -1,11 +1,7 @@
 package com.obvevia.militarygps.street_view.weather;
 
 /**
- * Weather at a place: temperatures in Fahrenheit, wind in mph, visibility in miles, pressure in
- * inches of mercury, sunrise and sunset as "h:mm am".
+ * Weather at a place, as the speedometer's dual map reads it from the weather service.
  */
-public class WeatherInfo {
-    public int currTemp, lowTemp, highTemp;
-    public double windSpeed, visibility, pressure;
-    public String sunRise, sunSet;
+public class WeatherInfo extends com.obvevia.militarygps.speedometer_gps_tools.weather.WeatherInfo {
 }
