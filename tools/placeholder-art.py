@@ -198,10 +198,8 @@ if __name__ == '__main__':
     drawable('street_view_divider', 240, 24, (55, 71, 79, 255), (100, 10, 140, 14))
     drawable('street_view_direction', 48, 48, (255, 179, 0, 255), (18, 0, 30, 24))
     drawable('street_view_pin_icon', 30, 40, (229, 57, 53, 255), (5, 0, 25, 28))
-    drawable('street_view_celsius_icon', 28, 28, (30, 136, 229, 255), word='C')
-    drawable('street_view_fahrenheit_icon', 28, 28, (255, 143, 0, 255), word='F')
-    drawable('street_view_selected_left_tab_icon', 200, 40, (38, 50, 56, 255), (0, 0, 100, 40))
-    drawable('street_view_selected_right_tab_icon', 200, 40, (38, 50, 56, 255), (100, 0, 200, 40))
+    drawable('speedometer_selected_left_tab_icon', 200, 40, (38, 50, 56, 255), (0, 0, 100, 40))
+    drawable('speedometer_selected_right_tab_icon', 200, 40, (38, 50, 56, 255), (100, 0, 200, 40))
     # network cell map: tower markers by radio type (GSM green, CDMA orange, LTE blue, UMTS purple,
     # unknown grey; a selected tower is larger and red, with its letter), my location (blue dot),
     # the map buttons (grey, a word each), the ruler bar (white), the compass needle (red) and the

@@ -2,7 +2,6 @@ package com.obvevia.militarygps.speedometer_gps_tools;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,10 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -54,7 +50,7 @@ import java.util.Locale;
  * speed) while tracking, speed limits that warn when crossed, and the map and dual map screens
  * on top. Its task bus hands each message to the observers on the main thread, one per turn.
  */
-public class SpeedometerMainActivity extends AppCompatActivity {
+public class SpeedometerMainActivity extends DualMapHostActivity {
 
     public static final String PREFS_NAME = "SpeedometerGPSTools";
     public static final String WEATHER_SERVER_KEY = "weatherServer";
@@ -64,13 +60,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
     /** The gauge's top speed in km/h or mph, the limit wheels' last choice. */
     private static final int MAX_KMH = 240, MAX_MPH = 160;
 
-    public SharedPreferences SharedPrefs;
-    public SharedPreferences.Editor SharedPrefsEditor;
-
-    public ConfigSettings configSettings;
-    public Methods methods;
     public CommonUtility commonUtility;
-    public ArrayList<PinsInfo> totalPinsInfo = new ArrayList<>();
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // trip
@@ -98,24 +88,10 @@ public class SpeedometerMainActivity extends AppCompatActivity {
     private DualMapFrg dualMapFrg;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final MutableLiveData<TaskInfo> taskInfo = new MutableLiveData<>();
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // task bus
     ////////////////////////////////////////////////////////////////////////////////////////////////
-
-    public void scheduleTask(Enums.LiveDataMsg liveDataMsg, Object obj) {
-        try {
-            final TaskInfo info = new TaskInfo(liveDataMsg, obj);
-            handler.post(() -> taskInfo.setValue(info));
-        } catch (Exception e) {
-            NVApplication.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    public LiveData<TaskInfo> getTaskInfoForObserve() {
-        return taskInfo;
-    }
 
     Observer<TaskInfo> taskInfoObserver = info -> {
         try {
@@ -139,7 +115,10 @@ public class SpeedometerMainActivity extends AppCompatActivity {
                     Toast.makeText(this, (String) info.data, Toast.LENGTH_SHORT).show();
                     break;
                 case UpdateUnits:
+                    SpeedometerAppManager.getInstance().isMetric = configSettings.getUnit().equals(getString(R.string.metric));
+                    SpeedometerAppManager.getInstance().save();
                     updateGauge();
+                    updateSpeed();
                     updateTrip();
                     break;
             }
@@ -160,6 +139,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
 
             SharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPrefsEditor = SharedPrefs.edit();
+            SpeedometerAppManager.getInstance().load();
             configSettings = new ConfigSettings(this);
             methods = new Methods();
             commonUtility = new CommonUtility(this);
@@ -184,7 +164,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
             speedLimitEnabled = lowLimitOn || highLimitOn;
             speedLimitView.setMainActivity(this);
 
-            taskInfo.observe(this, taskInfoObserver);
+            getTaskInfoForObserve().observe(this, taskInfoObserver);
 
             geocoder = new Geocoder(this, Locale.getDefault());
             locationProvider = new LocationProvider(this);
@@ -192,6 +172,11 @@ public class SpeedometerMainActivity extends AppCompatActivity {
 
             updateGauge();
             updateTrip();
+            // the needles turn about their centres, known once the gauge is laid out
+            gaugeView.post(() -> {
+                gaugeView.setPivotsToCenter();
+                updateGauge();
+            });
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -260,6 +245,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
     public void onMapClicked(View v) {
         try {
             mapFragment = new SpeedometerMapFragment();
+            if (isTracking) mapFragment.startTracking();
             showFragment(mapFragment, "speedometerMap");
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -354,9 +340,7 @@ public class SpeedometerMainActivity extends AppCompatActivity {
             }
             lastLocation = location;
 
-            double speed = toUnit(location.getSpeed());
-            gaugeView.setCurrentValue((float) speed);
-            gaugeView.setSpeed(String.format(Locale.US, "%.0f", speed));
+            updateSpeed();
             gaugeView.setAccuracy(String.format(Locale.US, "±%.0f m", location.getAccuracy()));
             gaugeView.setAccuracyLevel(location.getAccuracy() <= 5 ? 5 : location.getAccuracy() <= 10 ? 4
                     : location.getAccuracy() <= 20 ? 3 : location.getAccuracy() <= 50 ? 2 : 1);
@@ -373,6 +357,16 @@ public class SpeedometerMainActivity extends AppCompatActivity {
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    /**
+     * The gauge's needle and number from the last fix, in the chosen unit.
+     */
+    private void updateSpeed() {
+        if (lastLocation == null) return;
+        double speed = toUnit(lastLocation.getSpeed());
+        gaugeView.setCurrentValue((float) speed);
+        gaugeView.setSpeed(String.format(Locale.US, "%.0f", speed));
     }
 
     private double toUnit(double mps) {

@@ -3,7 +3,6 @@ package com.obvevia.militarygps.street_view;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -12,16 +11,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -36,10 +30,11 @@ import com.obvevia.militarygps.street_view.common.CommonUtility;
 import com.obvevia.militarygps.street_view.common.Enums;
 import com.obvevia.militarygps.street_view.common.Methods;
 import com.obvevia.militarygps.street_view.dualMap.DualMapFrg;
-import com.obvevia.militarygps.street_view.model.PinsInfo;
-import com.obvevia.militarygps.street_view.model.TaskInfo;
-import com.obvevia.militarygps.street_view.preferences.ConfigSettings;
-import com.obvevia.militarygps.street_view.weather.WeatherInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.preferences.ConfigSettings;
+import com.obvevia.militarygps.speedometer_gps_tools.weather.WeatherInfo;
 
 
 import java.util.ArrayList;
@@ -51,44 +46,19 @@ import java.util.Locale;
  * map and its dialogs; it answers the address, weather and altitude requests and turns SMS, share
  * and toast messages into their system actions.
  */
-public class StreetViewPrepareActivity extends AppCompatActivity {
+public class StreetViewPrepareActivity extends DualMapHostActivity {
     public static final String PREFS_NAME = "StreetViewDualMap";
     public static final String WEATHER_SERVER_KEY = "weatherServer";
     public static final String ELEVATION_SERVER_KEY = "elevationServer";
     public static final String ELEVATION_SERVER = "https://api.open-elevation.com/api/v1/lookup";
 
-    public SharedPreferences SharedPrefs;
-    public SharedPreferences.Editor SharedPrefsEditor;
-    public Methods methods;
-    public ConfigSettings configSettings;
     public CommonUtility commonUtility;
-    public ArrayList<PinsInfo> totalPinsInfo;
     public DualMapFrg dualMapFrg;
     public Geocoder geocoder;
-
-    private final MutableLiveData<TaskInfo> taskInfo = new MutableLiveData<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Task bus
     ////////////////////////////////////////////////////////////////////////////////////////////////
-
-    /**
-     * Every message reaches the observers in its own main-loop turn, so a message sent while
-     * another is being handled is not lost.
-     */
-    public void scheduleTask(Enums.LiveDataMsg liveDataMsg, Object data) {
-        try {
-            final TaskInfo task = new TaskInfo(liveDataMsg, data);
-            handler.post(() -> taskInfo.setValue(task));
-        } catch (Exception e) {
-            NVApplication.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    public LiveData<TaskInfo> getTaskInfoForObserve() {
-        return taskInfo;
-    }
 
     Observer<TaskInfo> taskInfoObserver = new Observer<TaskInfo>() {
         @Override
@@ -273,7 +243,7 @@ public class StreetViewPrepareActivity extends AppCompatActivity {
             }.getType());
             if (totalPinsInfo == null)
                 totalPinsInfo = new ArrayList<>();
-            taskInfo.observe(this, taskInfoObserver);
+            getTaskInfoForObserve().observe(this, taskInfoObserver);
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }

@@ -251,7 +251,7 @@ public class DualMapFrgTest {
         await(() -> info.findViewById(R.id.droppedPinInfoErrorLyt).getVisibility() == View.VISIBLE
                 && Screens.text(info, R.id.droppedPinInfoAltitudeTxt).length() > 0);
         assertEquals("No connection", Screens.text(info, R.id.droppedPinInfoAddress));
-        assertEquals("NaN M", Screens.text(info, R.id.droppedPinInfoAltitudeTxt));
+        assertEquals("N/A", Screens.text(info, R.id.droppedPinInfoAltitudeTxt));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.SharedPrefsEditor.putString(SpeedometerMainActivity.WEATHER_SERVER_KEY, Services.address() + "/weather")
@@ -262,6 +262,25 @@ public class DualMapFrgTest {
                 && Screens.text(info, R.id.droppedPinInfoAddress).startsWith("1 Main"));
         assertEquals("20", Screens.text(info, R.id.droppedPinInfoCurrentTmp));
         assertEquals(View.GONE, info.findViewById(R.id.droppedPinInfoErrorLyt).getVisibility());
+    }
+
+    @Test
+    public void aSetPinIsSavedFromLocationInfoToTheLibrary() throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 17));
+        await(() -> !text(R.id.txtAddress).isEmpty());
+        click(R.id.dualMapSetPinLyt);
+        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+        assertEquals("1 Main St, Lawrence, KS", markers.get(0).getTitle());
+
+        click(R.id.dualMapLocationInfoLyt);
+        View info = dialogView("nav_location_info");
+        assertEquals("1  Dropped Pin", Screens.text(info, R.id.crossPointInfoPinsCount));
+        await(() -> Screens.text(info, R.id.crossPointInfoAddress).length() > 0);
+        info.findViewById(R.id.crossPointInfoSaveLyt).performClick();
+        idle(300);
+        assertEquals(2, activity.totalPinsInfo.size());
+        assertEquals(LAT, activity.totalPinsInfo.get(1).dropPins.get(0).lat, 1e-6);
+        assertTrue(activity.configSettings.getPins().contains("\"address\":\"1 Main St, Lawrence, KS\""));
     }
 
     @Test
@@ -298,11 +317,12 @@ public class DualMapFrgTest {
         assertEquals("IMPERIAL", activity.configSettings.getUnit());
         assertEquals(160f, ((GaugeView) activity.findViewById(R.id.speedometerGauge)).getMaxValue(), 0f);   // mph dial
         assertTrue(text(R.id.dualMapRadiusTxt).endsWith(" FT"));
+        assertEquals("22", Screens.text(activity.findViewById(R.id.speedometerGauge), R.id.txtSpeedGauge));   // the last fix, in mph
         fix(locationManager, LAT, LNG, 10);
         assertEquals("SPEED  22.3 MPH", text(R.id.txtSpeed));
 
         controller.pause().stop().destroy();
-        SpeedometerAppManager.getInstance().load();
+        SpeedometerAppManager.getInstance().isMetric = true;      // a new process
         openDualMap();
         assertTrue(text(R.id.dualMapRadiusTxt).endsWith(" FT"));
         fix(locationManager, LAT, LNG, 10);

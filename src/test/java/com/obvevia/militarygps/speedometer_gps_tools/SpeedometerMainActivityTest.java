@@ -17,6 +17,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import android.os.SystemClock;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.speedometer_gps_tools.utils.SpeedometerAppManager;
 import com.obvevia.militarygps.speedometer_gps_tools.widgets.GaugeView;
@@ -29,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedometerMainActivityTest {
@@ -113,6 +119,23 @@ public class SpeedometerMainActivityTest {
         idle(1000);
         assertEquals("44.6 MPH", text(R.id.speedometerTxtMaxSpeed));
         assertEquals("0.07 MIL", text(R.id.speedometerTxtDistance));
+    }
+
+    @Test
+    public void aMapOpenedDuringATripDrawsTheTrack() {
+        open();
+        fix(locationManager, LAT, LNG, 10);
+        activity.findViewById(R.id.speedometerBtnStartStop).performClick();
+        activity.findViewById(R.id.speedometerBtnMap).performClick();
+        idle(2000);
+        SpeedometerMapFragment fragment = (SpeedometerMapFragment) activity.getSupportFragmentManager().findFragmentByTag("speedometerMap");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map_speed)).getMapAsync(m -> map[0] = m);
+        fix(locationManager, LAT + 0.001, LNG, 10);
+        idle(2000);
+        fix(locationManager, LAT + 0.002, LNG, 10);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map[0], "polylines")).size());
+        assertEquals("Starting point", ReflectionHelpers.<List<Marker>>getField(map[0], "markers").get(0).getTitle());
     }
 
     @Test

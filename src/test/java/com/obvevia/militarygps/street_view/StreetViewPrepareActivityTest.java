@@ -250,8 +250,10 @@ public class StreetViewPrepareActivityTest {
         click(root, R.id.dualMapLocationInfoLyt);
         View info = dialogView();
         await(() -> info.findViewById(R.id.crossPointInfoErrorLyt).getVisibility() == View.VISIBLE
-                && text(info, R.id.crossPointInfoAltitudeTxt).equals("NaN M"));
-        assertEquals(View.VISIBLE, info.findViewById(R.id.crossPointInfoRetryBtn).getVisibility());
+                && text(info, R.id.crossPointInfoAltitudeTxt).equals("N/A"));
+        activity.SharedPrefsEditor.putString(StreetViewPrepareActivity.ELEVATION_SERVER_KEY, Services.address() + "/elevation").commit();
+        click(info, R.id.crossPointInfoRetryBtn);
+        await(() -> text(info, R.id.crossPointInfoAltitudeTxt).equals("262.0 M"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.speedometer_gps_tools.SpeedometerMainActivity;
+import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
 import com.obvevia.militarygps.speedometer_gps_tools.common.CoordinateConverter;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums;
 import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
@@ -43,7 +43,7 @@ import com.squareup.picasso.Picasso;
  */
 public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
     // region Variables
-    private SpeedometerMainActivity context;
+    private DualMapHostActivity context;
     private TextView dayTxt, localTime, gmtTime, address, streetViewVersion,
             currentTmp, lowTmp, highTmp, windTxt, visibilityTxt, sunSetTxt,
             sunRiseTxt, pressureTxt, altitudeTxt, decDegsTxt, decMinsTxt, degMinSecsTxt, mgrsTxt;
@@ -78,7 +78,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
         try {
             super.onAttach(context);
 
-            this.context = (SpeedometerMainActivity) context;
+            this.context = (DualMapHostActivity) context;
         } catch (Exception ignored) {
         }
 
@@ -354,7 +354,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
 
     private void setAltitudeInfo(double altitudeInDouble) {
         try {
-            if (altitudeInDouble == Double.NaN) {
+            if (Double.isNaN(altitudeInDouble)) {
                 altitudeTxt.setText("N/A");
             } else {
                 String altitudeInString;
@@ -441,9 +441,8 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                         context.scheduleTask(Enums.LiveDataMsg.GetAddress, addressArgs);
                     }
 
-                    // Altitude is refetched only when its text contains "nan", compared without
-                    // case.
-                    if (altitudeTxt.getText().toString().toLowerCase().contains("nan")) {
+                    // Altitude is refetched only when it is not known (N/A).
+                    if (altitudeTxt.getText().toString().equals("N/A")) {
                         altitudeTxt.setText("");
 
                         Object[] altitudeArgs = new Object[] {

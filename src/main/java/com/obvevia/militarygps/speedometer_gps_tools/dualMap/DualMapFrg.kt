@@ -56,6 +56,7 @@ import com.obvevia.militarygps.speedometer_gps_tools.SpeedometerMainActivity
 import com.obvevia.militarygps.speedometer_gps_tools.common.CoordinateConverter
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums
 import com.obvevia.militarygps.speedometer_gps_tools.droppedPinInfo.DroppedPinInfoFrg
+import com.obvevia.militarygps.speedometer_gps_tools.locationInfo.LocationInfoFrg
 import com.obvevia.militarygps.speedometer_gps_tools.library.LibraryFrg
 import com.obvevia.militarygps.speedometer_gps_tools.model.PinInfo
 import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo
@@ -86,6 +87,7 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
     private var settingsDualMapFrg: SettingsDualMapFrg? = null
     private var libraryFrg: LibraryFrg? = null
     private var droppedPinInfoFrg: DroppedPinInfoFrg? = null
+    private var locationInfoFrg: LocationInfoFrg? = null
 
     private var mapView: SupportMapFragment? = null
     private var streetView: StreetViewPanoramaView? = null
@@ -658,6 +660,16 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
                     settingsDualMapFrg!!.show(fragmentManager!!, "nav_settings_dual_map")
                 }
 
+                R.id.dualMapLocationInfoLyt -> {
+                    // Location info needs a map center, a location fix and a ready panorama.
+                    if (centerLatLang == null || savedLocation == null || streetViewPanorama == null) return
+                    if (locationInfoFrg == null) {
+                        locationInfoFrg = LocationInfoFrg()
+                    }
+                    locationInfoFrg!!.setInfo(centerLatLang, savedLocation, topHalfLyt!!.measuredHeight, locationInfoLyt, droppedPinsInfo)
+                    locationInfoFrg!!.show(fragmentManager!!, "nav_location_info")
+                }
+
                 R.id.dualMapNavigatedBackLyt -> {
                     isDroppedPinInfoLytVisible = true
                     goBackToLibrary()
@@ -1186,6 +1198,37 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
         txtTime!!.text = timeFormat.format(currentDate)
     }
 
-    private fun dropPin() {}
+    private fun dropPin() {
+        try {
+            if (googleMap == null) {
+                return
+            }
+            // A pin is dropped only while an address is shown.
+            val address = txtAddress!!.text.toString()
+            if (address == "") {
+                mainActivity!!.scheduleTask(Enums.LiveDataMsg.ShowToastMsg, "Your address is not determined.")
+                return
+            }
+            val markerOption = MarkerOptions()
+            markerOption.position(centerLatLang!!)
+            markerOption.draggable(false)
+            markerOption.title(address)
+            val b = (resources.getDrawable(R.drawable.speedometer_pin_icon) as BitmapDrawable).bitmap
+            val w = mainActivity!!.resources.getDimensionPixelSize(R.dimen.pin_width)
+            val h = mainActivity!!.resources.getDimensionPixelSize(R.dimen.pin_height)
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(b, w, h, false)))
+            marker = googleMap!!.addMarker(markerOption)
+            marker!!.showInfoWindow()
+
+            // Pins gather for the session; the set's address is the latest one.
+            val dropPin = PinInfo()
+            dropPin.lat = centerLatLang!!.latitude
+            dropPin.lng = centerLatLang!!.longitude
+            dropPin.address = address
+            droppedPinsInfo.dropPins.add(dropPin)
+            droppedPinsInfo.address = address
+        } catch (e: Exception) {
+        }
+    }
 
 }

@@ -1,18 +1,19 @@
 package com.obvevia.militarygps.speedometer_gps_tools.preferences;
 
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.speedometer_gps_tools.SpeedometerMainActivity;
+import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
 
 /**
- * Typed access to the settings stored in the host activity's shared preferences.
+ * Typed access to the settings stored in the host activity's shared preferences (the speed limits
+ * are the speedometer's alone).
  */
 public class ConfigSettings
 {
-    private final SpeedometerMainActivity context;
+    private final DualMapHostActivity context;
     private final String UNIT_SHOWN_KEY = "unit_shown", DATE_FORMAT_SHOWN_KEY = "date_format_shown", TIME_FORMAT_SHOWN_KEY = "time_format_shown", PINS_KEY = "pins",
             LOW_LIMIT_KEY = "low_limit", HIGH_LIMIT_KEY = "high_limit", LOW_LIMIT_ON_KEY = "low_limit_on", HIGH_LIMIT_ON_KEY = "high_limit_on";
 
-    public ConfigSettings(SpeedometerMainActivity context)
+    public ConfigSettings(DualMapHostActivity context)
     {
         this.context = context;
     }

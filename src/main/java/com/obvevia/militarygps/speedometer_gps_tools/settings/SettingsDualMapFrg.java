@@ -17,17 +17,16 @@ import androidx.fragment.app.DialogFragment;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.speedometer_gps_tools.SpeedometerMainActivity;
+import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums;
-import com.obvevia.militarygps.speedometer_gps_tools.utils.SpeedometerAppManager;
 
 /**
- * The dual map's settings: units, date and time format. A chosen unit is also the speedometer's
- * (km/h or mph); the map scale follows at once (UpdateUnits).
+ * The dual map's settings: units, date and time format. A chosen unit is told to the host at once
+ * (UpdateUnits): the map scale follows, and the speedometer's km/h or mph.
  */
 public class SettingsDualMapFrg extends DialogFragment implements View.OnClickListener {
 
-    private SpeedometerMainActivity context;
+    private DualMapHostActivity context;
     private final LinearLayout settingsLyt;
     private final ImageView settingsImg;
     private TextView metricTxt, imperialTxt, monthDayTxt, dayMonthTxt, hour24Txt, hour12Txt;
@@ -40,7 +39,7 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        this.context = (SpeedometerMainActivity) context;
+        this.context = (DualMapHostActivity) context;
     }
 
     @NonNull
@@ -76,8 +75,6 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
                 case R.id.settingsDualMapImperialTxt:
                     boolean metric = v.getId() == R.id.settingsDualMapMetricTxt;
                     context.configSettings.setUnit(getString(metric ? R.string.metric : R.string.imperial));
-                    SpeedometerAppManager.getInstance().isMetric = metric;
-                    SpeedometerAppManager.getInstance().save();
                     context.scheduleTask(Enums.LiveDataMsg.UpdateUnits, null);
                     break;
                 case R.id.settingsDualMapMonthDayTxt:

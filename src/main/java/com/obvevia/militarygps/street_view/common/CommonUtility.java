@@ -8,8 +8,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.street_view.StreetViewPrepareActivity;
-import com.obvevia.militarygps.street_view.model.PinInfo;
-import com.obvevia.militarygps.street_view.model.PinsInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
 import com.obvevia.militarygps.world_gps_coordinates.utilities.CoordinateConverter;
 
 /**

@@ -8,10 +8,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Date and time texts of the street view screens. Each String[] holds the month-day form first
- * and the day-month form second, or the 24-hour form first and the 12-hour form second.
+ * Date and time texts of the street view screens, in place of the speedometer's. Each String[]
+ * holds the month-day form first and the day-month form second, or the 24-hour form first and the
+ * 12-hour form second.
  */
-public class Methods {
+public class Methods extends com.obvevia.militarygps.speedometer_gps_tools.common.Methods {
 
     public String getMonth() {
         return format("MMMM", new Date(), TimeZone.getDefault());

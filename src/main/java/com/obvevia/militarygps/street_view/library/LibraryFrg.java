@@ -26,8 +26,8 @@ import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.street_view.StreetViewPrepareActivity;
 import com.obvevia.militarygps.street_view.common.Enums;
-import com.obvevia.militarygps.street_view.model.PinsInfo;
-import com.obvevia.militarygps.street_view.model.TaskInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
 
 /**
  * Full-screen dialog that lists the host activity's saved pins. It handles delete, rename and

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.street_view.StreetViewPrepareActivity;
-import com.obvevia.militarygps.street_view.model.PinsInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
 
 /**
  * Reads context.totalPinsInfo directly and keeps no copy. Every change to that list must be

@@ -1,4 +1,4 @@
-package com.obvevia.militarygps.street_view.locationInfo;
+package com.obvevia.militarygps.speedometer_gps_tools.locationInfo;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -32,13 +32,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
-import com.obvevia.militarygps.street_view.StreetViewPrepareActivity;
-import com.obvevia.militarygps.world_gps_coordinates.utilities.CoordinateConverter;
+import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
+import com.obvevia.militarygps.speedometer_gps_tools.common.CoordinateConverter;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums.LiveDataMsg;
-import com.obvevia.militarygps.street_view.model.PinInfo;
-import com.obvevia.militarygps.street_view.model.PinsInfo;
-import com.obvevia.militarygps.street_view.model.TaskInfo;
-import com.obvevia.militarygps.street_view.weather.WeatherInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
+import com.obvevia.militarygps.speedometer_gps_tools.weather.WeatherInfo;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ import java.util.ArrayList;
 /**
  * Dialog showing weather, address, altitude, time and coordinates for two places: the cross point
  * and the device's own location. Each place has its own tab. Callers must call setInfo before
- * showing it. The host activity must be a StreetViewPrepareActivity, because onAttach casts to it
+ * showing it. The host activity must be a DualMapHostActivity, because onAttach casts to it
  * and every task goes through it.
  */
 public class LocationInfoFrg extends DialogFragment implements View.OnClickListener, View.OnTouchListener{
     private Dialog dialog;
-    private StreetViewPrepareActivity context;
+    private DualMapHostActivity context;
     /**
      * When true, the next onResume resets both tabs and sends every lookup again. setInfo sets it
      * back to true, so each new set of points is fetched once, and resuming without new points
@@ -106,9 +106,9 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
     public void onAttach(@NonNull Context ctx) {
         try {
             super.onAttach(ctx);
-            // If the host is not a StreetViewPrepareActivity, the cast throws. The exception is
+            // If the host is not a DualMapHostActivity, the cast throws. The exception is
             // recorded and context stays null.
-            context = (StreetViewPrepareActivity) ctx;
+            context = (DualMapHostActivity) ctx;
         }catch (Exception e) {NVApplication.firebaseCrashlytics.recordException(e);}
     }
 
@@ -259,7 +259,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
         // the map behind stays visible.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setCancelable(true);
-        dialog.setContentView(R.layout.street_view_fragment_location_info);
+        dialog.setContentView(R.layout.speedometer_fragment_location_info);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
@@ -548,17 +548,17 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
                     dialog.dismiss();
                     break;
                 case R.id.locationInfoLeftTabLyt:
-                    picasso.load(R.drawable.street_view_selected_left_tab_icon).into(selectedTabImg);
+                    picasso.load(R.drawable.speedometer_selected_left_tab_icon).into(selectedTabImg);
                     crossPointInfoLyt.setVisibility(View.VISIBLE);
                     yourLocationInfoLyt.setVisibility(View.GONE);
                     break;
                 case R.id.locationInfoRightTabLyt:
-                    picasso.load(R.drawable.street_view_selected_right_tab_icon).into(selectedTabImg);
+                    picasso.load(R.drawable.speedometer_selected_right_tab_icon).into(selectedTabImg);
                     crossPointInfoLyt.setVisibility(View.GONE);
                     yourLocationInfoLyt.setVisibility(View.VISIBLE);
                     break;
                 // Weather is always requested again. The address is requested again only when its
-                // text is exactly "No connection", and the altitude only when its text shows NaN.
+                // text is exactly "No connection", and the altitude only when its text shows N/A.
                 // Each field is cleared first.
                 case R.id.crossPointInfoRetryBtn:
                     crossPointErrorLyt.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
                         Object[] paramsAddress = new Object[]{crossPointLocation, LiveDataMsg.GetAddressCrossPointDone};
                         context.scheduleTask(LiveDataMsg.GetAddress, paramsAddress);
                     }
-                    if(crossPointAltitudeTxt.getText().toString().toLowerCase().contains("nan")) {
+                    if(crossPointAltitudeTxt.getText().toString().equals("N/A")) {
                         crossPointAltitudeTxt.setText("");
                         Object[] paramsAltitude = new Object[]{crossPointLocation, LiveDataMsg.GetAltitudeCrossPointDone};
                         context.scheduleTask(LiveDataMsg.GetAltitude, paramsAltitude);
@@ -723,7 +723,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
     private void setCrossPointWeatherInfo(WeatherInfo weatherInfo) {
         try {
             if (context.configSettings.getUnit().equals(context.getResources().getString(R.string.metric))) {
-                picasso.load(R.drawable.street_view_celsius_icon).into(crossPointTmpUnitImg);
+                picasso.load(R.drawable.speedometer_celsius_icon).into(crossPointTmpUnitImg);
 
                 // Integer arithmetic truncates. 50°F gives 10, 41°F gives 5, and 40°F gives 40/9 =
                 // 4.
@@ -759,7 +759,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
                 crossPointPressureTxt.setText(pressureLastTxt);
 
             } else {
-                picasso.load(R.drawable.street_view_fahrenheit_icon).into(crossPointTmpUnitImg);
+                picasso.load(R.drawable.speedometer_fahrenheit_icon).into(crossPointTmpUnitImg);
                 crossPointCurrentTmp.setText(String.valueOf(weatherInfo.currTemp));
                 crossPointLowTmp.setText(weatherInfo.lowTemp + "°");
                 crossPointHighTmp.setText(weatherInfo.highTemp + "°");
@@ -811,7 +811,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
     private void setYourLocationWeatherInfo(WeatherInfo weatherInfo) {
         try {
             if (context.configSettings.getUnit().equals(context.getResources().getString(R.string.metric))) {
-                picasso.load(R.drawable.street_view_celsius_icon).into(yourLocationTmpUnitImg);
+                picasso.load(R.drawable.speedometer_celsius_icon).into(yourLocationTmpUnitImg);
 
                 int currTemp = (weatherInfo.currTemp - 32) * 5 / 9;
                 yourLocationCurrentTmp.setText(String.valueOf(currTemp));
@@ -839,7 +839,7 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
                 yourLocationPressureTxt.setText(pressureLastTxt);
 
             } else {
-                picasso.load(R.drawable.street_view_fahrenheit_icon).into(yourLocationTmpUnitImg);
+                picasso.load(R.drawable.speedometer_fahrenheit_icon).into(yourLocationTmpUnitImg);
                 yourLocationCurrentTmp.setText(String.valueOf(weatherInfo.currTemp));
                 yourLocationLowTmp.setText(weatherInfo.lowTemp + "°");
                 yourLocationHighTmp.setText(weatherInfo.highTemp + "°");
@@ -882,12 +882,12 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
 
     /**
      * Formats a looked-up cross-point altitude with the same unit choice and one-decimal
-     * truncation as setYourLocationDefaults. A NaN value comes out as "NaN" plus the unit, which
-     * the retry button looks for.
+     * truncation as setYourLocationDefaults. A NaN value (not known) shows "N/A", which the retry
+     * button looks for.
      */
     private void setAltitudeInfo(double altitude){
         try {
-            if(altitude == Double.NaN){
+            if(Double.isNaN(altitude)){
                 crossPointAltitudeTxt.setText("N/A");
                 return;
             }
