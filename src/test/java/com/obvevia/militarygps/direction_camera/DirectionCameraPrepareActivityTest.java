@@ -220,6 +220,7 @@ public class DirectionCameraPrepareActivityTest {
         fix(-33.8688, 151.2093);                             // south and east; the map follows
         assertEquals("Deg Min Secs  33°52'7.680''S    151°12'33.480''E", text(main(), R.id.degMinSecsValue));
         assertEquals("Dec Degs Micro  33.868800S    151.209300E", text(main(), R.id.decDegsMircoValue));
+        assertEquals("Dec Mins Secs  335207.680S    1511233.480E", text(main(), R.id.decMinsSecsValue));
         assertEquals(151.2093, map.getCameraPosition().target.longitude, 1e-6);
         noExceptions();
     }

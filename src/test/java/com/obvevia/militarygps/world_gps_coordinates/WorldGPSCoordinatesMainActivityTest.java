@@ -67,6 +67,13 @@ public class WorldGPSCoordinatesMainActivityTest {
     }
 
     @Test
+    public void runTogetherFormatsKeepTheLeadingZerosOfMinutesAndSeconds() {
+        fix(64.1265, -77.0365);
+        assertEquals("6407.5900 N, 07702.1900 W", text(screen, R.id.txtDecMins));
+        assertEquals("640735.400N, 0770211.400W", text(screen, R.id.txtDecMinSecs));
+    }
+
+    @Test
     public void copyAndShareCarryEveryFormatAndNeedAPosition() {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         screen.findViewById(R.id.btnCopy).performClick();

@@ -47,9 +47,9 @@ public class CoordinateConverter {
 
     String out;
     if (isLat) {
-      out = origDeg < 0 ? "%d%.4fS" : "%d%.4fN";
+      out = origDeg < 0 ? "%d%07.4fS" : "%d%07.4fN";
     } else {
-      out = origDeg < 0 ? "%03d%.4fW" : "%03d%.4fE";
+      out = origDeg < 0 ? "%03d%07.4fW" : "%03d%07.4fE";
     }
     return String.format(out, degs, mins);
   }
@@ -93,9 +93,9 @@ public class CoordinateConverter {
 
     String out;
     if (isLat) {
-      out = origDeg < 0 ? "%d%d%.3fS" : "%d%d%.3fN";
+      out = origDeg < 0 ? "%d%02d%06.3fS" : "%d%02d%06.3fN";
     } else {
-      out = origDeg < 0 ? "%03d%d%.3fW" : "%03d%d%.3fE";
+      out = origDeg < 0 ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
     }
 
     return String.format(out, degs, minsi, secs);

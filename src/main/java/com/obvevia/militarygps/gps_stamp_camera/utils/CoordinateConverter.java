@@ -58,16 +58,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (previousLat < 0)
-                return String.format("%d%.4f S", deg, mins);
+                return String.format("%d%07.4f S", deg, mins);
             else
-                return String.format("%d%.4f N", deg, mins);
+                return String.format("%d%07.4f N", deg, mins);
         } else {
             // Longitude degrees are zero-padded to three digits (7 becomes 007). Latitude degrees
             // are not padded.
             if (previousLat < 0)
-                return String.format("%03d%.4f W", deg, mins);
+                return String.format("%03d%07.4f W", deg, mins);
             else
-                return String.format("%03d%.4f E", deg, mins);
+                return String.format("%03d%07.4f E", deg, mins);
         }
     }
 
@@ -118,14 +118,14 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (previousLat < 0)
-                return String.format("%d%d%.3fS", deg, mins, last);
+                return String.format("%d%02d%06.3fS", deg, mins, last);
             else
-                return String.format("%d%d%.3fN", deg, mins, last);
+                return String.format("%d%02d%06.3fN", deg, mins, last);
         } else {
             if (previousLat < 0)
-                return String.format("%03d%d%.3fW", deg, mins, last);
+                return String.format("%03d%02d%06.3fW", deg, mins, last);
             else
-                return String.format("%03d%d%.3fE", deg, mins, last);
+                return String.format("%03d%02d%06.3fE", deg, mins, last);
         }
     }
 
