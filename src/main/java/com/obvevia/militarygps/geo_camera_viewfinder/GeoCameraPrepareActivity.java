@@ -247,9 +247,9 @@ public class GeoCameraPrepareActivity extends AppCompatActivity {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (requestCode == 101) {
-                if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if ((grantResults.length > 0) && ((grantResults[0] != PackageManager.PERMISSION_GRANTED)
                         || (grantResults[1] != PackageManager.PERMISSION_GRANTED)
-                        || (grantResults[2] != PackageManager.PERMISSION_GRANTED)) {
+                        || (grantResults[2] != PackageManager.PERMISSION_GRANTED))) {
                     finishAffinity();
                     // Permission Denied
                 } else {
