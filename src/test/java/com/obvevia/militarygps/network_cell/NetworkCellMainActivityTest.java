@@ -353,6 +353,17 @@ public class NetworkCellMainActivityTest {
         waitFor(() -> "Cell not found!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Cell not found!", ShadowToast.getTextOfLatestToast());
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
+
+        ShadowToast.reset();                                 // a held cell next: no stale "Cell not found!"
+        click(R.id.cell_id_map_open_search_btn);
+        String[] held = {"310", "260", "5501", "10301"};
+        int[] fields = {R.id.cell_id_map_search_layout_mcc_edittext, R.id.cell_id_map_search_layout_mnc_edittext,
+                R.id.cell_id_map_search_layout_lac_edittext, R.id.cell_id_map_search_layout_cellid_edittext};
+        for (int i = 0; i < 4; i++) ((EditText) view(fields[i])).setText(held[i]);
+        click(R.id.cell_id_map_search_layout_search_btn);
+        waitFor(() -> "10301".equals(text(R.id.cell_id_map_cid_info_txt)));
+        assertEquals(38.9594, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

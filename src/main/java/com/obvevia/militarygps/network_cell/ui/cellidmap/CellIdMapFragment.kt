@@ -258,6 +258,32 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
                 choosenMarker = null
             }
         })
+        // On a hit the camera jumps to the first result, the input fields are cleared, and
+        // neighbours within radius of that cell are requested. isSearchedTower makes the next
+        // setMarkers call select the searched marker.
+        cellTowerViewModel.cellSearchResult.observe(viewLifecycleOwner, Observer { t ->
+            if (t!!.size > 0) {
+                requestLocationLat = t[0].lat
+                requestLocationLon = t[0].lon
+                setTowersList(t)
+                searchedCell = t[0]
+                // lat and lon of the first result must be non-null, or !! throws.
+                googleMap!!.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
+                        LatLng(t[0].lat!!, t[0].lon!!),
+                        changedZoomLevel
+                    )
+                )
+                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mcc_edittext).setText("")
+                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mnc_edittext).setText("")
+                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_lac_edittext).setText("")
+                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_cellid_edittext).setText("")
+                setTowersByLocation(t[0].mcc!!, t[0].lat!!, t[0].lon!!, radius)
+                isSearchedTower = true
+            } else {
+                Toast.makeText(requireContext(), "Cell not found!", Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 
     // Listeners of views -------------------------------------------------------------------------------
@@ -309,32 +335,6 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
     fun shearchCell(mcc: Int, net: Int, area: Int, cell: Int) {
         cellTowerViewModel.cellSearch(mcc, net, area, cell)
-        // On a hit the camera jumps to the first result, the input fields are cleared, and
-        // neighbours within radius of that cell are requested. isSearchedTower makes the next
-        // setMarkers call select the searched marker.
-        cellTowerViewModel.cellSearchResult.observe(viewLifecycleOwner, Observer { t ->
-            if (t!!.size > 0) {
-                requestLocationLat = t[0].lat
-                requestLocationLon = t[0].lon
-                setTowersList(t)
-                searchedCell = t[0]
-                // lat and lon of the first result must be non-null, or !! throws.
-                googleMap!!.moveCamera(
-                    CameraUpdateFactory.newLatLngZoom(
-                        LatLng(t[0].lat!!, t[0].lon!!),
-                        changedZoomLevel
-                    )
-                )
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mcc_edittext).setText("")
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mnc_edittext).setText("")
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_lac_edittext).setText("")
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_cellid_edittext).setText("")
-                setTowersByLocation(t[0].mcc!!, t[0].lat!!, t[0].lon!!, radius)
-                isSearchedTower = true
-            } else {
-                Toast.makeText(requireContext(), "Cell not found!", Toast.LENGTH_SHORT).show()
-            }
-        })
     }
 
     // onClick() ----------------------------------------------------------------------------------------
