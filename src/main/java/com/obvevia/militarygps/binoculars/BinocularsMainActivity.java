@@ -1073,11 +1073,16 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     }
 
     private void onDiscardClicked() {
-        // Resets zoom, exposure and saturation to their defaults and rebuilds the untinted chain.
+        // Resets zoom, exposure, saturation and the effect to their defaults, with their sliders and
+        // lamps, and rebuilds the untinted chain.
         currentZoom = 1;
         currentScale = 1;
         currentExp = 0;
         currentSat = 1;
+        currentEffect = 0;
+        updateExposureSeekBar();
+        updateSaturationSeekBar();
+        updateLights();
         setStandardFilter();
     }
 

@@ -223,10 +223,12 @@ public class BinocularsMainActivityTest {
     }
 
     @Test
-    public void resetBringsZoomAndExposureBack() {
+    public void resetBringsZoomExposureSlidersAndEffectBack() {
         start();
         hold(activity.findViewById(R.id.plusZoomButton), 1000);
         new VerticalSeekBarProbe(activity.findViewById(R.id.exposureSeekBar)).dragTo(0f);
+        new VerticalSeekBarProbe(activity.findViewById(R.id.saturationSeekBar)).dragTo(0f);
+        click(R.id.btnEffect);                                 // red
         assertEquals(12, camera.getExposureCompensation());
         assertTrue(camera.getZoom() > 0);
 
@@ -234,6 +236,12 @@ public class BinocularsMainActivityTest {
         assertEquals(" 1.000 X ZOOM", text(R.id.txtZoom));
         assertEquals(0, camera.getZoom());
         assertEquals(0, camera.getExposureCompensation());
+        assertEquals(50, ((SeekBar) activity.findViewById(R.id.exposureSeekBar)).getProgress());
+        assertEquals(50, ((SeekBar) activity.findViewById(R.id.saturationSeekBar)).getProgress());
+        assertLamps(0);
+        activity = controller.recreate().get();
+        idle(100);
+        assertLamps(0);                                        // the stored effect too
     }
 
     private void location(double latitude, double longitude) {
