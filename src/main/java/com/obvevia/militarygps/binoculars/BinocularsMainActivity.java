@@ -2039,6 +2039,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
         float scale = (float) screenWidth / topLayoutWidth;
         topLayout.setScaleX(scale);
         topLayout.setScaleY(scale);
+        topBar.getLayoutParams().height = (int) (topLayoutHeight * scale);
 
         View temp = findViewById(R.id.processingLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) temp.getLayoutParams();
