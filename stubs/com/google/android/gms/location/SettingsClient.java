@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' SettingsClient (not on these machines): checks Android's
- * LocationManager. Satisfied when a provider that serves each request is on (GPS or network for
- * high accuracy, network otherwise); else resolvable by the system location settings screen;
+ * LocationManager. Satisfied when a provider that serves each request is on (GPS for high
+ * accuracy, network otherwise); else resolvable by the system location settings screen;
  * unavailable when the device has neither provider.
  */
 package com.google.android.gms.location;
@@ -48,7 +48,7 @@ public final class SettingsClient {
         boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         for (LocationRequest r : request.requests) {
-            if (!network && !(gps && r.priority == LocationRequest.PRIORITY_HIGH_ACCURACY))
+            if (r.priority == LocationRequest.PRIORITY_HIGH_ACCURACY ? !gps : !network)
                 return new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }

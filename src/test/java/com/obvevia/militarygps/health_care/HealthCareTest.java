@@ -211,7 +211,7 @@ public class HealthCareTest {
     public void gpsOffRerunsTheSettingsCheckOnceTillTheAnswer() {
         open();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);    // network on: high accuracy still needs GPS
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle(300);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
