@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Methods;
@@ -33,6 +35,19 @@ public abstract class DualMapHostActivity extends AppCompatActivity {
 
     private final Handler taskHandler = new Handler(Looper.getMainLooper());
     private final MutableLiveData<TaskInfo> taskInfo = new MutableLiveData<>();
+
+    /**
+     * The settings over the host's own preferences file, and the library's pin sets kept there.
+     */
+    protected void openSettings(String prefsName) {
+        SharedPrefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPrefsEditor = SharedPrefs.edit();
+        configSettings = new ConfigSettings(this);
+        ArrayList<PinsInfo> pins = new Gson().fromJson(configSettings.getPins(), new TypeToken<ArrayList<PinsInfo>>() {
+        }.getType());
+        if (pins != null)
+            totalPinsInfo = pins;
+    }
 
     public void scheduleTask(Enums.LiveDataMsg liveDataMsg, Object data) {
         try {

@@ -20,8 +20,6 @@ import androidx.lifecycle.Observer;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.gps_stamp_camera.weather.YahooWeatherHelper;
@@ -29,9 +27,7 @@ import com.obvevia.militarygps.speedometer_gps_tools.common.CommonUtility;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Enums;
 import com.obvevia.militarygps.speedometer_gps_tools.common.Methods;
 import com.obvevia.militarygps.speedometer_gps_tools.dualMap.DualMapFrg;
-import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
 import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
-import com.obvevia.militarygps.speedometer_gps_tools.preferences.ConfigSettings;
 import com.obvevia.militarygps.speedometer_gps_tools.utils.SpeedometerAppManager;
 import com.obvevia.militarygps.speedometer_gps_tools.utils.UnitConverter;
 import com.obvevia.militarygps.speedometer_gps_tools.weather.SpeedometerVolleyRequestHelper;
@@ -41,7 +37,6 @@ import com.obvevia.militarygps.speedometer_gps_tools.widgets.LimitTopLineView;
 import com.obvevia.militarygps.speedometer_gps_tools.widgets.SpeedLimitView;
 
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -137,14 +132,10 @@ public class SpeedometerMainActivity extends DualMapHostActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.speedometer_activity_main);
 
-            SharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            SharedPrefsEditor = SharedPrefs.edit();
+            openSettings(PREFS_NAME);
             SpeedometerAppManager.getInstance().load();
-            configSettings = new ConfigSettings(this);
             methods = new Methods();
             commonUtility = new CommonUtility(this);
-            totalPinsInfo = new Gson().fromJson(configSettings.getPins(), new TypeToken<ArrayList<PinsInfo>>() {
-            }.getType());
 
             gaugeView = findViewById(R.id.speedometerGauge);
             speedLimitView = findViewById(R.id.speedometerSpeedLimitView);

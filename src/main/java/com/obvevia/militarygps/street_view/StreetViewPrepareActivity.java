@@ -20,8 +20,6 @@ import androidx.lifecycle.Observer;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.gps_stamp_camera.weather.GPSStampCameraVolleyRequestHelper;
@@ -31,13 +29,10 @@ import com.obvevia.militarygps.street_view.common.Enums;
 import com.obvevia.militarygps.street_view.common.Methods;
 import com.obvevia.militarygps.street_view.dualMap.DualMapFrg;
 import com.obvevia.militarygps.speedometer_gps_tools.DualMapHostActivity;
-import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
 import com.obvevia.militarygps.speedometer_gps_tools.model.TaskInfo;
-import com.obvevia.militarygps.speedometer_gps_tools.preferences.ConfigSettings;
 import com.obvevia.militarygps.speedometer_gps_tools.weather.WeatherInfo;
 
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -233,16 +228,10 @@ public class StreetViewPrepareActivity extends DualMapHostActivity {
 
     private void initUtilities() {
         try {
-            SharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            SharedPrefsEditor = SharedPrefs.edit();
+            openSettings(PREFS_NAME);
             geocoder = new Geocoder(this, Locale.getDefault());
             methods = new Methods();
-            configSettings = new ConfigSettings(this);
             commonUtility = new CommonUtility(this);
-            totalPinsInfo = new Gson().fromJson(configSettings.getPins(), new TypeToken<ArrayList<PinsInfo>>() {
-            }.getType());
-            if (totalPinsInfo == null)
-                totalPinsInfo = new ArrayList<>();
             getTaskInfoForObserve().observe(this, taskInfoObserver);
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
