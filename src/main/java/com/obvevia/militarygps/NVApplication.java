@@ -48,10 +48,14 @@ public class NVApplication extends MultiDexApplication implements Application.Ac
         instance = this;
 
         firebaseCrashlytics = FirebaseCrashlytics.getInstance();
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 firebaseCrashlytics.recordException(ex);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
