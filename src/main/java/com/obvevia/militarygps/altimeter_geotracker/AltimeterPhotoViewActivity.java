@@ -293,6 +293,7 @@ public class AltimeterPhotoViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(AltimeterPhotoViewActivity.this, "Sorry something went wrong", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
