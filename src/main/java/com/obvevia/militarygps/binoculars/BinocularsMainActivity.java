@@ -72,6 +72,7 @@ import com.obvevia.militarygps.binoculars.widgets.VerticalSeekBar;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -344,7 +345,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
                 } else if (degrees >= 45 && degrees < 135) {
                     screenDegree = 90;
                 } else if (degrees >= 135 && degrees < 225) {
-                    screenDegree = 0;
+                    screenDegree = 180;
                 } else if (degrees >= 225 && degrees < 315) {
                     screenDegree = 270;
                 }
@@ -448,6 +449,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerVideo != null) timerVideo.cancel();
     }
 
     /**
@@ -1367,7 +1369,10 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     private void rotateSun() {
         // The rotation starts from the last applied angle, so successive updates animate smoothly.
         // fillAfter keeps the final angle after the animation ends.
-        Animation rotation = new RotateAnimation(-currentSunAzimuth, -sunAzimuth,
+        float fromSun = currentSunAzimuth;
+        if (sunAzimuth - fromSun > 180f) fromSun += 360f;
+        else if (sunAzimuth - fromSun < -180f) fromSun -= 360f;
+        Animation rotation = new RotateAnimation(-fromSun, -sunAzimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         currentSunAzimuth = sunAzimuth;
         rotation.setDuration(500);
@@ -1385,7 +1390,10 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     }
 
     private void rotateMoon() {
-        Animation rotation = new RotateAnimation(-currentMoonAzimuth, -moonAzimuth,
+        float fromMoon = currentMoonAzimuth;
+        if (moonAzimuth - fromMoon > 180f) fromMoon += 360f;
+        else if (moonAzimuth - fromMoon < -180f) fromMoon -= 360f;
+        Animation rotation = new RotateAnimation(-fromMoon, -moonAzimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         currentMoonAzimuth = moonAzimuth;
         rotation.setDuration(500);
@@ -1519,7 +1527,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
                             if (hours == 0) {
                                 txtDuration.setText("00:" + min + ":" + sec);
                             } else {
-                                txtDuration.setText("0" + hours + ":" + min + ":" + sec);
+                                txtDuration.setText((hours < 10 ? "0" + hours : String.valueOf(hours)) + ":" + min + ":" + sec);
                             }
                             // Toggles the recording indicator every second, making it blink.
                             if (imgAnim.getVisibility() != View.VISIBLE) {
@@ -1666,9 +1674,12 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
                 File file = new File(sdCard, folderName + "/" + fileName);
                 try {
                     file.getParentFile().mkdirs();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 BinocularsFileManager.getInstance().addPhoto(file);
