@@ -456,13 +456,13 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
                 public void onClick(View v) {
 
                     // Selected slides the panel right by the same offset used in the layout
-                    // listener. Unselected slides it back. Both moves are measured from the
-                    // current x over 500 ms.
+                    // listener. Unselected slides it back. Both moves target fixed positions
+                    // measured from the layout left edge, over 500 ms.
                     btnArrow.setSelected(!btnArrow.isSelected());
                     if (btnArrow.isSelected()) {
-                        layAddress.animate().x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - 10.0f).setDuration(500);
+                        layAddress.animate().x(layAddress.getLeft()).setDuration(500);
                     } else {
-                        layAddress.animate().x(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10.0f).setDuration(500);
+                        layAddress.animate().x(layAddress.getLeft() - layAddress.getWidth() + btnArrow.getWidth() + 10.0f).setDuration(500);
                     }
                 }
             });
@@ -598,6 +598,12 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
             // The target image and the grid's 3D mode follow the toggle. Turning it off returns to
             // a flat camera at zoom 15 over the same centre.
             btn3D.setOnClickListener(v -> {
+
+                if (mMap == null) {
+
+                    getMap();
+                    return;
+                }
 
                 btn3D.setSelected(!btn3D.isSelected());
                 imgTarget.setVisibility(btn3D.isSelected() ? View.VISIBLE : View.GONE);
@@ -1279,11 +1285,12 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
     }
 
     /**
-     * Allows at most one geocoder task at a time. Camera idles during a lookup start no new one,
-     * so the label can show the address of an earlier target. onPostExecute sets this back to
-     * true.
+     * Allows at most one geocoder task at a time. Camera idles during a lookup start no new one;
+     * they are noted and the latest target is looked up when the task ends. onPostExecute sets
+     * this back to true.
      */
     private boolean loadAddress = true;
+    private boolean addressPending = false;
     private Geocoder geocoder;
 
     private void getAddress() {
@@ -1302,6 +1309,8 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
                 // The thread-pool executor runs the lookup in parallel instead of queuing it
                 // behind other AsyncTasks on the serial executor.
                 new GetAddressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetLocation.latitude, targetLocation.longitude);
+            } else {
+                addressPending = true;
             }
         } catch (Exception e) {
 
@@ -1394,6 +1403,11 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
                 result = result.replace("Unnamed Road,", "");
                 result = result.replace("Unnamed Road", "");
                 loadAddress = true;
+                if (addressPending) {
+                    addressPending = false;
+                    getAddress();
+                    return;
+                }
                 if (lblAddress != null)
                     lblAddress.setText(result);
             } catch (Exception e) {

@@ -212,6 +212,15 @@ public class DigitalCompassPrepareActivityTest {
     }
 
     @Test
+    public void threeDBeforeTheMapHasLoadedAsksForTheMap() {
+        ReflectionHelpers.setField(fragment, "mMap", null);   // as before the map has loaded
+        click(R.id.btn3D);
+        assertFalse(fragment.getView().findViewById(R.id.btn3D).isSelected());
+        click(R.id.btn3D);
+        assertTrue(fragment.getView().findViewById(R.id.btn3D).isSelected());
+    }
+
+    @Test
     public void shareAndSmsCarryAddressAndCoordinates() {
         addressIs(fragment, "1 Main St, Lawrence, KS");
         gpsFix(LAT, LNG, 5f, 300, 0f);
