@@ -91,6 +91,7 @@ public class UnitConverter {
         // The int cast truncates toward zero, so degrees keep the sign and the minutes come from
         // the absolute fraction. For example, -12.5 gives -12°30'.
         int degrees = (int) coordinate;
+        String sign = (coordinate < 0 && degrees == 0) ? "-" : "";
         coordinate = coordinate - (double) degrees;
         coordinate = Math.abs(coordinate);
         double subSubDegrees = (coordinate - 0.0d) * 60.0;
@@ -102,7 +103,7 @@ public class UnitConverter {
         decimalFormat.setGroupingUsed(false);
         String minuteNeed = decimalFormat.format(subSubDegrees);
 
-        return String.format("%d°%s'", degrees, minuteNeed);
+        return String.format("%s%d°%s'", sign, degrees, minuteNeed);
     }
 
     public static double mpsToMph(double value) {
