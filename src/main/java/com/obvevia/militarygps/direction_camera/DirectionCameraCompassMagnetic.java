@@ -100,9 +100,13 @@ public class DirectionCameraCompassMagnetic implements SensorEventListener {
             // at 0.
             if (currentAzimuthCompass == 0f && azimuth_ == 0f) return;
 
+            float fromAzimuth = currentAzimuthCompass;
+            if (azimuth_ - fromAzimuth > 180f) fromAzimuth += 360f;
+            else if (azimuth_ - fromAzimuth < -180f) fromAzimuth -= 360f;
+
             // The angles are negated so the arrow turns against the heading.
             Animation animation = new RotateAnimation(
-                    -currentAzimuthCompass,
+                    -fromAzimuth,
                     -azimuth_,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -128,7 +132,7 @@ public class DirectionCameraCompassMagnetic implements SensorEventListener {
                 String headingString = UnitConverter.headingSymbol((int) azimuth);
                 SpannableString spannableString = new SpannableString(degreeString + "\n" + headingString);
                 Typeface typeface = ResourcesCompat.getFont(NVApplication.getContext(), R.font.arialbd);
-                spannableString.setSpan(new CustomTypefaceSpan("", typeface), degreeString.length(), degreeString.length() + headingString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new CustomTypefaceSpan("", typeface), degreeString.length() + 1, degreeString.length() + 1 + headingString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 azimuthTextView.setText(spannableString);
             }
         } catch (Exception e) {
@@ -171,8 +175,12 @@ public class DirectionCameraCompassMagnetic implements SensorEventListener {
 
             if (currentAzimuthArrow == 0f && value == 0f) return;
 
+            float fromArrow = currentAzimuthArrow;
+            if (value - fromArrow > 180f) fromArrow += 360f;
+            else if (value - fromArrow < -180f) fromArrow -= 360f;
+
             Animation animation = new RotateAnimation(
-                    currentAzimuthArrow,
+                    fromArrow,
                     value,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
