@@ -162,7 +162,15 @@ public class DirectionCameraPrepareActivity extends AppCompatActivity {
             // Utilities are created before the permission check, so they exist before any fragment
             // is committed.
             initUtilities();
-            checkLocationPermissions();
+            // After a recreation the fragment manager has brought the fragments back: the fields
+            // point at them again and no second main fragment is committed.
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            mainFrg = (MainFrg) fragmentManager.findFragmentByTag("main_frg");
+            galleryFrg = (GalleryFrg) fragmentManager.findFragmentByTag("gallery_frg");
+            photoViewFrg = (PhotoViewFrg) fragmentManager.findFragmentByTag("photo_view_frg");
+            if (mainFrg == null) {
+                checkLocationPermissions();
+            }
 
 
 
@@ -262,7 +270,7 @@ public class DirectionCameraPrepareActivity extends AppCompatActivity {
                             && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED)) {
                         // A denial closes this activity together with those below it in the task.
                         finishAffinity();
-                    } else {
+                    } else if (grantResults.length > 0) {
                         commitFragment("main_frg");
                     }
                     return;

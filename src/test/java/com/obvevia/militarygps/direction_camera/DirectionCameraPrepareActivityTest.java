@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,10 +184,22 @@ public class DirectionCameraPrepareActivityTest {
         activity.onRequestPermissionsResult(101, new String[0], new int[0]);   // a cancelled request
         idle(300);
         noExceptions();
-        assertTrue(shown() instanceof MainFrg);
+        assertNull(shown());
 
         activity.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsMainScreenOnceOnTheBackStack() {
+        openGranted();
+        activity = controller.recreate().get();
+        idle(300);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertSame(shown(), activity.mainFrg);
+        activity.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        noExceptions();
     }
 
     private Location fix(double lat, double lng) {
