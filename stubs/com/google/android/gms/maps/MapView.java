@@ -74,9 +74,15 @@ public class MapView extends FrameLayout {
         invalidate();
     }
 
-    void onPause() {
+    public void onPause() {
         resumed = false;
         invalidate();
+    }
+
+    /** Ends the map: no later getMapAsync is answered and nothing more is drawn. */
+    public void onDestroy() {
+        created = false;
+        onPause();
     }
 
     void saveCamera(Bundle outState) {

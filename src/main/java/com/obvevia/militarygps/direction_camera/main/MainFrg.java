@@ -112,6 +112,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public void onResume() {
         try {
             super.onResume();
+            mapView.onResume();
             // The provider, compass and loader are made once and kept; onPause only stops them.
             if (locationProvider == null) {
                 locationProvider = new DirectionCameraLocationProvider(context);
@@ -148,6 +149,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public void onPause() {
         try {
             super.onPause();
+            mapView.onPause();
             currentTimeHandler.removeCallbacks(currentTimeRunnable);
             locationProvider.stop();
             compassMagnetic.stop();
@@ -168,9 +170,18 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             super.onViewCreated(view, savedInstanceState);
             if (googleMap == null) {
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
                 mapView.getMapAsync(this);
             }
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            mapView.onDestroy();
+            super.onDestroy();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
