@@ -126,7 +126,10 @@ public class TaskScheduler implements LifecycleObserver {
             busy = true;
         }
         try {
-            TaskInfo appTaskVal = pendingTasks.poll();
+            TaskInfo appTaskVal;
+            synchronized (pendingTasks) {
+                appTaskVal = pendingTasks.poll();
+            }
             if (appTaskVal != null) {
                 // Undefined matches no case and is dropped without being delivered.
                 switch (appTaskVal.liveDataMsg) {
