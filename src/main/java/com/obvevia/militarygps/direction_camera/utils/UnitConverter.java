@@ -109,7 +109,7 @@ public class UnitConverter {
         fmt1.setRoundingMode( RoundingMode.UP);
         fmt1.setGroupingUsed(false);
 
-        return String.format("%d°%s'", degree, fmt1.format(minute));
+        return String.format("%s%d°%s'", (value < 0 && degree == 0) ? "-" : "", degree, fmt1.format(minute));
     }
 
     /**
