@@ -74,7 +74,7 @@ public class CoordinatesFrg extends Fragment implements View.OnClickListener {
             // fragment instance, not on every resume.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
                 showCoordinates(defaultValues);
             }
 
