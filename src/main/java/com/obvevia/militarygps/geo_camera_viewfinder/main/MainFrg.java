@@ -316,6 +316,9 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             compassMagnetic.start();
             // The clock runnable re-posts itself every second. onPause removes it.
             currentTimeHandler.post(currentTimeRunnable);
+            if (mapView != null) {
+                mapView.onResume();
+            }
 
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -339,6 +342,21 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             }
             // Hides a focus ring that is still showing when the screen pauses.
             focusImg.setVisibility(View.GONE);
+            if (mapView != null) {
+                mapView.onPause();
+            }
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mapView != null) {
+                mapView.onDestroy();
+            }
+            super.onDestroy();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -504,14 +522,14 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                     public void onOrientationChanged(int orientation) {
                         if (orientation == ORIENTATION_UNKNOWN) return;
 
-                        // Maps the device angle to a save rotation. 45–134 gives 90 and 225–314
-                        // gives 270. Everything else, including 135–224 and the band around 0,
-                        // gives 0. takePicture passes this value to saveToPictures.
+                        // Maps the device angle to a save rotation. 45–134 gives 90, 135–224 gives
+                        // 180 and 225–314 gives 270. The band around 0 gives 0. takePicture passes
+                        // this value to saveToPictures.
                         if (orientation < 315 && orientation >= 45) {
                             if (orientation >= 45 && orientation < 135) {
                                 screenDegree = 90;
                             } else if (orientation >= 135 && orientation < 225) {
-                                screenDegree = 0;
+                                screenDegree = 180;
                             } else if (orientation >= 225 && orientation < 315) {
                                 screenDegree = 270;
                             }
@@ -1238,16 +1256,17 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     }
 
     /**
-     * The arrow's selected state records which way the panel is open. Each toggle moves the panel
-     * by width minus arrow width minus 10 px from its current x.
+     * The arrow's selected state records which way the panel is open. Each toggle slides the panel
+     * to a fixed place: open at its layout position, closed width minus arrow width minus 10 px
+     * left of it, so a tap during a running slide still ends at the right place.
      */
     private void animateAddressLyt() {
         try {
             addressArrow.setSelected(!addressArrow.isSelected());
             if (addressArrow.isSelected()) {
-                addressLyt.animate().x(addressLyt.getX() + addressLyt.getWidth() - addressArrow.getWidth() - 10).setDuration(500);
+                addressLyt.animate().translationX(0).setDuration(500);
             } else {
-                addressLyt.animate().x(addressLyt.getX() - addressLyt.getWidth() + addressArrow.getWidth() + 10).setDuration(500);
+                addressLyt.animate().translationX(-addressLyt.getWidth() + addressArrow.getWidth() + 10).setDuration(500);
             }
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -1905,9 +1924,15 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         try {
                             file.getParentFile().mkdirs();
                             FileOutputStream stream = new FileOutputStream(file);
-                            capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            try {
+                                capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         } catch (Exception e) {
                             NVApplication.firebaseCrashlytics.recordException(e);
+                            return;
                         }
 
                         context.fileManager.addPhoto(file);
