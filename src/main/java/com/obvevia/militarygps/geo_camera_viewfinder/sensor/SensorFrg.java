@@ -76,11 +76,28 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
     public void onResume() {
         try {
             super.onResume();
-            // The observer is attached once and bound to the activity's lifecycle, not the
-            // fragment's, so it outlives this fragment's view.
+            // The observer is attached once and bound to this fragment's lifecycle, so it is
+            // removed when the fragment is destroyed.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
+            }
+            if (sensorManager != null && arrSensors != null) {
+                for (Sensor sensor : arrSensors) {
+                    sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+                }
+            }
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            super.onPause();
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(this);
             }
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -126,9 +143,8 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
                             hashMap.put("accuracy", String.valueOf(-1));
                             arrayList.add(hashMap);
                             // Every sensor is registered at the fastest rate, but only the
-                            // accuracy callbacks are used. The listener is removed only in
-                            // onDestroy, so callbacks keep arriving while the fragment is paused
-                            // or stopped.
+                            // accuracy callbacks are used. The listener is removed in onPause
+                            // and registered again in onResume.
                             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                         }
                     }
@@ -158,13 +174,11 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
         try {
-            for (HashMap<String, String> hashMap : arrayList) {
-                // Rows are matched by sensor name and the first match wins. If two sensors share a
-                // name, only the first row is updated.
-                if (sensor.getName().equals(hashMap.get("name"))) {
-                    hashMap.put("accuracy", String.valueOf(i));
-                    break;
-                }
+            // Rows are built in the same order as arrSensors, so the sensor's position in that
+            // list identifies its row even when two sensors share a name.
+            int index = arrSensors.indexOf(sensor);
+            if (index >= 0) {
+                arrayList.get(index).put("accuracy", String.valueOf(i));
             }
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
