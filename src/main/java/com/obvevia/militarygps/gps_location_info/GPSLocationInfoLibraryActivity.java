@@ -161,6 +161,9 @@ public class GPSLocationInfoLibraryActivity extends AppCompatActivity {
                     LocalBroadcastManager.getInstance(NVApplication.getContext()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
                     // Read the position at tap time rather than using the bound position, because
                     // deleting a row above this one shifts it.
+                    if (holder.getAdapterPosition() < 0) {
+                        return;
+                    }
                     final PinInfo info = arrData.get(holder.getAdapterPosition());
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(GPSLocationInfoLibraryActivity.this );

@@ -5,6 +5,7 @@ import static com.obvevia.militarygps.Screens.idle;
 import static com.obvevia.militarygps.Screens.row;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,20 @@ public class GPSLocationInfoLibraryActivityTest {
         assertTrue(library.findViewById(R.id.btnBack).getWidth() > 0);
         library.findViewById(R.id.btnBack).performClick();
         assertTrue(library.isFinishing());
+    }
+
+    @Test
+    public void renameOnARowBeingRemovedIsIgnored() {
+        pin("Alpha", 0L);
+        pin("Bravo", 86_400_000L);
+        GPSLocationInfoLibraryActivity library = Robolectric.buildActivity(GPSLocationInfoLibraryActivity.class).setup().get();
+        idle(400);
+        RecyclerView list = library.findViewById(R.id.recyclerView);
+        View bravo = row(list, 0);
+        bravo.findViewById(R.id.btnDelete).performClick();
+        bravo.findViewById(R.id.btnRename).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
