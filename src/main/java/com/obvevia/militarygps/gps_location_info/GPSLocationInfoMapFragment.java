@@ -147,9 +147,9 @@ public class GPSLocationInfoMapFragment
     private LocationListener networkLocationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
             currentLocation = location;
-            // Only the first non-null fix from either provider centers the map. Later fixes update
-            // the readouts but leave the camera alone.
-            if (currentLocation != null && !isMapCentered) {
+            // Only the first non-null fix from either provider after the map is ready centers the
+            // map. Later fixes update the readouts but leave the camera alone.
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -167,7 +167,7 @@ public class GPSLocationInfoMapFragment
     private LocationListener gpsLocationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
             currentLocation = location;
-            if (currentLocation != null && !isMapCentered) {
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -183,6 +183,7 @@ public class GPSLocationInfoMapFragment
     };
 
     private boolean loadAddress = true;
+    private boolean addressPending = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -344,11 +345,11 @@ public class GPSLocationInfoMapFragment
                 LocalBroadcastManager.getInstance(NVApplication.getContext()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
                 btnArrow.setSelected(!btnArrow.isSelected());
                 if (btnArrow.isSelected()) {
-                    // Uses the current X each time, so the panel moves by a fixed offset relative
-                    // to where it is now.
-                    layAddress.animate().x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - 10).setDuration(500);
+                    // Animates to a fixed translation for each state, so a tap during a running
+                    // slide still ends at the right place.
+                    layAddress.animate().translationX(0).setDuration(500);
                 } else {
-                    layAddress.animate().x(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
+                    layAddress.animate().translationX(-layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
                 }
             }
         });
@@ -469,6 +470,10 @@ public class GPSLocationInfoMapFragment
 
         btn3D.setOnClickListener(v -> {
             LocalBroadcastManager.getInstance(NVApplication.getContext()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            if (mMap == null) {
+                getMap();
+                return;
+            }
             btn3D.setSelected(!btn3D.isSelected());
 
             imgTarget.setVisibility(btn3D.isSelected() ? View.VISIBLE : View.GONE);
@@ -962,11 +967,13 @@ public class GPSLocationInfoMapFragment
             return;
         }
         // Only one reverse-geocode task runs at a time. onPostExecute sets loadAddress back to
-        // true. Camera-idle events that arrive while a task is running get no lookup of their own,
-        // so the label can show the address of an earlier target.
+        // true. Camera-idle events that arrive while a task is running are noted, and the latest
+        // target is looked up when the task ends.
         if (loadAddress) {
             loadAddress = false;
             new GetAddressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetLocation.latitude, targetLocation.longitude);
+        } else {
+            addressPending = true;
         }
     }
 
@@ -981,7 +988,7 @@ public class GPSLocationInfoMapFragment
 
                 addr = geocoder.getFromLocation(params[0], params[1], 1);
 
-                if (addr.size() == 0) {
+                if (addr == null || addr.size() == 0) {
                     return "Sorry no results found";
                 } else {
                     Address address = addr.get(0);
@@ -1040,6 +1047,11 @@ public class GPSLocationInfoMapFragment
             // Reset before touching the view, so a later camera-idle can start a new lookup even
             // if the label is gone.
             loadAddress = true;
+            if (addressPending) {
+                addressPending = false;
+                getAddress();
+                return;
+            }
             if (lblAddress != null) {
                 lblAddress.setText(address);
             }
