@@ -171,10 +171,10 @@ public class GPSStampCameraGalleryActivity extends AppCompatActivity {
                 holder.txtLength.setVisibility(View.VISIBLE);
                 try {
                     Uri vdUri = Uri.parse(uri);
-                    retriever.setDataSource(NVApplication.getContext(), vdUri);
-                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Placeholder that stays if reading or parsing the duration throws below.
                     holder.txtLength.setText("00:00");
+                    retriever.setDataSource(NVApplication.getContext(), vdUri);
+                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long timeInMilliSec = Long.parseLong(time );
 
                     // Example: 3725000 ms gives 3725 s, then 1 h with 125 s left, then 2 min and 5
@@ -198,7 +198,7 @@ public class GPSStampCameraGalleryActivity extends AppCompatActivity {
                         holder.txtLength.setText(strMinutes + ":" + strSeconds);
                     }
                     else {
-                        holder.txtLength.setText("0" + hours + ":" + strMinutes + ":" + strSeconds);
+                        holder.txtLength.setText((hours < 10 ? "0" + hours : String.valueOf(hours)) + ":" + strMinutes + ":" + strSeconds);
                     }
                 }
                 catch (Exception ex) {
@@ -239,5 +239,16 @@ public class GPSStampCameraGalleryActivity extends AppCompatActivity {
         // -1 if no item is completely visible.
         lastFirstVisiblePosition = manager.findFirstCompletelyVisibleItemPosition();
         outState.putInt(LASTPOS, lastFirstVisiblePosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }
