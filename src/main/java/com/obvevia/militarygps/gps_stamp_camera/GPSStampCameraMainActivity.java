@@ -231,7 +231,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
     private static final float TOTAL_ZOOM = 20.0f;
     private Geocoder geocoder;
     /**
-     * Orientation is rounded to 0, 90 or 270. capturedScreenDegree freezes that value at the
+     * Orientation is rounded to 0, 90, 180 or 270. capturedScreenDegree freezes that value at the
      * shutter so the saved layout does not follow later rotation.
      */
     private int screenDegree = 0;
@@ -416,6 +416,9 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
         // Selected means tilted: 67.5 degrees at zoom 17. Deselecting returns to a flat view at
         // zoom 15 on the same target.
         btn3D.setOnClickListener(v -> {
+            // The map asked for in onCreate is not ready yet. getMap() would also hide the map
+            // fragment that map mode is showing.
+            if (mMap == null) return;
             btn3D.setSelected(!btn3D.isSelected());
             if (btn3D.isSelected())
                 goto3D(mMap.getCameraPosition().target);
@@ -588,7 +591,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
                 } else if (orientation >= 45 && orientation < 135) {
                     screenDegree = 90;
                 } else if (orientation >= 135 && orientation < 225) {
-                    screenDegree = 0;
+                    screenDegree = 180;
                 } else if (orientation >= 225 && orientation < 315) {
                     screenDegree = 270;
                 }
@@ -1179,7 +1182,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
      */
     private void saveImage(String folderName, String fileName, Bitmap bitmap2) {
         Bitmap captuerViewBitmap;
-        // 0 and 180 use the portrait layout. The orientation listener never produces 180.
+        // 0 and 180 use the portrait layout.
         if (capturedScreenDegree == 0 || capturedScreenDegree == 180) {
             imgPort.setImageBitmap(bitmap2);
             captuerViewBitmap = captureView(layPort);
@@ -1209,11 +1212,14 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
         File photo = new File(dir, folderName + "/" + fileName);
         try {
             photo.getParentFile().mkdirs();
-            // A failed write is only printed. The file is still added to the list and to
-            // MediaStore below.
-            captuerViewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photo));
-        } catch (FileNotFoundException e) {
+            // A failed write is only printed, and the file is then not added to the list or to
+            // MediaStore.
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                captuerViewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         GPSStampCameraFileManager.getInstance().addPhoto(photo);
@@ -1692,7 +1698,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             }
             try {
                 List<Address> addresses = geocoder.getFromLocation(params[0], params[1], 1);
-                if (addresses.size() == 0) {
+                if (addresses == null || addresses.size() == 0) {
                     return ("");
                 }
                 final Address address = addresses.get(0);
@@ -1935,8 +1941,17 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
 
     @Override
     public void onBackPressed() {
-        // With a back stack of 0 or 1 entries, this branch always returns. The checks below only
-        // run with two or more entries. A second BACK within 2 s finishes the activity.
+        if (layInfo.getVisibility() == View.VISIBLE) {
+            layInfo.setVisibility(View.GONE);
+            return;
+        }
+        if (btnMapBack != null && btnMapBack.getVisibility() == View.VISIBLE) {
+            btnMapBack.performClick();
+            return;
+        }
+        if (closeCalibrationView()) return;
+        // Open panels and map mode are closed first. Then, with a back stack of 0 or 1 entries,
+        // this branch always returns. A second BACK within 2 s finishes the activity.
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             if (!isBackClicked) {
                 isBackClicked = true;
@@ -1947,15 +1962,6 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             }
             return;
         }
-        if (layInfo.getVisibility() == View.VISIBLE) {
-            layInfo.setVisibility(View.GONE);
-            return;
-        }
-        if (btnMapBack.getVisibility() == View.VISIBLE) {
-            btnMapBack.performClick();
-            return;
-        }
-        if (closeCalibrationView()) return;
         super.onBackPressed();
     }
 

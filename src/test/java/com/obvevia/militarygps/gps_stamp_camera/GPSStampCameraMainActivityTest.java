@@ -4,7 +4,9 @@ import static com.obvevia.militarygps.Screens.find;
 import static com.obvevia.militarygps.Screens.idle;
 import static com.obvevia.militarygps.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -303,6 +306,20 @@ public class GPSStampCameraMainActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NVApplication.GPS_STAMP_CAMERA_COMPASS_UNCALIBRATED));
         idle(100);
         assertEquals(View.GONE, root.findViewById(R.id.layCalibration).getVisibility());
+    }
+
+    @Test
+    public void backFirstLeavesMapModeAndClosesTheCalibrationPanel() {
+        open();
+        click(R.id.btnMap);
+        activity.onBackPressed();
+        assertEquals(View.GONE, root.findViewById(R.id.btnMapBack).getVisibility());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NVApplication.GPS_STAMP_CAMERA_COMPASS_UNCALIBRATED));
+        idle(100);
+        activity.onBackPressed();
+        assertEquals(View.GONE, root.findViewById(R.id.layCalibration).getVisibility());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
