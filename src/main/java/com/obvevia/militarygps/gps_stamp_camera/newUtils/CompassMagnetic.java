@@ -88,7 +88,9 @@ public class CompassMagnetic implements SensorEventListener {
             moonView.requestLayout();
         }
 
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        // Turns the short way, so a heading that crosses north does not spin the arrow a full turn.
+        float delta = ((azimuth - currentAzimuth) % 360 + 540) % 360 - 180;
+        Animation an = new RotateAnimation(-currentAzimuth, -(currentAzimuth + delta), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Stored before the animation starts, so the next animation begins where this one ends.
         currentAzimuth = azimuth;
         an.setDuration(500);
