@@ -84,7 +84,7 @@ public class UnitConverter {
         format.setGroupingUsed(false);
 
         String value = format.format(minuteConversion_notation);
-        String dmm = String.format("%d°%s'", dec_notation, value);
+        String dmm = String.format("%s%d°%s'", (coordinate < 0 && dec_notation == 0) ? "-" : "", dec_notation, value);
 
         return dmm;
     }
