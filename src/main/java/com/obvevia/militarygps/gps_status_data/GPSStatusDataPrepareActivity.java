@@ -143,8 +143,12 @@ public class GPSStatusDataPrepareActivity extends AppCompatActivity {
             setContentView(R.layout.gps_status_data_activity_prepare);
             initUtilities();
             // The satellites screen is shown at once; it listens as soon as permission is granted.
-            satellitesFrg = new SatellitesFrg();
-            getSupportFragmentManager().beginTransaction().add(R.id.gpsStatusDataFragmentContainer, satellitesFrg, "satellitesFrg").commitNow();
+            satellitesFrg = (SatellitesFrg) getSupportFragmentManager().findFragmentByTag("satellitesFrg");
+            mapFrg = (MapFrg) getSupportFragmentManager().findFragmentByTag("mapFrg");
+            if (satellitesFrg == null) {
+                satellitesFrg = new SatellitesFrg();
+                getSupportFragmentManager().beginTransaction().add(R.id.gpsStatusDataFragmentContainer, satellitesFrg, "satellitesFrg").commitNow();
+            }
             checkLocationPermissions();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);

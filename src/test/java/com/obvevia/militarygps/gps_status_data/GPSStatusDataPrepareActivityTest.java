@@ -403,6 +403,22 @@ public class GPSStatusDataPrepareActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsOneSatellitesScreenAndBackReturnsToIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<GPSStatusDataPrepareActivity> controller = Robolectric.buildActivity(GPSStatusDataPrepareActivity.class).setup();
+        idle(300);
+        controller.get().getSupportFragmentManager().findFragmentByTag("satellitesFrg").getView().findViewById(R.id.satelLitesMapBtn).performClick();
+        idle(500);
+        activity = controller.recreate().get();
+        idle(300);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> "satellitesFrg".equals(f.getTag())).count());
+        activity.onBackPressed();
+        idle(300);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("satellitesFrg").isVisible());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void coordinatesPageShowsSevenFormatsCopiesAndShares() {
         openWithPermission();
         View page = openMapPage();
