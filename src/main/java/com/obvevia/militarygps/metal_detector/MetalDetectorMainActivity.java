@@ -219,7 +219,7 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
         float centerY2 = textureView.getMeasuredHeight() / 2f;
         // Only rotation values 0 to 3 are mapped to quarter turns about the view centre. Any other
         // value returns without setting a transform.
-        switch ((int) textureView.getRotation()) {
+        switch (getWindowManager().getDefaultDisplay().getRotation()) {
             case 0:
                 centerY = 0.0f;
                 break;
@@ -235,7 +235,8 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
             default:
                 return;
         }
-        matrix.postRotate(centerY, centerX, centerY2);
+        // The preview is turned back against the display rotation.
+        matrix.postRotate(-centerY, centerX, centerY2);
         textureView.setTransform(matrix);
     }
 
@@ -364,7 +365,18 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
     protected void onStop() {
         super.onStop();
         // Pauses the sound so it does not keep playing once the activity is no longer visible.
-        ultraSound.pause();
+        if (ultraSound != null && ultraSound.isPlaying()) {
+            ultraSound.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ultraSound != null) {
+            ultraSound.release();
+            ultraSound = null;
+        }
     }
 
     @Override

@@ -114,6 +114,15 @@ public class MetalDetectorMainActivityTest {
     }
 
     @Test
+    public void theAlarmSoundsAfterTheScreenWasLeftBeforeItEverSounded() {
+        shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().start().resume();
+        setSwitch(R.id.soundBtn, R.id.soundOnTxt, true);
+        field(0, 0, 200);
+        assertTrue(sound.isPlaying());
+    }
+
+    @Test
     public void switchesChangeAndAreKeptAcrossRecreation() {
         boolean soundOn = activity.findViewById(R.id.soundOnTxt).isSelected();
         boolean vibrateOn = activity.findViewById(R.id.vibrateOnTxt).isSelected();
