@@ -96,13 +96,22 @@ public class CoordinatesFrg extends Fragment implements View.OnClickListener {
             super.onResume();
             // onResume runs every time the page returns to the foreground; the null check
             // registers the observer only once. The activity is the lifecycle owner, so the
-            // observer lives as long as the activity, not this fragment's view.
+            // observer is removed explicitly when this fragment is destroyed.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
                 taskInfoChanged.observe(context, taskInfoObserver);
             }
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (taskInfoChanged != null) {
+            taskInfoChanged.removeObserver(taskInfoObserver);
+            taskInfoChanged = null;
+        }
+        super.onDestroy();
     }
 
     @Override
