@@ -222,6 +222,14 @@ public class NetworkCellMainActivityTest {
     }
 
     @Test
+    public void tappingMyLocationOpensItsTitle() throws Exception {
+        loadLondon();
+        Marker me = markers().get(0);
+        tapMap(me.getPosition());
+        assertTrue(me.isInfoWindowShown());
+    }
+
+    @Test
     public void aCountryWithOtherCodesFindsNoTowersHere() throws Exception {
         PlacesGeocoder.names("US", LAT, LON);                       // MCC 310
         fix(LAT, LON);

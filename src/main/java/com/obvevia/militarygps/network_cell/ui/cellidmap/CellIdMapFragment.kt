@@ -254,8 +254,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             if (t!!.size > 0) {
                 towersList = listOf()
                 towersList = t
-                setTowersList(towersList)
                 choosenMarker = null
+                setTowersList(towersList)
             }
         })
         // On a hit the camera jumps to the first result, the input fields are cleared, and
@@ -585,6 +585,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // Clearing removes every marker, including the previous "My location" one, so it is
         // re-added first.
         googleMap!!.clear()
+        markersList.clear()
         if (myLocationLat != null && myLocationLon != null) {
             googleMap!!.addMarker(
                 MarkerOptions().position(
@@ -751,7 +752,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             choosenMarker!!.setIcon(BitmapDescriptorFactory.fromResource(markerIcon))
             choosenMarker = null
         }
-        val item = marker!!.tag as CellClusterItem
+        val item = marker.tag as? CellClusterItem ?: return false
         var markerIcon: Int = R.drawable.network_cell_none_marker
         setCellInfoFromMarker(item)
         val cellLocation = (marker.tag as CellClusterItem).lat?.let {
@@ -865,8 +866,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     }
 
     /**
-     * Measures the visible map between the midpoints of its left and right edges and writes the
-     * ruler text in both units.
+     * Measures the visible map between the midpoints of its left and right edges and of its top
+     * and bottom edges, and writes the ruler text in both units.
      */
     fun getScale() {
         val visibleRegion: VisibleRegion = googleMap!!.projection.visibleRegion
@@ -884,10 +885,10 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             middleLeftLat, middleLeftLon, distanceWidth
         )
         var distanceHeight = FloatArray(2)
-        val farRightLat = (farRight.latitude + nearRight.latitude) / 2
-        val farRightLon = (farRight.longitude + nearRight.longitude) / 2
-        val nearRightLat = (farLeft.latitude + nearLeft.latitude) / 2
-        val nearRightLon = (farLeft.longitude + nearLeft.longitude) / 2
+        val farRightLat = (farRight.latitude + farLeft.latitude) / 2
+        val farRightLon = (farRight.longitude + farLeft.longitude) / 2
+        val nearRightLat = (nearRight.latitude + nearLeft.latitude) / 2
+        val nearRightLon = (nearRight.longitude + nearLeft.longitude) / 2
         Location.distanceBetween(
             farRightLat, farRightLon,
             nearRightLat, nearRightLon, distanceHeight
@@ -968,7 +969,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         requireView().findViewById<TextView>(R.id.cell_id_map_push_on_txt).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.cell_id_map_share_btn).visibility = View.INVISIBLE
 
-        googleMap!!.clear()
+        googleMap?.clear()
         setMarkers(towers)
     }
 
