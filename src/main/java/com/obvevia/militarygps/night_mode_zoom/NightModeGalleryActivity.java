@@ -200,12 +200,12 @@ public class NightModeGalleryActivity extends AppCompatActivity {
                 itemViewHolder.txtLength.setVisibility(View.VISIBLE);
 
                 try {
+                    // Placeholder kept if anything below throws, for example when the duration is
+                    // missing and parseLong fails.
+                    itemViewHolder.txtLength.setText("00:00");
                     Uri videoUri = Uri.parse(uri);
                     retriever.setDataSource(NVApplication.getContext(), videoUri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Placeholder kept if parsing below throws, for example when the duration is
-                    // missing and parseLong fails.
-                    itemViewHolder.txtLength.setText("00:00");
                     long timeInmillisec = Long.parseLong( time );
                     // Duration metadata is in milliseconds. For example, 3725000 ms gives 3725 s,
                     // which is 1 h 2 min 5 s, shown as 01:02:05.
@@ -224,7 +224,7 @@ public class NightModeGalleryActivity extends AppCompatActivity {
                     if (hours == 0) {
                         itemViewHolder.txtLength.setText( minutesText + ":" +  secondsText);
                     } else {
-                        itemViewHolder.txtLength.setText("0" + hours + ":" + minutesText + ":" +  secondsText);
+                        itemViewHolder.txtLength.setText((hours < 10 ? "0" + hours : String.valueOf(hours)) + ":" + minutesText + ":" +  secondsText);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -293,6 +293,16 @@ public class NightModeGalleryActivity extends AppCompatActivity {
         // which onResume treats as no saved position.
         lastFirstVisiblePosition = manager.findFirstCompletelyVisibleItemPosition();
         outState.putInt(LASTPOS, lastFirstVisiblePosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 }
