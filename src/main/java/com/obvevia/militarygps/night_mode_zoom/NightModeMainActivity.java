@@ -63,6 +63,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -253,7 +254,7 @@ public class NightModeMainActivity extends AppCompatActivity
                 } else if (orientation >= 45 && orientation < 135) {
                     screenDegree = 90;
                 } else if (orientation >= 135 && orientation < 225) {
-                    screenDegree = 0;
+                    screenDegree = 180;
                 } else if (orientation >= 225 && orientation < 315) {
                     screenDegree = 270;
                 }
@@ -627,6 +628,12 @@ public class NightModeMainActivity extends AppCompatActivity
         saveUserDefaults();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timerVideo != null) timerVideo.cancel();
+    }
+
     /**
      * Camera permission is checked before any camera work. Without it this screen is replaced by
      * the permissions screen.
@@ -882,7 +889,7 @@ public class NightModeMainActivity extends AppCompatActivity
                         String sMin = mins < 10 ? String.format(Locale.US, "0%d", mins) : String.valueOf(mins);
                         String sSec = secs < 10 ? String.format(Locale.US, "0%d", secs) : String.valueOf(secs);
                         // After formatting, every "1" in the text gets a space in front of it.
-                        txtDuration.setText(String.format(Locale.US, "0%d:%s:%s", hour, sMin, sSec).replace("1", " 1"));
+                        txtDuration.setText(String.format(Locale.US, "%02d:%s:%s", hour, sMin, sSec).replace("1", " 1"));
                     }
                 });
 
@@ -945,6 +952,7 @@ public class NightModeMainActivity extends AppCompatActivity
         btnRecord.setSelected(true);
         recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
         if (recordFile == null) {
+            btnRecord.setSelected(false);
             Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1047,8 +1055,10 @@ public class NightModeMainActivity extends AppCompatActivity
                     // JPEG quality 100 is the maximum, with no lossy size reduction beyond the
                     // JPEG format itself.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 NightModeFileManager.getInstance().addPhoto(file);
                 displayImage(true);
