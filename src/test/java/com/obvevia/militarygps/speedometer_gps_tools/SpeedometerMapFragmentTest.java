@@ -94,6 +94,14 @@ public class SpeedometerMapFragmentTest {
     }
 
     @Test
+    public void aLongitudeJustWestOfGreenwichKeepsItsSignInDegreesAndMinutes() {
+        fix(locationManager, 51.5, -0.5, 10);
+        idle(1000);
+        click(R.id.btnNextCord);
+        assertEquals("-0°30'", text(R.id.txtLng));
+    }
+
+    @Test
     public void trackingDrawsTheTrackWithAStartMarker() {
         fix(locationManager, LAT, LNG, 10);
         activity.findViewById(R.id.speedometerBtnStartStop).performClick();

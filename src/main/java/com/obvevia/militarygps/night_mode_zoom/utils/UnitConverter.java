@@ -100,7 +100,7 @@ public class UnitConverter {
 			numberFormat.setRoundingMode(RoundingMode.UP);
 			numberFormat.setGroupingUsed(false);
 			output = numberFormat.format(minutes);
-			coordString = String.format("%d°%s'", d, output);
+			coordString = String.format("%s%d°%s'", (coord < 0 && d == 0) ? "-" : "", d, output);
 		}
 		return coordString;
 	}
