@@ -209,7 +209,8 @@ class SpeedometerMapFragment : Fragment(R.layout.speedometer_fragment_map_speed)
         super.onViewCreated(view, savedInstanceState)
         connectViews(view)
         setListeners(view)
-        (childFragmentManager.findFragmentById(R.id.map_speed) as SupportMapFragment).getMapAsync(this)
+        mapFragment = childFragmentManager.findFragmentById(R.id.map_speed) as SupportMapFragment
+        mapFragment!!.getMapAsync(this)
         geocoder = Geocoder(requireActivity(), Locale.getDefault())
 
         compass = Compass(requireActivity())
@@ -245,6 +246,7 @@ class SpeedometerMapFragment : Fragment(R.layout.speedometer_fragment_map_speed)
         // prevLatLng is dropped so the next tracking run starts a fresh line instead of joining
         // the old one. clear() removes both the polylines and the start marker.
         prevLatLng = null
+        needToSetStartPoint = true
         if (mMap != null) mMap!!.clear()
     }
 
@@ -328,9 +330,9 @@ class SpeedometerMapFragment : Fragment(R.layout.speedometer_fragment_map_speed)
                 // The first fix after tracking starts only anchors the track. A line needs two
                 // points, so nothing is drawn yet.
                 prevLatLng = latLng
-                // needToSetStartPoint is only ever cleared, so the pin is placed at most once per
-                // fragment instance. A later startTracking after stopTracking has cleared the map
-                // gets no new pin.
+                // needToSetStartPoint is set again by stopTracking, so the pin is placed once per
+                // tracking run. A later startTracking after stopTracking has cleared the map
+                // gets a new pin.
                 if (needToSetStartPoint) {
                     needToSetStartPoint = false
                     mMap!!.addMarker(
