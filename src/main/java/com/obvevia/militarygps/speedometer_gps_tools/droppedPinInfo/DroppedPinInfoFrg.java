@@ -118,7 +118,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
             // would keep running after the dialog closes. The pin layout is shown again because
             // locationInfoImgRunnable hid it.
             locationInfoImgHandler.removeCallbacks(locationInfoImgRunnable);
-            navigatedPinInfoLyt.setVisibility(View.VISIBLE);
+            if (navigatedPinInfoLyt != null) navigatedPinInfoLyt.setVisibility(View.VISIBLE);
             timeHandler.removeCallbacks(timeRunnable);
         } catch (Exception ignored) {
         }
@@ -297,9 +297,9 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                 String pressureTemp = String.valueOf(pressureInDouble);
                 String pressureInString;
                 if (pressureTemp.contains(".")) {
-                    // Keeps three decimal places, e.g. 29.92 gives "1013.210". The value must have
-                    // at least three decimal digits for this cut.
-                    pressureInString = pressureTemp.substring(0, (pressureTemp.indexOf(".") + 3 + 1));
+                    // Keeps up to three decimal places, e.g. 29.92 gives "1013.210". Shorter
+                    // decimal text is kept whole.
+                    pressureInString = pressureTemp.substring(0, Math.min(pressureTemp.length(), (pressureTemp.indexOf(".") + 3 + 1)));
                 } else {
                     pressureInString = pressureTemp;
                 }
