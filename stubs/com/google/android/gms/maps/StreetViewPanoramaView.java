@@ -52,6 +52,17 @@ public class StreetViewPanoramaView extends FrameLayout {
         invalidate();
     }
 
+    public void onPause() {
+        resumed = false;
+        invalidate();
+    }
+
+    /** Ends the panorama: no later getStreetViewPanoramaAsync is answered and nothing more is drawn. */
+    public void onDestroy() {
+        created = false;
+        onPause();
+    }
+
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
         if (created) main.post(() -> callback.onStreetViewPanoramaReady(panorama));
         else waiting.add(callback);

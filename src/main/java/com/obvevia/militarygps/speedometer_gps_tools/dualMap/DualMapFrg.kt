@@ -198,6 +198,7 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
     override fun onResume() {
         try {
             super.onResume()
+            streetView?.onResume()
             startTimer()
             compass!!.start()
 
@@ -236,6 +237,7 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
     override fun onPause() {
         try {
             super.onPause()
+            streetView?.onPause()
             stopTimer()
             compass!!.stop()
             compassMagnetic!!.stop()
@@ -249,6 +251,14 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
             super.onStop()
             compassMagnetic!!.stop()
             locationProvider!!.stop()
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            streetView?.onDestroy()
+            super.onDestroy()
         } catch (e: Exception) {
         }
     }
@@ -525,8 +535,8 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
 
             val distanceHeight = FloatArray(2)
             Location.distanceBetween(
-                (farRight.latitude + nearRight.latitude) / 2, (farRight.longitude + nearRight.longitude) / 2,
-                (farLeft.latitude + nearLeft.latitude) / 2, (farLeft.longitude + nearLeft.longitude) / 2, distanceHeight
+                (farRight.latitude + farLeft.latitude) / 2, (farRight.longitude + farLeft.longitude) / 2,
+                (nearRight.latitude + nearLeft.latitude) / 2, (nearRight.longitude + nearLeft.longitude) / 2, distanceHeight
             )
 
             val radius = if (distanceWidth[0] > distanceHeight[0]) {
@@ -671,7 +681,7 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
                 }
 
                 R.id.dualMapNavigatedBackLyt -> {
-                    isDroppedPinInfoLytVisible = true
+                    isDroppedPinInfoLytVisible = false
                     goBackToLibrary()
                 }
 
@@ -902,12 +912,12 @@ class DualMapFrg : Fragment(), OnMapReadyCallback, View.OnClickListener, View.On
         return true
     }
 
-    override fun onStreetViewPanoramaChange(streetViewPanoramaLocation: StreetViewPanoramaLocation) {
+    override fun onStreetViewPanoramaChange(streetViewPanoramaLocation: StreetViewPanoramaLocation?) {
         if (progressBar!!.visibility == View.VISIBLE) {
             progressBar!!.visibility = View.GONE
         }
         // A panorama without links is treated as having no imagery at this spot.
-        if (streetViewPanoramaLocation.links != null) {
+        if (streetViewPanoramaLocation?.links != null) {
             noImageTxt!!.visibility = View.GONE
         } else {
             noImageTxt!!.visibility = View.VISIBLE
