@@ -45,6 +45,10 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener {
     private ImageView libraryBookImg, libraryArrowImg;
     private Gson gson;
 
+    public LibraryFrg() {
+        gson = new Gson();
+    }
+
     /**
      * These views belong to the host screen. libraryLyt is hidden shortly after the dialog is
      * created, then shown again and deselected on dismiss.
@@ -78,7 +82,7 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener {
             // add it again and handle each message twice.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
             }
             refreshPins();
         } catch (Exception ignored) {
