@@ -709,9 +709,10 @@ public class LocationInfoFrg extends DialogFragment implements View.OnClickListe
             context.totalPinsInfo.add(localPinsInfo);
             String json = gson.toJson(context.totalPinsInfo);
             context.configSettings.setPins(json);
-            // The map pins are removed after this save too, even though this group is built from
-            // the device location only.
-            context.scheduleTask(LiveDataMsg.RemovePinsFromMap, null);
+            // The map pins are removed after this save only when there are no unsaved dropped
+            // pins, because this group is built from the device location only.
+            if(pinsInfo == null || pinsInfo.dropPins.size() == 0)
+                context.scheduleTask(LiveDataMsg.RemovePinsFromMap, null);
             context.scheduleTask(LiveDataMsg.ShowToastMsg, "Saved");
         }catch (Exception e) {NVApplication.firebaseCrashlytics.recordException(e);}
     }
