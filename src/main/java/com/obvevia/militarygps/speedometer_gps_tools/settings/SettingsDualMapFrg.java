@@ -31,6 +31,10 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
     private final ImageView settingsImg;
     private TextView metricTxt, imperialTxt, monthDayTxt, dayMonthTxt, hour24Txt, hour12Txt;
 
+    public SettingsDualMapFrg() {
+        this(null, null);
+    }
+
     public SettingsDualMapFrg(LinearLayout settingsLyt, ImageView settingsImg) {
         this.settingsLyt = settingsLyt;
         this.settingsImg = settingsImg;
@@ -112,8 +116,8 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         try {
-            settingsImg.setSelected(false);
-            settingsLyt.setVisibility(View.VISIBLE);
+            if (settingsImg != null) settingsImg.setSelected(false);
+            if (settingsLyt != null) settingsLyt.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
