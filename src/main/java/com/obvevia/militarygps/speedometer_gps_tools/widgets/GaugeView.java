@@ -310,8 +310,8 @@ public class GaugeView extends LinearLayout {
         params.height = (int) (params.height*scale);        
         highNeedle.setLayoutParams(params);
         
-        pivotX = params.width / 2;
-        pivotY = params.height / 2;
+        pivotX = gaugeNeedle.getLayoutParams().width / 2;
+        pivotY = gaugeNeedle.getLayoutParams().height / 2;
         
         txtAccuracy.setScaleX(scale);
         txtAccuracy.setScaleY(scale);
@@ -444,7 +444,7 @@ public class GaugeView extends LinearLayout {
     
     
     public float getCurrentAngle(){
-        return currentDegrees;
+        return currentAngle;
     }
     
     public int getGaugeBackgroundResource()
