@@ -168,6 +168,8 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
 
             compassMagnetic.start();
             locationProvider.start();
+            mapView.onResume();
+            streetView.onResume();
 
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -181,6 +183,8 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
             // The sensors are stopped here and again in onStop, and onResume starts them again.
             compassMagnetic.stop();
             locationProvider.stop();
+            mapView.onPause();
+            streetView.onPause();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -192,6 +196,17 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
             super.onStop();
             compassMagnetic.stop();
             locationProvider.stop();
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            mapView.onDestroy();
+            streetView.onDestroy();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -502,7 +517,8 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
             savedCameraPosition = position;
 
             // The width is measured across the middle of the visible region, from the midpoint of
-            // the right edge to the midpoint of the left edge.
+            // the right edge to the midpoint of the left edge, and the height from the midpoint of
+            // the top edge to the midpoint of the bottom edge.
             VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
             LatLng farRight = visibleRegion.farRight;
             LatLng farLeft = visibleRegion.farLeft;
@@ -517,10 +533,10 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
                     arr);
 
             float tmp[] = new float[2];
-            Location.distanceBetween((farRight.latitude + nearRight.latitude) / 2,
-                    (farRight.longitude + nearRight.longitude) / 2,
-                    (farLeft.latitude + nearLeft.latitude) / 2,
-                    (farLeft.longitude + nearLeft.longitude) / 2,
+            Location.distanceBetween((farRight.latitude + farLeft.latitude) / 2,
+                    (farRight.longitude + farLeft.longitude) / 2,
+                    (nearRight.latitude + nearLeft.latitude) / 2,
+                    (nearRight.longitude + nearLeft.longitude) / 2,
                     tmp);
 
             arr[0] = arr[0] > tmp[0] ? arr[0] : tmp[0];
@@ -652,7 +668,7 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback,
                     locationInfoFrg.show(getFragmentManager(), "nav_location_info");
                     break;
                 case R.id.dualMapNavigatedBackLyt:
-                    isDroppedPinInfoLytVisible = true;
+                    isDroppedPinInfoLytVisible = false;
                     goBackToLibrary();
                     break;
                 case R.id.dualMapNavigatedPinInfoLyt:
