@@ -47,6 +47,14 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener {
     private LibraryRva libraryRva;
 
     /**
+     * Used by the framework when it recreates the dialog. The host's library button views are not
+     * available in that case.
+     */
+    public LibraryFrg() {
+        gson = new Gson();
+    }
+
+    /**
      * These are the host's library button views. The dialog hides them shortly after opening and
      * makes them visible again on dismiss.
      */
@@ -81,9 +89,9 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener {
             // added each time and every message would be handled more than once.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                // The activity is the lifecycle owner, so this observer is tied to the activity's
-                // lifecycle, not the dialog's.
-                taskInfoChanged.observe(context, taskInfoObserver);
+                // The fragment is the lifecycle owner, so this observer is removed when the dialog
+                // is destroyed.
+                taskInfoChanged.observe(this, taskInfoObserver);
             }
             // Rebinds the whole list on each resume, so changes made while paused become visible.
             refreshPins();
