@@ -59,12 +59,18 @@ public class IntroFrg extends Fragment {
     public void onResume() {
         super.onResume();
         // onResume runs on every resume, so this null check keeps the observer from being
-        // registered twice. The activity is the lifecycle owner, so delivery follows the
-        // activity's lifecycle, not this fragment's.
+        // registered twice. The fragment is the lifecycle owner, so delivery follows this
+        // fragment's lifecycle and the observer is dropped when the fragment is destroyed.
         if (taskInfoChanged == null) {
             taskInfoChanged = context.getTaskInfoForObserve();
-            taskInfoChanged.observe(context, taskInfoObserver);
+            taskInfoChanged.observe(this, taskInfoObserver);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        taskInfoChanged = null;
     }
 
     @Override
@@ -80,7 +86,7 @@ public class IntroFrg extends Fragment {
             try {
                 rootView = inflater.inflate(R.layout.way_points_fragment_intro, container, false);
                 viewPager = rootView.findViewById(R.id.introViewPager);
-                adapter = new ViewPagerAdapter(context.getSupportFragmentManager());
+                adapter = new ViewPagerAdapter(getChildFragmentManager());
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
