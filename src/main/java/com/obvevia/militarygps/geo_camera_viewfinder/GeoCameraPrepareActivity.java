@@ -158,8 +158,19 @@ public class GeoCameraPrepareActivity extends AppCompatActivity {
             initUtilities();
 
             // initUtilities must run first: updateScreenState reads configSettings and the
-            // receiver calls commonUtility, and both are null until then.
-            checkLocationPermissions();
+            // receiver calls commonUtility, and both are null until then. After a recreation the
+            // fragment manager has brought the fragments back: the fields point at them again and
+            // no second main fragment is committed.
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            mainFrg = (MainFrg) fragmentManager.findFragmentByTag("mainFrg");
+            settingsFrg = (SettingsFrg) fragmentManager.findFragmentByTag("settingsFrg");
+            sensorFrg = (SensorFrg) fragmentManager.findFragmentByTag("sensorFrg");
+            coordinatesFrg = (CoordinatesFrg) fragmentManager.findFragmentByTag("coordinatesFrg");
+            galleryFrg = (GalleryFrg) fragmentManager.findFragmentByTag("galleryFrg");
+            photoViewFrg = (PhotoViewFrg) fragmentManager.findFragmentByTag("photoViewFrg");
+            if (mainFrg == null) {
+                checkLocationPermissions();
+            }
             updateScreenState();
 
             IntentFilter intentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
@@ -252,7 +263,7 @@ public class GeoCameraPrepareActivity extends AppCompatActivity {
                         || (grantResults[2] != PackageManager.PERMISSION_GRANTED))) {
                     finishAffinity();
                     // Permission Denied
-                } else {
+                } else if (grantResults.length > 0) {
                     commitFragment("mainFrg");
                     // Permission granted
                 }
