@@ -60,7 +60,10 @@ public class SensorCompass implements SensorEventListener {
         azimuth = ((float) Math.toDegrees(orientation[0]) + declination() + 360) % 360;
 
         if (arrowImageView != null) {
-            Animation an = new RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            float from = currentAzimuth;
+            if (azimuth - from > 180f) from += 360f;
+            else if (azimuth - from < -180f) from -= 360f;
+            Animation an = new RotateAnimation(-from, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuth = azimuth;
             an.setDuration(500);
             an.setFillAfter(true);
