@@ -422,7 +422,10 @@ public class GeoCameraCompassMagnetic implements SensorEventListener {
             }
             // The animation starts from the last angle reached, and fillAfter keeps the end
             // rotation. One Animation object drives both the live and the capture view.
-            Animation animation = new RotateAnimation(currentAzimuthArrow, azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            float fromArrow = currentAzimuthArrow;
+            if (azi - fromArrow > 180f) fromArrow += 360f;
+            else if (azi - fromArrow < -180f) fromArrow -= 360f;
+            Animation animation = new RotateAnimation(fromArrow, azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuthArrow = azi;
             animation.setDuration(500);
             animation.setRepeatCount(0);
@@ -449,7 +452,10 @@ public class GeoCameraCompassMagnetic implements SensorEventListener {
             if (currentAzimuthCompass == 0 && azi == 0) {
                 return;
             }
-            Animation animation = new RotateAnimation(-currentAzimuthCompass, -azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            float fromAzimuth = currentAzimuthCompass;
+            if (azi - fromAzimuth > 180f) fromAzimuth += 360f;
+            else if (azi - fromAzimuth < -180f) fromAzimuth -= 360f;
+            Animation animation = new RotateAnimation(-fromAzimuth, -azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuthCompass = azi;
             animation.setDuration(500);
             animation.setRepeatCount(0);
