@@ -530,7 +530,10 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
     private void adjustArrow(float azimuth) {
         try {
             if(((String)(compassBtn.getTag())).equals(context.getResources().getString(R.string.switched_on))) {
-                Animation an = new RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                float fromAzimuth = currentAzimuth;
+                if (azimuth - fromAzimuth > 180f) fromAzimuth += 360f;
+                else if (azimuth - fromAzimuth < -180f) fromAzimuth -= 360f;
+                Animation an = new RotateAnimation(-fromAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 an.setDuration(200);
                 an.setRepeatCount(0);
                 an.setFillAfter(true);
@@ -538,7 +541,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 int childNum = insertSatelsLyt.getChildCount();
                 for(int i = 0; i < childNum; i++) {
                     LinearLayout layout = (LinearLayout) insertSatelsLyt.getChildAt(i).findViewById(R.id.satelLiteCompassViewInfo);
-                    an = new RotateAnimation(currentAzimuth, azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    an = new RotateAnimation(fromAzimuth, azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     an.setDuration(200);
                     an.setRepeatCount(0);
                     an.setFillAfter(true);
