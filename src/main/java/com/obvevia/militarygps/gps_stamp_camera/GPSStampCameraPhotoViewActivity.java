@@ -237,6 +237,7 @@ public class GPSStampCameraPhotoViewActivity extends AppCompatActivity {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(GPSStampCameraPhotoViewActivity.this, "Sorry something went wrong", Toast.LENGTH_LONG).show();
                     }
                 }
             });
