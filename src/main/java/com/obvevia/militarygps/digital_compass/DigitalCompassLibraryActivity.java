@@ -157,6 +157,9 @@ public class DigitalCompassLibraryActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The position is read at click time, not at bind time, because rows may have
                     // shifted since this holder was bound.
+                    if (holder.getAdapterPosition() < 0) {
+                        return;
+                    }
                     DigitalCompassPinInfo pin = arrData.get(holder.getAdapterPosition());
                     AlertDialog.Builder builder = new AlertDialog.Builder(DigitalCompassLibraryActivity.this);
                     final EditText editText = new EditText(DigitalCompassLibraryActivity.this);
