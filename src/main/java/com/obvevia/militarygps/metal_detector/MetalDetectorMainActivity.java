@@ -213,30 +213,30 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
     }
 
     private void updateTransform() {
-        float centerY;
+        float rotationDegrees;
         Matrix matrix = new Matrix();
         float centerX = textureView.getMeasuredWidth() / 2f;
-        float centerY2 = textureView.getMeasuredHeight() / 2f;
+        float centerY = textureView.getMeasuredHeight() / 2f;
         // Only rotation values 0 to 3 are mapped to quarter turns about the view centre. Any other
         // value returns without setting a transform.
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
             case 0:
-                centerY = 0.0f;
+                rotationDegrees = 0.0f;
                 break;
             case 1:
-                centerY = 90.0f;
+                rotationDegrees = 90.0f;
                 break;
             case 2:
-                centerY = 180.0f;
+                rotationDegrees = 180.0f;
                 break;
             case 3:
-                centerY = 270.0f;
+                rotationDegrees = 270.0f;
                 break;
             default:
                 return;
         }
         // The preview is turned back against the display rotation.
-        matrix.postRotate(-centerY, centerX, centerY2);
+        matrix.postRotate(-rotationDegrees, centerX, centerY);
         textureView.setTransform(matrix);
     }
 
