@@ -295,10 +295,10 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
     private SpannableString getMagneticSpannableString(@NonNull String str) {
         // A space is inserted before each '1'. The part after the decimal point is drawn at 70%
         // size. If the string has no '.', indexOf gives -1 and the whole string is shrunk.
-        SpannableString span1 = new SpannableString(str.replaceAll("1", " 1"));
+        SpannableString text = new SpannableString(str.replaceAll("1", " 1"));
         RelativeSizeSpan size = new RelativeSizeSpan(0.7f);
-        span1.setSpan(size, span1.toString().indexOf(".") + 1, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return span1;
+        text.setSpan(size, text.toString().indexOf(".") + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
     }
 
     @Override
