@@ -18,6 +18,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,16 +221,16 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
         // Only rotation values 0 to 3 are mapped to quarter turns about the view centre. Any other
         // value returns without setting a transform.
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 rotationDegrees = 0.0f;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 rotationDegrees = 90.0f;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 rotationDegrees = 180.0f;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 rotationDegrees = 270.0f;
                 break;
             default:
