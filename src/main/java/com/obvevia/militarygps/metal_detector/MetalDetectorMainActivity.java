@@ -195,7 +195,7 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
         // lifecycle.
         CameraX.unbindAll();
 
-        PreviewConfig config = (PreviewConfig) new PreviewConfig.Builder().setTargetResolution(new Size(2048, 1024)).build();
+        PreviewConfig config = new PreviewConfig.Builder().setTargetResolution(new Size(2048, 1024)).build();
         Preview preview = new Preview(config);
 
         preview.setOnPreviewOutputUpdateListener(new Preview.OnPreviewOutputUpdateListener() {
