@@ -1670,8 +1670,8 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
                 // The callback writes the returned bitmap as a quality-100 JPEG to
                 // Pictures/<folder>/<fileName>. It then registers the file, refreshes the counters
                 // and thumbnail, and asks the media scanner to index it.
-                File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File file = new File(sdCard, folderName + "/" + fileName);
+                File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                File file = new File(picturesDir, folderName + "/" + fileName);
                 try {
                     file.getParentFile().mkdirs();
                     try (FileOutputStream out = new FileOutputStream(file)) {
