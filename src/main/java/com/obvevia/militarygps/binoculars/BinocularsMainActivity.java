@@ -1356,8 +1356,8 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
 
         // The angles are relative to the device heading, so the marker turns as the phone turns.
         // For example, a heading of 90 and a sun azimuth of 180 give -90.
-        sunAzimuth = (float) compass.getAzimuth() - (float) (sunMoonCalculator.sun.azimuth * RAD_TO_DEG);
-        moonAzimuth = (float) compass.getAzimuth() - (float) (sunMoonCalculator.moon.azimuth * RAD_TO_DEG);
+        sunAzimuth = compass.getAzimuth() - (float) (sunMoonCalculator.sun.azimuth * RAD_TO_DEG);
+        moonAzimuth = compass.getAzimuth() - (float) (sunMoonCalculator.moon.azimuth * RAD_TO_DEG);
 
         rotateSun();
         rotateMoon();
