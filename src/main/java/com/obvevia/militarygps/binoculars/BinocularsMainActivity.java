@@ -1765,8 +1765,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     //region zoom related method
     public void zoomIn(float value) {
         // The value is in hundredths. For example, 50 adds 0.5x.
-        float zoomValue = currentZoom + (value / 100);
-        currentZoom = zoomValue;
+        currentZoom += value / 100;
         if (currentZoom > TOTAL_ZOOM)
             currentZoom = TOTAL_ZOOM;
         else if (currentZoom < 1)
