@@ -477,13 +477,13 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
         // Inverse of the slider mapping. 3.0 is MAX_EXP - MIN_EXP. For example, currentExp 0 gives
         // progress 50. Setting progress fires the slider listener, which recomputes currentExp
         // from the integer, so 0.1 becomes progress 53 and then 0.09.
-        int progress = (int) ((currentExp - MIN_EXP) / Math.abs(3.0f) * 100);
+        int progress = (int) ((currentExp - MIN_EXP) / (MAX_EXP - MIN_EXP) * 100);
         exposureSeekBar.setProgress(progress);
     }
 
     private void updateSaturationSeekBar() {
         // 2.0 is MAX_SAT - MIN_SAT. For example, currentSat 1.0 gives progress 50.
-        int progress = (int) ((currentSat - MIN_SAT) / Math.abs(2.0f) * 100);
+        int progress = (int) ((currentSat - MIN_SAT) / (MAX_SAT - MIN_SAT) * 100);
         saturationSeekBar.setProgress(progress);
     }
 
@@ -738,7 +738,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
         exposureFilter.setExposure(currentExp);
 
         //our exposure range is +1.5 to - 1.5, so we convert that to 100 percent scale
-        int p = (int) (((currentExp - MIN_EXP) * 100) / Math.abs(3));
+        int p = (int) (((currentExp - MIN_EXP) * 100) / (MAX_EXP - MIN_EXP));
 
         try {
 
