@@ -22,8 +22,8 @@ public class UnitConverter {
         if (latitude == 0)
             return "00°00'00''";
 
-        double previousLat = latitude;
-        if (previousLat < 0) {
+        double signedValue = latitude;
+        if (signedValue < 0) {
             latitude *= -1;
         }
 
@@ -33,37 +33,37 @@ public class UnitConverter {
         int mins = (int) minsF;
         // Seconds are truncated to whole numbers: 40.7128 gives "40°42'46'' N".
         double last = Math.abs(minsF - mins);
-        int lats = (int) (last * 60);
+        int secs = (int) (last * 60);
 
-        if (previousLat < 0)
-            return String.format("%d°%d'%d'' S", deg, mins, lats);
+        if (signedValue < 0)
+            return String.format("%d°%d'%d'' S", deg, mins, secs);
         else
-            return String.format("%d°%d'%d'' N", deg, mins, lats);
+            return String.format("%d°%d'%d'' N", deg, mins, secs);
     }
 
     /**
      * Same steps as the latitude version, with W/E in place of S/N.
      */
-    public static String convertLongitudeToDMS(double latitude) {
-        if (latitude == 0)
+    public static String convertLongitudeToDMS(double longitude) {
+        if (longitude == 0)
             return "00°00'00''";
 
-        double previousLat = latitude;
-        if (previousLat < 0) {
-            latitude *= -1;
+        double signedValue = longitude;
+        if (signedValue < 0) {
+            longitude *= -1;
         }
 
-        int deg = (int) latitude;
-        double dec = Math.abs(latitude - deg);
+        int deg = (int) longitude;
+        double dec = Math.abs(longitude - deg);
         double minsF = (dec * 60);
         int mins = (int) minsF;
         double last = Math.abs(minsF - mins);
-        int lats = (int) (last * 60);
+        int secs = (int) (last * 60);
 
-        if (previousLat < 0)
-            return String.format("%d°%d'%d'' W", deg, mins, lats);
+        if (signedValue < 0)
+            return String.format("%d°%d'%d'' W", deg, mins, secs);
         else
-            return String.format("%d°%d'%d'' E", deg, mins, lats);
+            return String.format("%d°%d'%d'' E", deg, mins, secs);
     }
 
     public static String convertCoordinateToDMM(double coordinate) {
