@@ -133,13 +133,11 @@ public class CoordinateConverter {
      * The text layout comes from the WorldWind coordinate class's toString.
      */
     public static String utmFromLatLon(double lat, double lng) {
-        UTMCoord coord = UTMCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng));
-        return coord.toString();
+        return UTMCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng)).toString();
     }
 
     public static String mgrsFromLatLon(double lat, double lng) {
-        MGRSCoord coord = MGRSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng));
-        return coord.toString();
+        return MGRSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng)).toString();
     }
 
     /**
