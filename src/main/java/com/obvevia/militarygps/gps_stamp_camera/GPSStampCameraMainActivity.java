@@ -953,14 +953,14 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
      * NumberFormatException.
      */
     public String hexToText(String hex) {
-        StringBuilder hexadecimal = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (int i = 0; i < hex.length() - 1; i += 2) {
-            String output = hex.substring(i, (i + 2));
+            String hexPair = hex.substring(i, (i + 2));
 
-            int decimal = Integer.parseInt(output, 16);
-            hexadecimal.append((char) decimal);
+            int decimal = Integer.parseInt(hexPair, 16);
+            text.append((char) decimal);
         }
-        return hexadecimal.toString();
+        return text.toString();
     }
     /**
      * Shows the newest photo as the gallery thumbnail, if there is one. With animate, the overlay
