@@ -1135,7 +1135,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
         final String fileName = +System.currentTimeMillis() + ".jpg";
 
         capturedScreenDegree = screenDegree;
-        mGPUImageView.saveToPictures(folderName, fileName, capturedScreenDegree, bitmap1 -> {
+        mGPUImageView.saveToPictures(folderName, fileName, capturedScreenDegree, bitmap -> {
             if (GPSStampCameraAppManager.getInstance().showDescriptionDialog) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DarkAlert);
 
@@ -1150,13 +1150,13 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
                 builder.setPositiveButton("OK", (dialog, which) -> {
                     txtDesc1.setText(input.getText().toString());
                     txtDesc2.setText(input.getText().toString());
-                    saveImage(folderName, fileName, bitmap1);
+                    saveImage(folderName, fileName, bitmap);
                 });
 
                 builder.setNegativeButton("Cancel", (dialog, which) -> {
                     txtDesc1.setText("");
                     txtDesc2.setText("");
-                    saveImage(folderName, fileName, bitmap1);
+                    saveImage(folderName, fileName, bitmap);
                 });
 
                 // The dialog cannot be cancelled, so exactly one of OK or Cancel runs saveImage.
@@ -1172,7 +1172,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             } else {
                 txtDesc1.setText("");
                 txtDesc2.setText("");
-                saveImage(folderName, fileName, bitmap1);
+                saveImage(folderName, fileName, bitmap);
             }
         });
     }
@@ -1180,11 +1180,11 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
      * Draws the captured frame under the stamp layout that matches the orientation at the shutter
      * and writes the composite to Pictures/folderName/fileName.
      */
-    private void saveImage(String folderName, String fileName, Bitmap bitmap2) {
+    private void saveImage(String folderName, String fileName, Bitmap bitmap) {
         Bitmap captuerViewBitmap;
         // 0 and 180 use the portrait layout.
         if (capturedScreenDegree == 0 || capturedScreenDegree == 180) {
-            imgPort.setImageBitmap(bitmap2);
+            imgPort.setImageBitmap(bitmap);
             captuerViewBitmap = captureView(layPort);
         } else {
             if (txtAddress2.getVisibility() == View.VISIBLE) {
@@ -1199,7 +1199,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             } else {
                 layLandInfo.setRotation(270);
             }
-            imgLand.setImageBitmap(bitmap2);
+            imgLand.setImageBitmap(bitmap);
 
             Bitmap tempBitmap = captureView(layLand);
 
@@ -1592,10 +1592,10 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
      * course of " X 45° " gives "COURSE X 45° GPS".
      */
     private SpannableString getSpannableString(String course) {
-        SpannableString ss1 = new SpannableString("COURSE" + course + "GPS");
-        ss1.setSpan(new RelativeSizeSpan(.6f), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new RelativeSizeSpan(.6f), ss1.length() - 3, ss1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return ss1;
+        SpannableString courseText = new SpannableString("COURSE" + course + "GPS");
+        courseText.setSpan(new RelativeSizeSpan(.6f), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        courseText.setSpan(new RelativeSizeSpan(.6f), courseText.length() - 3, courseText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return courseText;
     }
 
     protected void stopLocationUpdates() {
