@@ -231,17 +231,17 @@ public class InfoView extends LinearLayout implements SensorEventListener {
         // If anything here throws, it is recorded and the remaining labels keep their old text.
         // Labels already set keep their new text.
         try {
-            SunMoonCalculator smcalc = new SunMoonCalculator(year, month, day, hour, minute, second, longitude, latitude);
-            smcalc.calcSunAndMoon();
+            SunMoonCalculator sunMoon = new SunMoonCalculator(year, month, day, hour, minute, second, longitude, latitude);
+            sunMoon.calcSunAndMoon();
 
             // Each array is read as year, month, day, hour, minute, second by getDateTimeGmt.
-            int sunriz[] = SunMoonCalculator.getDate(smcalc.sun.rise);
-            int suntran[] = SunMoonCalculator.getDate(smcalc.sun.transit);
-            int sunset[] = SunMoonCalculator.getDate(smcalc.sun.set);
+            int sunRise[] = SunMoonCalculator.getDate(sunMoon.sun.rise);
+            int sunTransit[] = SunMoonCalculator.getDate(sunMoon.sun.transit);
+            int sunset[] = SunMoonCalculator.getDate(sunMoon.sun.set);
 
-            int moonriz[] = SunMoonCalculator.getDate(smcalc.moon.rise);
-            int moontran[] = SunMoonCalculator.getDate(smcalc.moon.transit);
-            int moonset[] = SunMoonCalculator.getDate(smcalc.moon.set);
+            int moonRise[] = SunMoonCalculator.getDate(sunMoon.moon.rise);
+            int moonTransit[] = SunMoonCalculator.getDate(sunMoon.moon.transit);
+            int moonset[] = SunMoonCalculator.getDate(sunMoon.moon.set);
 
             TextView txtSunRise = findViewById(R.id.txtSunRise);
             TextView txtSunTop = findViewById(R.id.txtSunTop);
@@ -251,22 +251,22 @@ public class InfoView extends LinearLayout implements SensorEventListener {
             TextView txtMoonTop = findViewById(R.id.txtMoonTop);
             TextView txtMoonSet = findViewById(R.id.txtMoonSet);
 
-            DateTime dt = getDateTimeGmt(sunriz);
+            DateTime dt = getDateTimeGmt(sunRise);
             txtSunRise.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
             dt = getDateTimeGmt(sunset);
             txtSunSet.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
-            dt = getDateTimeGmt(suntran);
+            dt = getDateTimeGmt(sunTransit);
             txtSunTop.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
-            dt = getDateTimeGmt(moonriz);
+            dt = getDateTimeGmt(moonRise);
             txtMoonRise.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
             dt = getDateTimeGmt(moonset);
             txtMoonSet.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
-            dt = getDateTimeGmt(moontran);
+            dt = getDateTimeGmt(moonTransit);
             txtMoonTop.setText(String.format("%s LOC\n%s GMT", getDateTimeLocal(dt).toString(TIME_FORMATTER), dt.toString(TIME_FORMATTER)));
 
         } catch (Exception e) {
