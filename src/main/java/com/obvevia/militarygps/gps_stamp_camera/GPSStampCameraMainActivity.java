@@ -1342,7 +1342,7 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             mCameraInstance.setParameters(parameters);
             int orientation = mCameraHelper.getCameraDisplayOrientation(
                     GPSStampCameraMainActivity.this, mCurrentCameraId);
-            CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
+            CameraHelper.CameraInfo cameraInfo = new CameraHelper.CameraInfo();
             mCameraHelper.getCameraInfo(mCurrentCameraId, cameraInfo);
             // Front-camera frames are mirrored horizontally.
             boolean flipHorizontal = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;

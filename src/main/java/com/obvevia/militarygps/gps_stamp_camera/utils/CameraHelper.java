@@ -41,7 +41,7 @@ public class CameraHelper {
         return false;
     }
 
-    public void getCameraInfo(int cameraId, CameraInfo2 cameraInfo) {
+    public void getCameraInfo(int cameraId, CameraInfo cameraInfo) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         cameraInfo.facing = info.facing;
@@ -69,7 +69,7 @@ public class CameraHelper {
                 degrees = 270;
                 break;
         }
-        CameraInfo2 info = new CameraInfo2();
+        CameraInfo info = new CameraInfo();
         getCameraInfo(cameraId, info);
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -80,7 +80,7 @@ public class CameraHelper {
         return result;
     }
 
-    public static class CameraInfo2 {
+    public static class CameraInfo {
         public int facing;
         public int orientation;
     }
