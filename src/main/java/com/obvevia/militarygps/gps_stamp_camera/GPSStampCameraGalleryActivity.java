@@ -81,7 +81,7 @@ public class GPSStampCameraGalleryActivity extends AppCompatActivity {
         if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
             spanCount = 5;
         }
-        RecyclerView recView = (RecyclerView)findViewById(R.id.recView);
+        RecyclerView recView = findViewById(R.id.recView);
         recView.setHasFixedSize(true);
         manager = new GridLayoutManager(this, spanCount);
         recView.setLayoutManager(manager);
@@ -139,9 +139,9 @@ public class GPSStampCameraGalleryActivity extends AppCompatActivity {
             TextView txtLength;
             RegularViewHolder(View itemView) {
                 super(itemView);
-                img = (ImageView)itemView.findViewById(R.id.img);
-                iconVideo = (ImageView)itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView)itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
                 // Square cells, each a whole share of the screen width, e.g. 1080 / 3 = 360 px.
                 // Integer division drops any remainder.
                 img.getLayoutParams().width = screenWidth / spanCount;

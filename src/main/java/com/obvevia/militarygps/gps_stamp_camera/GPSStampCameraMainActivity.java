@@ -380,10 +380,10 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
     }
 
     private void configMapTools() {
-        btnMapBack = (View) findViewById(R.id.btnMapBack);
-        btn3D = (ImageView) findViewById(R.id.btnMapFormat);
-        layMapTools = (View) findViewById(R.id.layMapTools);
-        layRoller = (View) findViewById(R.id.layRoller);
+        btnMapBack = findViewById(R.id.btnMapBack);
+        btn3D = findViewById(R.id.btnMapFormat);
+        layMapTools = findViewById(R.id.layMapTools);
+        layRoller = findViewById(R.id.layRoller);
         findViewById(R.id.btnMapMode).setOnClickListener(v -> changeMapType());
         // Checks location settings, which may show the system dialog, and then centers on the
         // current fix.
@@ -480,64 +480,64 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
         findViewById(R.id.btnCloseCalibration).setOnClickListener(v -> {
             closeCalibrationView();
         });
-        layCalibration = (View) findViewById(R.id.layCalibration);
-        layInfo = (View) findViewById(R.id.layPermissionInfo);
+        layCalibration = findViewById(R.id.layCalibration);
+        layInfo = findViewById(R.id.layPermissionInfo);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        btnRefresh = (ImageView) findViewById(R.id.btnRefresh);
-        txtGPSCourse = (TextView) findViewById(R.id.txtGPSCourse);
-        compassView = (CompassView) findViewById(R.id.compassView);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        imgGallery = findViewById(R.id.imgGallery);
+        btnRefresh = findViewById(R.id.btnRefresh);
+        txtGPSCourse = findViewById(R.id.txtGPSCourse);
+        compassView = findViewById(R.id.compassView);
         compassView.setControlButtons((ImageView) findViewById(R.id.btnCompass), (ImageView) findViewById(R.id.btnSunMoon), (ImageView) findViewById(R.id.btnHeading));
-        btnGrid = (ImageView) findViewById(R.id.btnGrid);
-        imgGrid = (ImageView) findViewById(R.id.imgGrid);
-        lblLat = (TextView) findViewById(R.id.lblLat);
-        lblLng = (TextView) findViewById(R.id.lblLng);
-        lblUTM = (TextView) findViewById(R.id.lblUTM);
-        txtUTM = (TextView) findViewById(R.id.txtUTM);
-        txtLat = (TextView) findViewById(R.id.txtLat);
-        txtLng = (TextView) findViewById(R.id.txtLng);
-        txtDayOfWeek = (TextView) findViewById(R.id.txtDayOfWeek);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
-        layPort = (View) findViewById(R.id.layPort);
-        imgPort = (ImageView) findViewById(R.id.imgPort);
-        txtAlt1 = (TextView) findViewById(R.id.txtAlt1);
-        txtDesc1 = (TextView) findViewById(R.id.txtDesc1);
-        txtCourse1 = (TextView) findViewById(R.id.txtCourse1);
-        txtGPSCourse1 = (TextView) findViewById(R.id.txtGPSCourse1);
-        lblUTM1 = (TextView) findViewById(R.id.lblUTM1);
-        txtUTM1 = (TextView) findViewById(R.id.txtUTM1);
-        lblLat1 = (TextView) findViewById(R.id.lblLat1);
-        lblLng1 = (TextView) findViewById(R.id.lblLng1);
-        txtLat1 = (TextView) findViewById(R.id.txtLat1);
-        txtLat1 = (TextView) findViewById(R.id.txtLat1);
-        txtLng1 = (TextView) findViewById(R.id.txtLng1);
-        txtDayOfWeek1 = (TextView) findViewById(R.id.txtDayOfWeek1);
-        txtTime1 = (TextView) findViewById(R.id.txtTime1);
-        txtDate1 = (TextView) findViewById(R.id.txtDate1);
-        txtAddress1 = (TextView) findViewById(R.id.txtAddress1);
-        layLand = (View) findViewById(R.id.layLand);
-        layLandInfo = (View) findViewById(R.id.layLandInfo);
-        imgLand = (ImageView) findViewById(R.id.imgLand);
-        txtAlt2 = (TextView) findViewById(R.id.txtAlt2);
-        txtDesc2 = (TextView) findViewById(R.id.txtDesc2);
-        txtCourse2 = (TextView) findViewById(R.id.txtCourse2);
-        txtGPSCourse2 = (TextView) findViewById(R.id.txtGPSCourse2);
-        lblUTM2 = (TextView) findViewById(R.id.lblUTM2);
-        txtUTM2 = (TextView) findViewById(R.id.txtUTM2);
-        lblLat2 = (TextView) findViewById(R.id.lblLat2);
-        lblLng2 = (TextView) findViewById(R.id.lblLng2);
-        txtLat2 = (TextView) findViewById(R.id.txtLat2);
-        txtLng2 = (TextView) findViewById(R.id.txtLng2);
-        txtDayOfWeek2 = (TextView) findViewById(R.id.txtDayOfWeek2);
-        txtTime2 = (TextView) findViewById(R.id.txtTime2);
-        txtDate2 = (TextView) findViewById(R.id.txtDate2);
-        txtAddress2 = (TextView) findViewById(R.id.txtAddress2);
+        btnGrid = findViewById(R.id.btnGrid);
+        imgGrid = findViewById(R.id.imgGrid);
+        lblLat = findViewById(R.id.lblLat);
+        lblLng = findViewById(R.id.lblLng);
+        lblUTM = findViewById(R.id.lblUTM);
+        txtUTM = findViewById(R.id.txtUTM);
+        txtLat = findViewById(R.id.txtLat);
+        txtLng = findViewById(R.id.txtLng);
+        txtDayOfWeek = findViewById(R.id.txtDayOfWeek);
+        txtTime = findViewById(R.id.txtTime);
+        txtDate = findViewById(R.id.txtDate);
+        txtAddress = findViewById(R.id.txtAddress);
+        layPort = findViewById(R.id.layPort);
+        imgPort = findViewById(R.id.imgPort);
+        txtAlt1 = findViewById(R.id.txtAlt1);
+        txtDesc1 = findViewById(R.id.txtDesc1);
+        txtCourse1 = findViewById(R.id.txtCourse1);
+        txtGPSCourse1 = findViewById(R.id.txtGPSCourse1);
+        lblUTM1 = findViewById(R.id.lblUTM1);
+        txtUTM1 = findViewById(R.id.txtUTM1);
+        lblLat1 = findViewById(R.id.lblLat1);
+        lblLng1 = findViewById(R.id.lblLng1);
+        txtLat1 = findViewById(R.id.txtLat1);
+        txtLat1 = findViewById(R.id.txtLat1);
+        txtLng1 = findViewById(R.id.txtLng1);
+        txtDayOfWeek1 = findViewById(R.id.txtDayOfWeek1);
+        txtTime1 = findViewById(R.id.txtTime1);
+        txtDate1 = findViewById(R.id.txtDate1);
+        txtAddress1 = findViewById(R.id.txtAddress1);
+        layLand = findViewById(R.id.layLand);
+        layLandInfo = findViewById(R.id.layLandInfo);
+        imgLand = findViewById(R.id.imgLand);
+        txtAlt2 = findViewById(R.id.txtAlt2);
+        txtDesc2 = findViewById(R.id.txtDesc2);
+        txtCourse2 = findViewById(R.id.txtCourse2);
+        txtGPSCourse2 = findViewById(R.id.txtGPSCourse2);
+        lblUTM2 = findViewById(R.id.lblUTM2);
+        txtUTM2 = findViewById(R.id.txtUTM2);
+        lblLat2 = findViewById(R.id.lblLat2);
+        lblLng2 = findViewById(R.id.lblLng2);
+        txtLat2 = findViewById(R.id.txtLat2);
+        txtLng2 = findViewById(R.id.txtLng2);
+        txtDayOfWeek2 = findViewById(R.id.txtDayOfWeek2);
+        txtTime2 = findViewById(R.id.txtTime2);
+        txtDate2 = findViewById(R.id.txtDate2);
+        txtAddress2 = findViewById(R.id.txtAddress2);
         findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -567,11 +567,11 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
             return true;
         });
 
-        seekBarExposure = (SeekBar) findViewById(R.id.seekBarExposure);
+        seekBarExposure = findViewById(R.id.seekBarExposure);
         seekBarExposure.setOnSeekBarChangeListener(this);
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         // onResume sets this button to GONE anyway, so it stays hidden after the first resume.
         if (!mCameraHelper.hasFrontCamera() || !mCameraHelper.hasBackCamera()) {
@@ -618,8 +618,8 @@ public class GPSStampCameraMainActivity extends AppCompatActivity implements See
 
         LocalBroadcastManager.getInstance(this).registerReceiver(compassCalibrated, new IntentFilter(NVApplication.GPS_STAMP_CAMERA_COMPASS_CALIBRATED));
         LocalBroadcastManager.getInstance(this).registerReceiver(compassUncalibrated, new IntentFilter(NVApplication.GPS_STAMP_CAMERA_COMPASS_UNCALIBRATED));
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        roller = (RollerView) findViewById(R.id.roll);
+        txtZoom = findViewById(R.id.txtZoom);
+        roller = findViewById(R.id.roll);
         // A horizontal drag on the roller changes the zoom by 1/100 per pixel. Example: a 50 px
         // drag to the right adds 0.5x. Moves under 1 px are dropped.
         roller.setOnTouchListener((v, event) -> {

@@ -51,7 +51,7 @@ public class GPSStampCameraPhotoViewActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.gps_stamp_camera_activity_photo_view);
-        txtTitle = (TextView)findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
         layBar = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
         findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
@@ -65,7 +65,7 @@ public class GPSStampCameraPhotoViewActivity extends AppCompatActivity {
             builder.show();
             return true;
         });
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
