@@ -174,7 +174,7 @@ public class NightModeMainActivity extends AppCompatActivity
         initScreenSize();
 
         // heading
-        CompassView compassView = (CompassView) findViewById(R.id.compass);
+        CompassView compassView = findViewById(R.id.compass);
         compassView.setDegrees(0);
         compassView.setBackgroundColor(Color.parseColor("#232323"));
         compassView.setLineColor(Color.WHITE);
@@ -187,29 +187,29 @@ public class NightModeMainActivity extends AppCompatActivity
         compass.setArrowImageView(compassView);
         compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading), true);
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        focusButton = (ToggleButton) findViewById(R.id.focusButton);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
-        viewAnim = (View) findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        focusButton = findViewById(R.id.focusButton);
+        txtDuration = findViewById(R.id.txtDuration);
+        viewAnim = findViewById(R.id.viewAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
 
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
+        imgGallery = findViewById(R.id.imgGallery);
 
-        btnNoColor = (ImageView) findViewById(R.id.btnNoColor);
-        btnRed = (ImageView) findViewById(R.id.btnRed);
-        btnGreen = (ImageView) findViewById(R.id.btnGreen);
-        btnYellow = (ImageView) findViewById(R.id.btnYellow);
+        btnNoColor = findViewById(R.id.btnNoColor);
+        btnRed = findViewById(R.id.btnRed);
+        btnGreen = findViewById(R.id.btnGreen);
+        btnYellow = findViewById(R.id.btnYellow);
 
-        btnAuto = (ImageView) findViewById(R.id.btnAuto);
-        btnDaylight = (ImageView) findViewById(R.id.btnDaylight);
-        btnFluorescent = (ImageView) findViewById(R.id.btnFluorescent);
-        btnIncandescent = (ImageView) findViewById(R.id.btnIncandescent);
-        btnCloudy = (ImageView) findViewById(R.id.btnCloudy);
+        btnAuto = findViewById(R.id.btnAuto);
+        btnDaylight = findViewById(R.id.btnDaylight);
+        btnFluorescent = findViewById(R.id.btnFluorescent);
+        btnIncandescent = findViewById(R.id.btnIncandescent);
+        btnCloudy = findViewById(R.id.btnCloudy);
 
         btnAuto.setOnClickListener(this);
         btnDaylight.setOnClickListener(this);
@@ -233,7 +233,7 @@ public class NightModeMainActivity extends AppCompatActivity
         mAccel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         cameraLoader = new CameraLoader(this);
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
 
         // Switching is hidden when the loader reports fewer than two cameras.
@@ -269,7 +269,7 @@ public class NightModeMainActivity extends AppCompatActivity
         }
 
         timerVideo = new Timer();
-        final RollerView roller = (RollerView) findViewById(R.id.roll);
+        final RollerView roller = findViewById(R.id.roll);
         roller.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -310,7 +310,7 @@ public class NightModeMainActivity extends AppCompatActivity
             }
         });
 
-        exposureSeekBar = (VerticalSeekBar) findViewById(R.id.exposureSeekBar);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -330,7 +330,7 @@ public class NightModeMainActivity extends AppCompatActivity
             }
         });
 
-        saturationSeekBar = (VerticalSeekBar) findViewById(R.id.saturationSeekBar);
+        saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
