@@ -72,7 +72,7 @@ public class AltimeterPhotoViewActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
