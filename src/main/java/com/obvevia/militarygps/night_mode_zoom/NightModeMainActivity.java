@@ -1204,10 +1204,10 @@ public class NightModeMainActivity extends AppCompatActivity
      */
     private int getCurrentZoomIndex(List<Integer> ratios) {
         for (int i = 0; i < ratios.size() - 1; i++) {
-            double f1 = ratios.get(i) / 100.0;
-            double f2 = ratios.get(i + 1) / 100.0;
+            double lowerRatio = ratios.get(i) / 100.0;
+            double upperRatio = ratios.get(i + 1) / 100.0;
 
-            if (f1 <= currentZoom && currentZoom <= f2) {
+            if (lowerRatio <= currentZoom && currentZoom <= upperRatio) {
                 return i;
             }
         }
