@@ -138,11 +138,11 @@ public class HealthCarePrepareActivity extends AppCompatActivity implements Goog
     /****************************************************************
      /*************** Task Scheduler- START **************
      /****************************************************************/
-    public void scheduleTask(Enums.LiveDataMsg type, Object class_Obj) {
+    public void scheduleTask(Enums.LiveDataMsg type, Object data) {
         // Tasks are dropped silently while the scheduler does not exist yet.
         try {
             if (taskScheduler != null)
-                taskScheduler.scheduleTask(new TaskInfo(type, class_Obj));
+                taskScheduler.scheduleTask(new TaskInfo(type, data));
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
