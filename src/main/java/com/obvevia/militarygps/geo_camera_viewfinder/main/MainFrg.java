@@ -107,7 +107,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public RelativeLayout blueLookingEyeLyt;
     private ImageView sunImg;
     private ImageView settingsImg;
-    private ImageView gcerImg;
+    private ImageView orbitToggleImg;
     private ImageView zeroImg;
 
     private TextView localTxt;
@@ -399,7 +399,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                 blueLookingEyeLyt = rootView.findViewById(R.id.mainBlueLookingEyeLyt);
                 sunImg = rootView.findViewById(R.id.mainSunImg);
                 settingsImg = rootView.findViewById(R.id.mainSettingsImg);
-                gcerImg = rootView.findViewById(R.id.mainGcerImg);
+                orbitToggleImg = rootView.findViewById(R.id.mainGcerImg);
                 zeroImg = rootView.findViewById(R.id.mainZeroImg);
 
                 localTxt = rootView.findViewById(R.id.mainLocalTxt);
@@ -489,7 +489,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                 //===============================
                 sunImg.setOnClickListener(this);
                 settingsImg.setOnClickListener(this);
-                gcerImg.setOnClickListener(this);
+                orbitToggleImg.setOnClickListener(this);
                 zeroImg.setOnClickListener(this);
                 addressArrow.setOnClickListener(this);
                 decreaseMapImg.setOnClickListener(this);
@@ -515,7 +515,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                 photoZoomOutLyt.setOnTouchListener(this);
                 //===============================
                 sunImg.setSelected(true);
-                gcerImg.setSelected(true);
+                orbitToggleImg.setSelected(true);
 
                 orientationEventListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
@@ -1175,7 +1175,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                     context.commitFragment("settingsFrg");
                     break;
                 case R.id.mainGcerImg:
-                    gcerImg.setSelected(!gcerImg.isSelected());
+                    orbitToggleImg.setSelected(!orbitToggleImg.isSelected());
                     updateOrbitState();
                     break;
                 case R.id.mainSunImg:
@@ -1278,7 +1278,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
      */
     private void updateOrbitState() {
         try {
-            if (gcerImg.isSelected()) {
+            if (orbitToggleImg.isSelected()) {
                 squareImg.setVisibility(View.VISIBLE);
                 orbitImg.setVisibility(View.VISIBLE);
                 orbitSunImg.setVisibility(View.VISIBLE);
@@ -1379,14 +1379,14 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             int height = screenSize[1];
             // The height and width animators run side by side for 500 ms, from the measured size
             // to the full screen. Icon and visibility changes hang off the height animator alone.
-            ValueAnimator va = ValueAnimator.ofInt(mapViewLyt.getMeasuredHeight(), height);
-            va.addUpdateListener(animation -> {
+            ValueAnimator heightAnimator = ValueAnimator.ofInt(mapViewLyt.getMeasuredHeight(), height);
+            heightAnimator.addUpdateListener(animation -> {
                 int animatedValue = (Integer) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = mapViewLyt.getLayoutParams();
                 layoutParams.height = animatedValue;
                 mapViewLyt.setLayoutParams(layoutParams);
             });
-            va.addListener(new Animator.AnimatorListener() {
+            heightAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     decreaseMapImg.setVisibility(View.INVISIBLE);
@@ -1414,17 +1414,17 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                 }
             });
 
-            ValueAnimator va1 = ValueAnimator.ofInt(mapViewLyt.getMeasuredWidth(), width);
-            va1.addUpdateListener(animation -> {
+            ValueAnimator widthAnimator = ValueAnimator.ofInt(mapViewLyt.getMeasuredWidth(), width);
+            widthAnimator.addUpdateListener(animation -> {
                 int animatedValue = (Integer) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = mapViewLyt.getLayoutParams();
                 layoutParams.width = animatedValue;
                 mapViewLyt.setLayoutParams(layoutParams);
             });
-            va.setDuration(500);
-            va1.setDuration(500);
-            va.start();
-            va1.start();
+            heightAnimator.setDuration(500);
+            widthAnimator.setDuration(500);
+            heightAnimator.start();
+            widthAnimator.start();
 
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -1435,14 +1435,14 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
         try {
             // Animates back to the small size set in setSizes and swaps the icons back to their
             // small versions.
-            ValueAnimator va = ValueAnimator.ofInt(mapViewLyt.getMeasuredHeight(), mapExtendedHeight);
-            va.addUpdateListener(animation -> {
+            ValueAnimator heightAnimator = ValueAnimator.ofInt(mapViewLyt.getMeasuredHeight(), mapExtendedHeight);
+            heightAnimator.addUpdateListener(animation -> {
                 int animatedValue = (Integer) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = mapViewLyt.getLayoutParams();
                 layoutParams.height = animatedValue;
                 mapViewLyt.setLayoutParams(layoutParams);
             });
-            va.addListener(new Animator.AnimatorListener() {
+            heightAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     mapRightActionLyt.setVisibility(View.INVISIBLE);
@@ -1470,17 +1470,17 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
 
                 }
             });
-            ValueAnimator va1 = ValueAnimator.ofInt(mapViewLyt.getMeasuredWidth(), mapExtendedWidth);
-            va1.addUpdateListener(animation -> {
+            ValueAnimator widthAnimator = ValueAnimator.ofInt(mapViewLyt.getMeasuredWidth(), mapExtendedWidth);
+            widthAnimator.addUpdateListener(animation -> {
                 int animatedValue = (Integer) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = mapViewLyt.getLayoutParams();
                 layoutParams.width = animatedValue;
                 mapViewLyt.setLayoutParams(layoutParams);
             });
-            va.setDuration(500);
-            va1.setDuration(500);
-            va.start();
-            va1.start();
+            heightAnimator.setDuration(500);
+            widthAnimator.setDuration(500);
+            heightAnimator.start();
+            widthAnimator.start();
 
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -1728,7 +1728,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         String tmpAddress = "";
                         Address returnedAddress = listAddresses.get(0);
 
-                        String addLine0 = returnedAddress.getAddressLine(0);
+                        String firstAddressLine = returnedAddress.getAddressLine(0);
                         String adminArea = returnedAddress.getAdminArea();
                         String locality = returnedAddress.getLocality();
                         String country = returnedAddress.getCountryName();
@@ -1737,8 +1737,8 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         // Prefers the first address line unless it is empty or "Unnamed Road".
                         // Otherwise it joins admin area, locality, country and postal code with ",
                         // " and drops the trailing ", ". Example: "A, B, C".
-                        if (addLine0 != null && addLine0.length() > 0 && !addLine0.contentEquals("Unnamed Road")) {
-                            tmpAddress = addLine0;
+                        if (firstAddressLine != null && firstAddressLine.length() > 0 && !firstAddressLine.contentEquals("Unnamed Road")) {
+                            tmpAddress = firstAddressLine;
                             strAdd = tmpAddress;
                         } else {
                             if (adminArea != null && adminArea.length() > 0) {
@@ -1885,14 +1885,14 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             if (capturedCompassBitmap != null) {
                 captureCompassImg.setImageBitmap(capturedCompassBitmap);
             }
-            final Bitmap capturedLevelBitmap00 = context.methods.loadBitmapFromView(rollerViewLeft);
-            if (capturedLevelBitmap00 != null) {
-                captureRollerViewLeftImg.setImageBitmap(capturedLevelBitmap00);
+            final Bitmap capturedRollerLeftBitmap = context.methods.loadBitmapFromView(rollerViewLeft);
+            if (capturedRollerLeftBitmap != null) {
+                captureRollerViewLeftImg.setImageBitmap(capturedRollerLeftBitmap);
             }
 
-            final Bitmap capturedLevelBitmap0 = context.methods.loadBitmapFromView(rollerViewRight);
-            if (capturedLevelBitmap0 != null) {
-                captureRollerViewRightImg.setImageBitmap(capturedLevelBitmap0);
+            final Bitmap capturedRollerRightBitmap = context.methods.loadBitmapFromView(rollerViewRight);
+            if (capturedRollerRightBitmap != null) {
+                captureRollerViewRightImg.setImageBitmap(capturedRollerRightBitmap);
             }
 
             // The whole capture layout must be filled before captureView renders it. The compass
