@@ -370,15 +370,15 @@ public class GeoCameraCompassMagnetic implements SensorEventListener {
             c.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Time is taken in UTC. Calendar.MONTH is zero-based, hence +1. Longitude is passed
             // before latitude, both in radians.
-            SunMoonCalculator smc = new SunMoonCalculator(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+            SunMoonCalculator sunMoon = new SunMoonCalculator(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                     c.get(Calendar.HOUR_OF_DAY),
                     c.get(Calendar.MINUTE),
                     c.get(Calendar.SECOND),
                     (currentLocation.getLongitude() * Math.PI / 180),
                     (currentLocation.getLatitude() * Math.PI / 180));
-            smc.calcSunAndMoon();
-            sunAngle = (float) (smc.sun.azimuth * (180 / Math.PI));
-            moonAngle = (float) (smc.moon.azimuth * (180 / Math.PI));
+            sunMoon.calcSunAndMoon();
+            sunAngle = (float) (sunMoon.sun.azimuth * (180 / Math.PI));
+            moonAngle = (float) (sunMoon.moon.azimuth * (180 / Math.PI));
             hasLocation = true;
         } catch (Exception o) {
             NVApplication.firebaseCrashlytics.recordException(o);

@@ -392,10 +392,10 @@ public class PhotoViewFrg extends Fragment implements View.OnClickListener
             // throws and the catch block shows the toast.
             Uri imgUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
-            final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent1.setType("image/*");
-            emailIntent1.putExtra(Intent.EXTRA_STREAM, imgUri);
-            startActivity(Intent.createChooser(emailIntent1, "Share Image"));
+            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+            startActivity(Intent.createChooser(shareIntent, "Share Image"));
         }
         catch (Exception e)
         {

@@ -237,16 +237,16 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            RegularViewHolder holder2 = (RegularViewHolder) holder;
+            RegularViewHolder sensorHolder = (RegularViewHolder) holder;
             HashMap<String, String> hashMap = arrayList.get(position);
-            holder2.txtName.setText(hashMap.get("name"));
-            holder2.txtVendor.setText(hashMap.get("vendor"));
+            sensorHolder.txtName.setText(hashMap.get("name"));
+            sensorHolder.txtVendor.setText(hashMap.get("vendor"));
 
             // The stored value is always written with String.valueOf of an int, so parsing it back
             // succeeds.
             int accuracy = Integer.parseInt(hashMap.get("accuracy"));
-            holder2.txtAccuracy.setText(getAccuracyText(accuracy));
-            holder2.txtAccuracy.setTextColor(Color.parseColor(accuracyColor(accuracy)));
+            sensorHolder.txtAccuracy.setText(getAccuracyText(accuracy));
+            sensorHolder.txtAccuracy.setTextColor(Color.parseColor(accuracyColor(accuracy)));
         }
 
         @Override
