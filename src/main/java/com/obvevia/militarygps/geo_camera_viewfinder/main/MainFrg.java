@@ -1231,8 +1231,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         } finally {
-            final View tmpView = view;
-            new Handler().postDelayed(() -> tmpView.setEnabled(true), 200);
+            new Handler().postDelayed(() -> view.setEnabled(true), 200);
         }
     }
 
