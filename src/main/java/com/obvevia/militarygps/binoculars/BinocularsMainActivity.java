@@ -477,13 +477,13 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
         // Inverse of the slider mapping. 3.0 is MAX_EXP - MIN_EXP. For example, currentExp 0 gives
         // progress 50. Setting progress fires the slider listener, which recomputes currentExp
         // from the integer, so 0.1 becomes progress 53 and then 0.09.
-        int progress = (int) ((currentExp - MIN_EXP) / Math.abs(3.0f) * 100);
+        int progress = (int) ((currentExp - MIN_EXP) / (MAX_EXP - MIN_EXP) * 100);
         exposureSeekBar.setProgress(progress);
     }
 
     private void updateSaturationSeekBar() {
         // 2.0 is MAX_SAT - MIN_SAT. For example, currentSat 1.0 gives progress 50.
-        int progress = (int) ((currentSat - MIN_SAT) / Math.abs(2.0f) * 100);
+        int progress = (int) ((currentSat - MIN_SAT) / (MAX_SAT - MIN_SAT) * 100);
         saturationSeekBar.setProgress(progress);
     }
 
@@ -738,7 +738,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
         exposureFilter.setExposure(currentExp);
 
         //our exposure range is +1.5 to - 1.5, so we convert that to 100 percent scale
-        int p = (int) (((currentExp - MIN_EXP) * 100) / Math.abs(3));
+        int p = (int) (((currentExp - MIN_EXP) * 100) / (MAX_EXP - MIN_EXP));
 
         try {
 
@@ -1356,8 +1356,8 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
 
         // The angles are relative to the device heading, so the marker turns as the phone turns.
         // For example, a heading of 90 and a sun azimuth of 180 give -90.
-        sunAzimuth = (float) compass.getAzimuth() - (float) (sunMoonCalculator.sun.azimuth * RAD_TO_DEG);
-        moonAzimuth = (float) compass.getAzimuth() - (float) (sunMoonCalculator.moon.azimuth * RAD_TO_DEG);
+        sunAzimuth = compass.getAzimuth() - (float) (sunMoonCalculator.sun.azimuth * RAD_TO_DEG);
+        moonAzimuth = compass.getAzimuth() - (float) (sunMoonCalculator.moon.azimuth * RAD_TO_DEG);
 
         rotateSun();
         rotateMoon();
@@ -1670,8 +1670,8 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
                 // The callback writes the returned bitmap as a quality-100 JPEG to
                 // Pictures/<folder>/<fileName>. It then registers the file, refreshes the counters
                 // and thumbnail, and asks the media scanner to index it.
-                File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File file = new File(sdCard, folderName + "/" + fileName);
+                File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                File file = new File(picturesDir, folderName + "/" + fileName);
                 try {
                     file.getParentFile().mkdirs();
                     try (FileOutputStream out = new FileOutputStream(file)) {
@@ -1765,8 +1765,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     //region zoom related method
     public void zoomIn(float value) {
         // The value is in hundredths. For example, 50 adds 0.5x.
-        float zoomValue = currentZoom + (value / 100);
-        currentZoom = zoomValue;
+        currentZoom += value / 100;
         if (currentZoom > TOTAL_ZOOM)
             currentZoom = TOTAL_ZOOM;
         else if (currentZoom < 1)

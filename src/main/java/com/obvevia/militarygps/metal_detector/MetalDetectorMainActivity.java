@@ -18,6 +18,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
         // lifecycle.
         CameraX.unbindAll();
 
-        PreviewConfig config = (PreviewConfig) new PreviewConfig.Builder().setTargetResolution(new Size(2048, 1024)).build();
+        PreviewConfig config = new PreviewConfig.Builder().setTargetResolution(new Size(2048, 1024)).build();
         Preview preview = new Preview(config);
 
         preview.setOnPreviewOutputUpdateListener(new Preview.OnPreviewOutputUpdateListener() {
@@ -213,30 +214,30 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
     }
 
     private void updateTransform() {
-        float centerY;
+        float rotationDegrees;
         Matrix matrix = new Matrix();
         float centerX = textureView.getMeasuredWidth() / 2f;
-        float centerY2 = textureView.getMeasuredHeight() / 2f;
+        float centerY = textureView.getMeasuredHeight() / 2f;
         // Only rotation values 0 to 3 are mapped to quarter turns about the view centre. Any other
         // value returns without setting a transform.
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
-                centerY = 0.0f;
+            case Surface.ROTATION_0:
+                rotationDegrees = 0.0f;
                 break;
-            case 1:
-                centerY = 90.0f;
+            case Surface.ROTATION_90:
+                rotationDegrees = 90.0f;
                 break;
-            case 2:
-                centerY = 180.0f;
+            case Surface.ROTATION_180:
+                rotationDegrees = 180.0f;
                 break;
-            case 3:
-                centerY = 270.0f;
+            case Surface.ROTATION_270:
+                rotationDegrees = 270.0f;
                 break;
             default:
                 return;
         }
         // The preview is turned back against the display rotation.
-        matrix.postRotate(-centerY, centerX, centerY2);
+        matrix.postRotate(-rotationDegrees, centerX, centerY);
         textureView.setTransform(matrix);
     }
 
@@ -295,10 +296,10 @@ public class MetalDetectorMainActivity extends AppCompatActivity implements Sens
     private SpannableString getMagneticSpannableString(@NonNull String str) {
         // A space is inserted before each '1'. The part after the decimal point is drawn at 70%
         // size. If the string has no '.', indexOf gives -1 and the whole string is shrunk.
-        SpannableString span1 = new SpannableString(str.replaceAll("1", " 1"));
+        SpannableString text = new SpannableString(str.replaceAll("1", " 1"));
         RelativeSizeSpan size = new RelativeSizeSpan(0.7f);
-        span1.setSpan(size, span1.toString().indexOf(".") + 1, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return span1;
+        text.setSpan(size, text.toString().indexOf(".") + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
     }
 
     @Override
