@@ -17,7 +17,7 @@ import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
  * Adapter that reads the activity's totalPinsInfo directly. Callers must notify it after changing
  * that list.
  */
-public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHolder> {
+public class LibraryRva extends RecyclerView.Adapter<LibraryRva.PinsInfoHolder> {
 
     /**
      * When true, each bound row animates its edit panel open to library_edit_width. When false,
@@ -36,14 +36,14 @@ public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHo
     }
 
     @Override
-    public SubscriberInfoHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        return new SubscriberInfoHolder(LayoutInflater.from(parent.getContext())
+    public PinsInfoHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        return new PinsInfoHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.speedometer_library_cell, parent, false));
 
     }
 
     @Override
-    public void onBindViewHolder(final SubscriberInfoHolder holder, int position) {
+    public void onBindViewHolder(final PinsInfoHolder holder, int position) {
         PinsInfo pinsInfo = context.totalPinsInfo.get(position);
         // Animate the edit panel width open or closed
         if (showEditLyt) {
@@ -104,12 +104,12 @@ public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHo
         holder.renameLyt.setTag(pinsInfo);
     }
 
-    class SubscriberInfoHolder extends RecyclerView.ViewHolder {
+    class PinsInfoHolder extends RecyclerView.ViewHolder {
 
         private TextView name, address;
         private LinearLayout navigateImg, deleteLyt, editLyt, renameLyt;
 
-        public SubscriberInfoHolder(View itemView) {
+        public PinsInfoHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.libraryCellNameTxt);
             address = itemView.findViewById(R.id.libraryCellAddressTxt);
