@@ -17,7 +17,7 @@ import com.obvevia.militarygps.speedometer_gps_tools.model.PinsInfo;
  * Reads context.totalPinsInfo directly and keeps no copy. Every change to that list must be
  * followed by a matching notify call.
  */
-public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHolder> {
+public class LibraryRva extends RecyclerView.Adapter<LibraryRva.PinsInfoHolder> {
     private StreetViewPrepareActivity context;
     private boolean showEditLyt = false;
 
@@ -26,13 +26,13 @@ public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHo
     }
 
     @Override
-    public SubscriberInfoHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public PinsInfoHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.street_view_library_cell, viewGroup, false);
-        return new SubscriberInfoHolder(view);
+        return new PinsInfoHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final SubscriberInfoHolder holder, int position) {
+    public void onBindViewHolder(final PinsInfoHolder holder, int position) {
         PinsInfo pinsInfo = context.totalPinsInfo.get(position);
 
         // Each bind animates the edit panel from its current measured width to the target over 300
@@ -96,14 +96,14 @@ public class LibraryRva extends RecyclerView.Adapter<LibraryRva.SubscriberInfoHo
         return context.totalPinsInfo.size();
     }
 
-    class SubscriberInfoHolder extends RecyclerView.ViewHolder {
+    class PinsInfoHolder extends RecyclerView.ViewHolder {
         private TextView name, address;
         private LinearLayout navigateImg;
         private LinearLayout editLyt;
         private LinearLayout deleteLyt;
         private LinearLayout renameLyt;
 
-        public SubscriberInfoHolder(View itemView) {
+        public PinsInfoHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.libraryCellNameTxt);
             address = itemView.findViewById(R.id.libraryCellAddressTxt);
