@@ -40,7 +40,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
             time24HourLyt, time12HourLyt, screenOnLyt, screenOffLyt, yellowPointerLyt,
             greenPointerLyt, redPointerLyt, bluePointerLyt, decMinsLyt, degMinSecsLyt, decMinsSecsLyt,
             decDegsLyt, decDegsMicroLyt, utmLyt, mgrsLyt, removeAds;
-    private LinearLayout currentPonter, currentCoordinateFrm;
+    private LinearLayout currentPointerLyt, currentCoordinateLyt;
     private Button dateMonthDayBtn, dateDayMonthBtn, time24HourBtn, time12HourBtn;
     private TextView decDegsTxt, decDegsMicroTxt, decMinsTxt, degMinSecsTxt, decMinsSecsTxt,
             utmTxt, mgrsTxt;
@@ -214,59 +214,59 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                 screenTabAnim(screenOffLyt);
             }
             // Pointer indexes 0 to 3 must match the values written by setPointerType in onClick.
-            // Any other value highlights nothing and leaves currentPonter null.
+            // Any other value highlights nothing and leaves currentPointerLyt null.
             int type = context.configSettings.getPointerType();
             if (type == 0) {
                 yellowPointerLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_selected_pointer_bck));
-                currentPonter = yellowPointerLyt;
+                currentPointerLyt = yellowPointerLyt;
             } else if (type == 1) {
                 greenPointerLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_selected_pointer_bck));
-                currentPonter = greenPointerLyt;
+                currentPointerLyt = greenPointerLyt;
             } else if (type == 2) {
                 redPointerLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_selected_pointer_bck));
-                currentPonter = redPointerLyt;
+                currentPointerLyt = redPointerLyt;
             } else if (type == 3) {
                 bluePointerLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_selected_pointer_bck));
-                currentPonter = bluePointerLyt;
+                currentPointerLyt = bluePointerLyt;
             }
             // Coordinate format indexes 0 to 6 must match setCoordinateFormat in onClick, in the
-            // same order. Any other value leaves currentCoordinateFrm and currentCoordinateTxt
+            // same order. Any other value leaves currentCoordinateLyt and currentCoordinateTxt
             // null.
             type = context.configSettings.getCoordinateFormat();
             if (type == 0) {
                 decDegsLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 decDegsTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = decDegsLyt;
+                currentCoordinateLyt = decDegsLyt;
                 currentCoordinateTxt = decDegsTxt;
             } else if (type == 1) {
                 decDegsMicroLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 decDegsMicroTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = decDegsMicroLyt;
+                currentCoordinateLyt = decDegsMicroLyt;
                 currentCoordinateTxt = decDegsMicroTxt;
             } else if (type == 2) {
                 decMinsLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 decMinsTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = decMinsLyt;
+                currentCoordinateLyt = decMinsLyt;
                 currentCoordinateTxt = decMinsTxt;
             } else if (type == 3) {
                 degMinSecsLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 degMinSecsTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = degMinSecsLyt;
+                currentCoordinateLyt = degMinSecsLyt;
                 currentCoordinateTxt = degMinSecsTxt;
             } else if (type == 4) {
                 decMinsSecsLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 decMinsSecsTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = decMinsSecsLyt;
+                currentCoordinateLyt = decMinsSecsLyt;
                 currentCoordinateTxt = decMinsSecsTxt;
             } else if (type == 5) {
                 utmLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 utmTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = utmLyt;
+                currentCoordinateLyt = utmLyt;
                 currentCoordinateTxt = utmTxt;
             } else if (type == 6) {
                 mgrsLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
                 mgrsTxt.setTextColor(context.getResources().getColor(R.color.green));
-                currentCoordinateFrm = mgrsLyt;
+                currentCoordinateLyt = mgrsLyt;
                 currentCoordinateTxt = mgrsTxt;
             }
         } catch (Exception e) {
@@ -445,7 +445,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateScreenTimeOut, null);
                     break;
                 case R.id.settingsYellowPointerLyt:
-                    if (currentPonter == yellowPointerLyt) {
+                    if (currentPointerLyt == yellowPointerLyt) {
                         break;
                     }
                     setPointerLytBck(yellowPointerLyt);
@@ -453,7 +453,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdatePinColor, null);
                     break;
                 case R.id.settingsGreenPointerLyt:
-                    if (currentPonter == greenPointerLyt) {
+                    if (currentPointerLyt == greenPointerLyt) {
                         break;
                     }
                     setPointerLytBck(greenPointerLyt);
@@ -461,7 +461,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdatePinColor, null);
                     break;
                 case R.id.settingsRedPointerLyt:
-                    if (currentPonter == redPointerLyt) {
+                    if (currentPointerLyt == redPointerLyt) {
                         break;
                     }
                     setPointerLytBck(redPointerLyt);
@@ -469,7 +469,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdatePinColor, null);
                     break;
                 case R.id.settingsBluePointerLyt:
-                    if (currentPonter == bluePointerLyt) {
+                    if (currentPointerLyt == bluePointerLyt) {
                         break;
                     }
                     setPointerLytBck(bluePointerLyt);
@@ -477,7 +477,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdatePinColor, null);
                     break;
                 case R.id.settingsDecDegsLyt:
-                    if (currentCoordinateFrm == decDegsLyt) {
+                    if (currentCoordinateLyt == decDegsLyt) {
                         break;
                     }
                     setCoordinateLytBck(decDegsLyt, decDegsTxt);
@@ -485,7 +485,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsDecDegsMicroLyt:
-                    if (currentCoordinateFrm == decDegsMicroLyt) {
+                    if (currentCoordinateLyt == decDegsMicroLyt) {
                         break;
                     }
                     setCoordinateLytBck(decDegsMicroLyt, decDegsMicroTxt);
@@ -493,7 +493,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsDecMinsLyt:
-                    if (currentCoordinateFrm == decMinsLyt) {
+                    if (currentCoordinateLyt == decMinsLyt) {
                         break;
                     }
                     setCoordinateLytBck(decMinsLyt, decMinsTxt);
@@ -501,7 +501,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsDegMinSecsLyt:
-                    if (currentCoordinateFrm == degMinSecsLyt) {
+                    if (currentCoordinateLyt == degMinSecsLyt) {
                         break;
                     }
                     setCoordinateLytBck(degMinSecsLyt, degMinSecsTxt);
@@ -509,7 +509,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsDecMinsSecsLyt:
-                    if (currentCoordinateFrm == decMinsSecsLyt) {
+                    if (currentCoordinateLyt == decMinsSecsLyt) {
                         break;
                     }
                     setCoordinateLytBck(decMinsSecsLyt, decMinsSecsTxt);
@@ -517,7 +517,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsUTMLyt:
-                    if (currentCoordinateFrm == utmLyt) {
+                    if (currentCoordinateLyt == utmLyt) {
                         break;
                     }
                     setCoordinateLytBck(utmLyt, utmTxt);
@@ -525,7 +525,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
                     context.scheduleTask(Enums.LiveDataMsg.UpdateLocationFormat, null);
                     break;
                 case R.id.settingsMGRSLyt:
-                    if (currentCoordinateFrm == mgrsLyt) {
+                    if (currentCoordinateLyt == mgrsLyt) {
                         break;
                     }
                     setCoordinateLytBck(mgrsLyt, mgrsTxt);
@@ -622,14 +622,14 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
 
     /**
      * Highlights the chosen pointer and sets the previous one to the gray box. This depends on
-     * setSettings having set currentPonter. If it is null, the new background is already applied
-     * when the call throws, and currentPonter is not updated.
+     * setSettings having set currentPointerLyt. If it is null, the new background is already applied
+     * when the call throws, and currentPointerLyt is not updated.
      */
     private void setPointerLytBck(LinearLayout parent) {
         try {
             parent.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_selected_pointer_bck));
-            currentPonter.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_gray));
-            currentPonter = parent;
+            currentPointerLyt.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_gray));
+            currentPointerLyt = parent;
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -638,16 +638,16 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
     /**
      * The selected coordinate format gets the bordered background and green label, and the
      * previous one loses its background and gets a blue label. The new view is styled before the
-     * old one is cleared, so if currentCoordinateFrm or currentCoordinateTxt is null the throw
+     * old one is cleared, so if currentCoordinateLyt or currentCoordinateTxt is null the throw
      * leaves both fields unchanged.
      */
     private void setCoordinateLytBck(LinearLayout parent, TextView txtView) {
         try {
             parent.setBackground(context.getResources().getDrawable(R.drawable.way_points_box_layout_coordinate_bck));
             txtView.setTextColor(context.getResources().getColor(R.color.green));
-            currentCoordinateFrm.setBackground(null);
+            currentCoordinateLyt.setBackground(null);
             currentCoordinateTxt.setTextColor(context.getResources().getColor(R.color.blue));
-            currentCoordinateFrm = parent;
+            currentCoordinateLyt = parent;
             currentCoordinateTxt = txtView;
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
