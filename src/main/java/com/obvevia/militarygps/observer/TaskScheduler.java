@@ -22,7 +22,7 @@ import java.util.Queue;
  * owner is resumed; tasks sent meanwhile wait. T is the host's task type.
  */
 public class TaskScheduler<T> implements LifecycleObserver {
-    private final MutableLiveData<T> isTask = new MutableLiveData<>();
+    private final MutableLiveData<T> tasks = new MutableLiveData<>();
     private final Queue<T> pendingTasks = new LinkedList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean paused = true;
@@ -36,7 +36,7 @@ public class TaskScheduler<T> implements LifecycleObserver {
                     appTaskVal = pendingTasks.poll();
                 }
                 if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
+                    tasks.setValue(appTaskVal);
                 }
             } catch (Exception e) {
                 NVApplication.firebaseCrashlytics.recordException(e);
@@ -53,7 +53,7 @@ public class TaskScheduler<T> implements LifecycleObserver {
     }
 
     public LiveData<T> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
