@@ -38,7 +38,7 @@ public class TaskScheduler implements LifecycleObserver {
     public static final String WEATHER_URL_KEY = "weather_url";
     public static final String WEATHER_URL_DEFAULT = "https://api.openweathermap.org/data/2.5/weather";
 
-    private MutableLiveData<TaskInfo> isTask = new MutableLiveData<>();
+    private MutableLiveData<TaskInfo> tasks = new MutableLiveData<>();
     private final Queue<TaskInfo> pendingTasks = new LinkedList<>();
     private final Queue<TaskInfo> pendingValues = new LinkedList<>();
     private GeoCameraPrepareActivity context;
@@ -50,7 +50,7 @@ public class TaskScheduler implements LifecycleObserver {
     }
 
     public LiveData<TaskInfo> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -82,7 +82,7 @@ public class TaskScheduler implements LifecycleObserver {
                     appTaskVal = pendingValues.poll();
                 }
                 if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
+                    tasks.setValue(appTaskVal);
                 }
                 doPendings();
             } catch (Exception e) {
