@@ -21,7 +21,7 @@ import java.util.Queue;
 public class TaskScheduler implements LifecycleObserver {
     private AppTimer appTimer;
     private Boolean busy = false;
-    private MutableLiveData<TaskInfo> isTask = new MutableLiveData();
+    private MutableLiveData<TaskInfo> tasks = new MutableLiveData();
     private final Queue<TaskInfo> pendingTasks = new LinkedList();
     private final Queue<TaskInfo> pendingValues = new LinkedList();
     private DirectionCameraPrepareActivity context;
@@ -35,7 +35,7 @@ public class TaskScheduler implements LifecycleObserver {
     }
 
     public LiveData<TaskInfo> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -47,7 +47,7 @@ public class TaskScheduler implements LifecycleObserver {
     private void destroy() {
         // Observers of the old LiveData get nothing after this. Callers that fetched getAppTask
         // earlier still hold the old instance.
-        isTask = new MutableLiveData<>();
+        tasks = new MutableLiveData<>();
         if (appTimer != null) {
             appTimer.cancel();
             appTimer = null;
@@ -86,7 +86,7 @@ public class TaskScheduler implements LifecycleObserver {
                     // later. setValue must run on the main thread.
                     TaskInfo appTaskVal = pendingValues.poll();
                     if (appTaskVal != null) {
-                        isTask.setValue(appTaskVal);
+                        tasks.setValue(appTaskVal);
                     }
                     doPendings();
 
