@@ -11,6 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.PrepareActivity;
+import com.obvevia.militarygps.common.Const;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -42,7 +43,7 @@ public class TaskScheduler<T> implements LifecycleObserver {
                 NVApplication.firebaseCrashlytics.recordException(e);
             }
             if (!paused)
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, Const.TIMER_REQUEST_DELAY);
         }
     };
 
@@ -60,7 +61,7 @@ public class TaskScheduler<T> implements LifecycleObserver {
     public void resume() {
         if (paused) {
             paused = false;
-            handler.postDelayed(tick, 100);
+            handler.postDelayed(tick, Const.TIMER_REQUEST_DELAY);
         }
     }
 
