@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.common.Const;
 import com.obvevia.militarygps.geo_camera_viewfinder.GeoCameraPrepareActivity;
 import com.obvevia.militarygps.geo_camera_viewfinder.model.Enums;
 import com.obvevia.militarygps.geo_camera_viewfinder.model.TaskInfo;
@@ -89,7 +90,7 @@ public class TaskScheduler implements LifecycleObserver {
                 NVApplication.firebaseCrashlytics.recordException(e);
             }
             if (running) {
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, Const.TIMER_REQUEST_DELAY);
             }
         }
     };
