@@ -9,6 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.direction_camera.DirectionCameraPrepareActivity;
 import com.obvevia.militarygps.direction_camera.common.AppTimer;
+import com.obvevia.militarygps.direction_camera.common.Const;
 import com.obvevia.militarygps.direction_camera.model.TaskInfo;
 
 import java.util.LinkedList;
@@ -77,7 +78,7 @@ public class TaskScheduler implements LifecycleObserver {
         if (appTimer == null) {
             // A Long.MAX_VALUE duration, plus the restart in onFinish, keeps the timer ticking for
             // as long as it is not cancelled.
-            appTimer = new AppTimer(Long.MAX_VALUE, 100) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Const.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
