@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 object Helper {
-    const val all_PERMISSION_REQUEST_CODE = 1000
+    const val ALL_PERMISSIONS_REQUEST_CODE = 1000
     const val READ_STATE_PERMISSION_REQUEST_CODE = 1001
     const val LOCATION_PERMISSION_REQUEST_CODE = 1002
 
@@ -18,7 +18,7 @@ object Helper {
         val missing = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) {
-            ActivityCompat.requestPermissions(activity, missing.toTypedArray(), all_PERMISSION_REQUEST_CODE)
+            ActivityCompat.requestPermissions(activity, missing.toTypedArray(), ALL_PERMISSIONS_REQUEST_CODE)
         }
     }
 }

@@ -138,7 +138,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
     // Shows a zoom hint once the 3 second countdown finishes
     private val timerToast: CountDownTimer = object: CountDownTimer(3000, 1000) {
-        override fun onTick(p0: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
             Toast.makeText(requireContext(), "Please zoom to see the com towers!", Toast.LENGTH_SHORT).show()
@@ -250,7 +250,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // An empty result is ignored, so the previous markers stay on the map. A non-empty one
         // rebuilds every marker, and because clear() removes the old Marker objects the previous
         // selection is dropped.
-        cellTowerViewModel.towersList1.observe(viewLifecycleOwner, Observer { t ->
+        cellTowerViewModel.towersList.observe(viewLifecycleOwner, Observer { t ->
             if (t!!.size > 0) {
                 towersList = listOf()
                 towersList = t
@@ -555,7 +555,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+        if (requestCode == Helper.ALL_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 requestCode != Helper.READ_STATE_PERMISSION_REQUEST_CODE) {
                 if (requestCode == Helper.LOCATION_PERMISSION_REQUEST_CODE) {
@@ -570,7 +570,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
                         setTowersByLocation(mcc, requestLocationLat!!, requestLocationLon!!, radius)
 
                     }
-                } else if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+                } else if (requestCode == Helper.ALL_PERMISSIONS_REQUEST_CODE) {
 
                 }
             }
@@ -756,10 +756,10 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         var markerIcon: Int = R.drawable.network_cell_none_marker
         setCellInfoFromMarker(item)
         val cellLocation = (marker.tag as CellClusterItem).lat?.let {
-            (marker.tag as CellClusterItem).lon?.let { it1 ->
+            (marker.tag as CellClusterItem).lon?.let { lon ->
                 LatLng(
                     it,
-                    it1
+                    lon
                 )
             }
         }
@@ -835,7 +835,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
     }
 
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         requireView().findViewById<ConstraintLayout>(R.id.cell_id_map_current_cell_layout).visibility = View.INVISIBLE
         requireView().findViewById<ImageView>(R.id.cell_id_map_cell_logo_iw).setImageResource(R.drawable.network_cell_none_marker)
         requireView().findViewById<ImageView>(R.id.cell_id_map_selected_iw).visibility = View.INVISIBLE
@@ -857,7 +857,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         }
     }
 
-    override fun onCameraMoveStarted(p0: Int) {
+    override fun onCameraMoveStarted(reason: Int) {
 
     }
 
@@ -885,13 +885,13 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             middleLeftLat, middleLeftLon, distanceWidth
         )
         var distanceHeight = FloatArray(2)
-        val farRightLat = (farRight.latitude + farLeft.latitude) / 2
-        val farRightLon = (farRight.longitude + farLeft.longitude) / 2
-        val nearRightLat = (nearRight.latitude + nearLeft.latitude) / 2
-        val nearRightLon = (nearRight.longitude + nearLeft.longitude) / 2
+        val topMiddleLat = (farRight.latitude + farLeft.latitude) / 2
+        val topMiddleLon = (farRight.longitude + farLeft.longitude) / 2
+        val bottomMiddleLat = (nearRight.latitude + nearLeft.latitude) / 2
+        val bottomMiddleLon = (nearRight.longitude + nearLeft.longitude) / 2
         Location.distanceBetween(
-            farRightLat, farRightLon,
-            nearRightLat, nearRightLon, distanceHeight
+            topMiddleLat, topMiddleLon,
+            bottomMiddleLat, bottomMiddleLon, distanceHeight
         )
         // The ruler label is one fifth of the larger measured span. Example: a 2000 m span gives
         // 400.0, shown as "400M". A 6000 m span gives 1200, shown as "1Km" because the division is

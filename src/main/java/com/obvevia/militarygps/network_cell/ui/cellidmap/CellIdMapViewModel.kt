@@ -32,7 +32,7 @@ class CellIdMapViewModel : ViewModel() {
     }
 
     private val _towersList = MutableLiveData<List<CellClusterItem>>()
-    val towersList1: LiveData<List<CellClusterItem>> = _towersList
+    val towersList: LiveData<List<CellClusterItem>> = _towersList
 
     private val _cellSearchResult = MutableLiveData<List<CellClusterItem>>()
     val cellSearchResult: LiveData<List<CellClusterItem>> = _cellSearchResult
