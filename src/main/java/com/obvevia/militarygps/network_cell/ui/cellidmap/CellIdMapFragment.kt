@@ -755,8 +755,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         val item = marker.tag as? CellClusterItem ?: return false
         var markerIcon: Int = R.drawable.network_cell_none_marker
         setCellInfoFromMarker(item)
-        val cellLocation = (marker.tag as CellClusterItem).lat?.let {
-            (marker.tag as CellClusterItem).lon?.let { lon ->
+        val cellLocation = item.lat?.let {
+            item.lon?.let { lon ->
                 LatLng(
                     it,
                     lon
@@ -764,17 +764,17 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             }
         }
         showMyLocation(cellLocation!!, changedZoomLevel)
-        searchedCell = marker!!.tag as CellClusterItem
+        searchedCell = item
         // searchedCell is updated so that a later reload keeps this tower drawn as selected.
-        markerIcon =  when ((marker.tag as CellClusterItem).radio) {
+        markerIcon =  when (item.radio) {
             "GSM" -> R.drawable.network_cell_selected_g_marker
             "CDMA" -> R.drawable.network_cell_selected_c_marker
             "LTE" -> R.drawable.network_cell_selected_l_marker
             "UMTS" -> R.drawable.network_cell_selected_u_marker
             else -> R.drawable.network_cell_none_marker
         }
-        marker!!.setIcon(BitmapDescriptorFactory.fromResource(markerIcon))
-        choosenMarker = marker!!
+        marker.setIcon(BitmapDescriptorFactory.fromResource(markerIcon))
+        choosenMarker = marker
         // Returning true consumes the click, so the map does not apply its default info-window and
         // recentring. The camera is moved by showMyLocation instead.
         return true
