@@ -148,8 +148,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     // onCreateView() --------------------------------------------------------------------------------
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         cellTowerViewModel = ViewModelProviders.of(this).get(CellIdMapViewModel::class.java)
-        val root = inflater.inflate(R.layout.network_cell_fragment_cell_id_map, container, false)
-        return root
+        return inflater.inflate(R.layout.network_cell_fragment_cell_id_map, container, false)
     }
 
     // onViewCreated() ---------------------------------------------------------------------------------
@@ -252,7 +251,6 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // selection is dropped.
         cellTowerViewModel.towersList.observe(viewLifecycleOwner, Observer { t ->
             if (t!!.size > 0) {
-                towersList = listOf()
                 towersList = t
                 choosenMarker = null
                 setTowersList(towersList)
@@ -753,7 +751,6 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             choosenMarker = null
         }
         val item = marker.tag as? CellClusterItem ?: return false
-        var markerIcon: Int = R.drawable.network_cell_none_marker
         setCellInfoFromMarker(item)
         val cellLocation = item.lat?.let {
             item.lon?.let { lon ->
@@ -766,7 +763,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         showMyLocation(cellLocation!!, changedZoomLevel)
         searchedCell = item
         // searchedCell is updated so that a later reload keeps this tower drawn as selected.
-        markerIcon =  when (item.radio) {
+        val markerIcon = when (item.radio) {
             "GSM" -> R.drawable.network_cell_selected_g_marker
             "CDMA" -> R.drawable.network_cell_selected_c_marker
             "LTE" -> R.drawable.network_cell_selected_l_marker
@@ -1073,8 +1070,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             // Only the first geocoder result is used. Its ISO country code is uppercased and
             // mapped to an MCC.
             val address = geocoder.getFromLocation(lat, lng, 1)
-            var addr = address!![0].getCountryCode().uppercase(Locale.getDefault())
-            return getMCCFromCountryLatLon(addr)
+            return getMCCFromCountryLatLon(address!![0].getCountryCode().uppercase(Locale.getDefault()))
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
