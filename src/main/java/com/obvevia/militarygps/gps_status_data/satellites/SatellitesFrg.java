@@ -572,14 +572,14 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
             NVApplication.firebaseCrashlytics.recordException(ex);
         }
     }
-    private void adjustSotwLabel(float azimuth) {
+    private void adjustHeadingLabel(float azimuth) {
         try {
             // The label drops the fraction by cutting the string, so 123.7 shows as 123°.
-            String yx = String.valueOf(azimuth);
-            if(yx.contains("."))
-                yx = yx.substring(0, yx.indexOf("."));
+            String headingText = String.valueOf(azimuth);
+            if(headingText.contains("."))
+                headingText = headingText.substring(0, headingText.indexOf("."));
             if(((String)(compassBtn.getTag())).equals(context.getResources().getString(R.string.switched_on)))
-                direction.setText(yx + "\u00b0");
+                direction.setText(headingText + "\u00b0");
             else
                 direction.setText("0" + "\u00b0");
         }
@@ -592,7 +592,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
             @Override
             public void onNewAzimuth(final float azimuth) {
                 adjustArrow(azimuth);
-                adjustSotwLabel(azimuth);
+                adjustHeadingLabel(azimuth);
             }
         };
     }
