@@ -180,23 +180,23 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 rootView = inflater.inflate(R.layout.gps_status_data_fragment_satel_lites, container, false);
                 layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                compassLyt = (RelativeLayout) rootView.findViewById(R.id.satelLitesCompassLyt);
-                compassWOutArrow = (ImageView)rootView.findViewById(R.id.satelLitesCompassWithoutArrow);
-                compassWithArrow = (ImageView)rootView.findViewById(R.id.satelLitesCompassWithArrow);
-                direction = (TextView)rootView.findViewById(R.id.satelLitesDirection);
-                inViewTxt = (TextView)rootView.findViewById(R.id.satelLitesInView);
-                inUseTxt = (TextView)rootView.findViewById(R.id.satelLitesInUse);
-                firstFixTime = (TextView)rootView.findViewById(R.id.satelLitesFirstFixTime);
-                declination = (TextView)rootView.findViewById(R.id.satelLitesDeclination);
+                compassLyt = rootView.findViewById(R.id.satelLitesCompassLyt);
+                compassWOutArrow = rootView.findViewById(R.id.satelLitesCompassWithoutArrow);
+                compassWithArrow = rootView.findViewById(R.id.satelLitesCompassWithArrow);
+                direction = rootView.findViewById(R.id.satelLitesDirection);
+                inViewTxt = rootView.findViewById(R.id.satelLitesInView);
+                inUseTxt = rootView.findViewById(R.id.satelLitesInUse);
+                firstFixTime = rootView.findViewById(R.id.satelLitesFirstFixTime);
+                declination = rootView.findViewById(R.id.satelLitesDeclination);
                 gnsStatusView = rootView.findViewById(R.id.satelLitesGnsStatusView);
-                gnsStatusText = (TextView)rootView.findViewById(R.id.satelLitesGnsStatusText);
-                topLyt = (LinearLayout)rootView.findViewById(R.id.satelLitesTopLyt);
-                insertSatelsLyt = (RelativeLayout)rootView.findViewById(R.id.satelLitesInsertSatelsLyt);
+                gnsStatusText = rootView.findViewById(R.id.satelLitesGnsStatusText);
+                topLyt = rootView.findViewById(R.id.satelLitesTopLyt);
+                insertSatelsLyt = rootView.findViewById(R.id.satelLitesInsertSatelsLyt);
 
-                mapBtn = (ImageView)rootView.findViewById(R.id.satelLitesMapBtn);
-                compassBtn = (ImageView)rootView.findViewById(R.id.satelLitesCompassBtn);
-                satelLitesBtn = (ImageView)rootView.findViewById(R.id.satelLitesBtn);
-                settingsBtn = (ImageView)rootView.findViewById(R.id.satelLitesSettingsBtn);
+                mapBtn = rootView.findViewById(R.id.satelLitesMapBtn);
+                compassBtn = rootView.findViewById(R.id.satelLitesCompassBtn);
+                satelLitesBtn = rootView.findViewById(R.id.satelLitesBtn);
+                settingsBtn = rootView.findViewById(R.id.satelLitesSettingsBtn);
 
                 mapBtn.setOnClickListener(this);
                 compassBtn.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 settingsBtn.setOnClickListener(this);
 
                 satelliteRva = new SatelliteRva(context);
-                recyclerView = (RecyclerView) rootView.findViewById(R.id.satelLitesRecyclerView);
+                recyclerView = rootView.findViewById(R.id.satelLitesRecyclerView);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false));
                 recyclerView.hasFixedSize();
                 recyclerView.setAdapter(satelliteRva);
@@ -391,8 +391,8 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 // 45° elevation gives r = 149.5.
                 float r = ((90.0f - satel.elevationDegrees) / 90.0f) * (88 * compassSize / 100);
                 LinearLayout lytView = (LinearLayout) layoutInflater.inflate(R.layout.gps_status_data_satel_lite_compass_view,null);
-                TextView number = (TextView) lytView.findViewById(R.id.satelLiteCompassViewNumber);
-                TextView typeTxt = (TextView) lytView.findViewById(R.id.satelLiteCompassViewName);
+                TextView number = lytView.findViewById(R.id.satelLiteCompassViewNumber);
+                TextView typeTxt = lytView.findViewById(R.id.satelLiteCompassViewName);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 lytView.setLayoutParams(params);
@@ -540,7 +540,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 compassLyt.startAnimation(an);
                 int childNum = insertSatelsLyt.getChildCount();
                 for(int i = 0; i < childNum; i++) {
-                    LinearLayout layout = (LinearLayout) insertSatelsLyt.getChildAt(i).findViewById(R.id.satelLiteCompassViewInfo);
+                    LinearLayout layout = insertSatelsLyt.getChildAt(i).findViewById(R.id.satelLiteCompassViewInfo);
                     an = new RotateAnimation(fromAzimuth, azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     an.setDuration(200);
                     an.setRepeatCount(0);
@@ -557,7 +557,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
                 compassLyt.startAnimation(an);
                 int childNum = insertSatelsLyt.getChildCount();
                 for(int i = 0; i < childNum; i++) {
-                    LinearLayout layout = (LinearLayout) insertSatelsLyt.getChildAt(i).findViewById(R.id.satelLiteCompassViewInfo);
+                    LinearLayout layout = insertSatelsLyt.getChildAt(i).findViewById(R.id.satelLiteCompassViewInfo);
                     an = new RotateAnimation(currentAzimuth, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     an.setDuration(200);
                     an.setRepeatCount(0);
