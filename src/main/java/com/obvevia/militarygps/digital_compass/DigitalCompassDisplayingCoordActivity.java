@@ -29,7 +29,7 @@ public class DigitalCompassDisplayingCoordActivity extends AppCompatActivity {
 
         setContentView(R.layout.digital_compass_activity_displaying_coord);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recyclerView = findViewById(R.id.recView);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -104,9 +104,9 @@ public class DigitalCompassDisplayingCoordActivity extends AppCompatActivity {
 
             RegularViewHolder(View itemView) {
                 super(itemView);
-                imgDot = (ImageView) itemView.findViewById(R.id.imgDot);
-                txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-                txtCoord = (TextView) itemView.findViewById(R.id.txtCoord);
+                imgDot = itemView.findViewById(R.id.imgDot);
+                txtTitle = itemView.findViewById(R.id.txtTitle);
+                txtCoord = itemView.findViewById(R.id.txtCoord);
             }
         }
     }

@@ -303,39 +303,39 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
             laySheet = root.findViewById(R.id.laySheet);
             layCompass = root.findViewById(R.id.layCompass);
 
-            btnCompass = (ImageView) root.findViewById(R.id.btnCompass);
-            txtHeading = (TextView) root.findViewById(R.id.txtHeading);
+            btnCompass = root.findViewById(R.id.btnCompass);
+            txtHeading = root.findViewById(R.id.txtHeading);
             viewVertical = root.findViewById(R.id.viewVertical);
             viewHorizontal = root.findViewById(R.id.viewHorizontal);
 
-            localTimeTextView = (TextView) root.findViewById(R.id.localTimeTextView);
-            gmtTimeTextView = (TextView) root.findViewById(R.id.gmtTimeTextView);
-            dateTextView = (TextView) root.findViewById(R.id.dateTextView);
-            azimuthTextView = (TextView) root.findViewById(R.id.azimuthTextView);
+            localTimeTextView = root.findViewById(R.id.localTimeTextView);
+            gmtTimeTextView = root.findViewById(R.id.gmtTimeTextView);
+            dateTextView = root.findViewById(R.id.dateTextView);
+            azimuthTextView = root.findViewById(R.id.azimuthTextView);
 
-            lblAlt = (TextView) root.findViewById(R.id.lblAlt);
-            accurTxt = (TextView) root.findViewById(R.id.accurTxt);
-            lblSpeed = (TextView) root.findViewById(R.id.lblSpeed);
-            txtDistance = (TextView) root.findViewById(R.id.txtDistance);
-            layAddress = (RelativeLayout) root.findViewById(R.id.layAddress);
-            lblAddress = (TextView) root.findViewById(R.id.lblAddress);
-            btnArrow = (ImageButton) root.findViewById(R.id.btnArrow);
+            lblAlt = root.findViewById(R.id.lblAlt);
+            accurTxt = root.findViewById(R.id.accurTxt);
+            lblSpeed = root.findViewById(R.id.lblSpeed);
+            txtDistance = root.findViewById(R.id.txtDistance);
+            layAddress = root.findViewById(R.id.layAddress);
+            lblAddress = root.findViewById(R.id.lblAddress);
+            btnArrow = root.findViewById(R.id.btnArrow);
             dot1 = root.findViewById(R.id.dot1);
             dot2 = root.findViewById(R.id.dot2);
             dot1.setSelected(true);
 
-            gridView = (GridViewLocation) root.findViewById(R.id.gridView);
+            gridView = root.findViewById(R.id.gridView);
 
-            imgTarget = (ImageView) root.findViewById(R.id.imgTarget);
-            btn3D = (ImageView) root.findViewById(R.id.btn3D);
+            imgTarget = root.findViewById(R.id.imgTarget);
+            btn3D = root.findViewById(R.id.btn3D);
 
-            txtCoord1 = (TextView) root.findViewById(R.id.txtCoord1);
-            txtCoord2 = (TextView) root.findViewById(R.id.txtCoord2);
-            txtCoord3 = (TextView) root.findViewById(R.id.txtCoord3);
-            txtCoord4 = (TextView) root.findViewById(R.id.txtCoord4);
-            txtCoord5 = (TextView) root.findViewById(R.id.txtCoord5);
-            txtCoord6 = (TextView) root.findViewById(R.id.txtCoord6);
-            txtCoord7 = (TextView) root.findViewById(R.id.txtCoord7);
+            txtCoord1 = root.findViewById(R.id.txtCoord1);
+            txtCoord2 = root.findViewById(R.id.txtCoord2);
+            txtCoord3 = root.findViewById(R.id.txtCoord3);
+            txtCoord4 = root.findViewById(R.id.txtCoord4);
+            txtCoord5 = root.findViewById(R.id.txtCoord5);
+            txtCoord6 = root.findViewById(R.id.txtCoord6);
+            txtCoord7 = root.findViewById(R.id.txtCoord7);
 
         } catch (Exception e) {
 
@@ -347,7 +347,7 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
 
         try {
             WizardPagerAdapter adapter = new WizardPagerAdapter();
-            ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
+            ViewPager pager = root.findViewById(R.id.pager);
             pager.setAdapter(adapter);
             // A limit of 2 keeps both layout-owned pages live, since the adapter never re-creates
             // them.
