@@ -95,14 +95,14 @@ public class GaugeView extends LinearLayout {
         currentDegrees = 0;
         animateDeflect = true;        
         
-        txtAccuracy = (TextView)findViewById(R.id.txtAccuracy);
-        lblGPS = (TextView)findViewById(R.id.lblGPS);
-        layGPSDots = (LinearLayout) findViewById(R.id.layGPSDots);
-        txtSpeed = (TextView)findViewById(R.id.txtSpeedGauge);
-        gaugeNeedle = (ImageView)findViewById(R.id.gaugeNeedleLay);
-        lowNeedle = (ImageView)findViewById(R.id.lowNeedle);
-        highNeedle = (ImageView)findViewById(R.id.highNeedle);
-        guageBack = (RelativeLayout)findViewById(R.id.gaugeFrame);
+        txtAccuracy = findViewById(R.id.txtAccuracy);
+        lblGPS = findViewById(R.id.lblGPS);
+        layGPSDots = findViewById(R.id.layGPSDots);
+        txtSpeed = findViewById(R.id.txtSpeedGauge);
+        gaugeNeedle = findViewById(R.id.gaugeNeedleLay);
+        lowNeedle = findViewById(R.id.lowNeedle);
+        highNeedle = findViewById(R.id.highNeedle);
+        guageBack = findViewById(R.id.gaugeFrame);
         
         // needleBackground is 0 here, so this clears any background from the layout XML.
         gaugeNeedle.setBackgroundResource(needleBackground);
