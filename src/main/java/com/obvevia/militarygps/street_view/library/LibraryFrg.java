@@ -133,13 +133,13 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(layoutParams);
         try {
-            editLyt = (LinearLayout) dialog.findViewById(R.id.libraryEditLyt);
-            exitLyt = (LinearLayout) dialog.findViewById(R.id.libraryExitLyt);
-            editTxt = (TextView) dialog.findViewById(R.id.libraryEditTxt);
+            editLyt = dialog.findViewById(R.id.libraryEditLyt);
+            exitLyt = dialog.findViewById(R.id.libraryExitLyt);
+            editTxt = dialog.findViewById(R.id.libraryEditTxt);
             editLyt.setOnClickListener(this);
             exitLyt.setOnClickListener(this);
             libraryRva = new LibraryRva(context);
-            recyclerView = (RecyclerView) dialog.findViewById(R.id.libraryRecyclerView);
+            recyclerView = dialog.findViewById(R.id.libraryRecyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.hasFixedSize();
             recyclerView.setAdapter(libraryRva);
