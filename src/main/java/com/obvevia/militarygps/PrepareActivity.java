@@ -187,7 +187,7 @@ public class PrepareActivity extends AppCompatActivity implements View.OnClickLi
             initUtilities();
 
             //-------------------------------------------------------------------------//
-            billingLyt = (ConstraintLayout) findViewById(R.id.prepareBillingLyt);
+            billingLyt = findViewById(R.id.prepareBillingLyt);
             // Tapping the banner requests the annual subscription through onClick.
             billingLyt.setOnClickListener(this);
 
