@@ -63,11 +63,11 @@ public class CoordinateConverter {
     double origDeg = decDeg;
     if (decDeg < 0) decDeg *= -1;
     int degs = (int) decDeg;
-    // For example, 40.7625 gives degs 40, mins 45.75, minsi 45 and secs 45.0, so as a latitude it
+    // For example, 40.7625 gives degs 40, mins 45.75, wholeMins 45 and secs 45.0, so as a latitude it
     // prints "40°45'45.000''N".
     double mins = Math.abs(decDeg - degs) * 60;
-    int minsi = (int) mins;
-    double secs = Math.abs(mins - minsi) * 60;
+    int wholeMins = (int) mins;
+    double secs = Math.abs(mins - wholeMins) * 60;
 
     String out;
     if (isLat) {
@@ -75,7 +75,7 @@ public class CoordinateConverter {
     } else {
       out = origDeg < 0 ? "%d°%d'%.3f''W" : "%d°%d'%.3f''E";
     }
-    return String.format(out, degs, minsi, secs);
+    return String.format(out, degs, wholeMins, secs);
   }
 
   /**
@@ -88,8 +88,8 @@ public class CoordinateConverter {
     if (decDeg < 0) decDeg *= -1;
     int degs = (int) decDeg;
     double mins = Math.abs(decDeg - degs) * 60;
-    int minsi = (int) mins;
-    double secs = Math.abs(mins - minsi) * 60;
+    int wholeMins = (int) mins;
+    double secs = Math.abs(mins - wholeMins) * 60;
 
     String out;
     if (isLat) {
@@ -98,7 +98,7 @@ public class CoordinateConverter {
       out = origDeg < 0 ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
     }
 
-    return String.format(out, degs, minsi, secs);
+    return String.format(out, degs, wholeMins, secs);
   }
 
   /**

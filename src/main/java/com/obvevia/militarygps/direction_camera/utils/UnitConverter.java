@@ -103,13 +103,13 @@ public class UnitConverter {
         double minute = Math.abs((value - degree) * 60.0);
 
         // The default locale decides the decimal separator, so it can be a comma.
-        NumberFormat fmt1 = NumberFormat.getNumberInstance();
-        fmt1.setMaximumFractionDigits(3);
+        NumberFormat format = NumberFormat.getNumberInstance();
+        format.setMaximumFractionDigits(3);
         // UP rounds away from zero at 3 digits, so 33.12341 becomes 33.124.
-        fmt1.setRoundingMode( RoundingMode.UP);
-        fmt1.setGroupingUsed(false);
+        format.setRoundingMode( RoundingMode.UP);
+        format.setGroupingUsed(false);
 
-        return String.format("%s%d°%s'", (value < 0 && degree == 0) ? "-" : "", degree, fmt1.format(minute));
+        return String.format("%s%d°%s'", (value < 0 && degree == 0) ? "-" : "", degree, format.format(minute));
     }
 
     /**

@@ -76,20 +76,20 @@ public class RollerView extends ImageView implements SurfaceHolder.Callback {
         if (moveX >= 0) {
             // With width 200 and moveX 50, copies go at 50 and -150. Once moveX reaches a full
             // width it wraps back to 0.
-            float moveX2 = moveX - (float) background.getWidth();
-            if (moveX2 < 0.0f) {
+            float leftCopyX = moveX - (float) background.getWidth();
+            if (leftCopyX < 0.0f) {
                 canvas.drawBitmap(background, moveX, 0.0f, null);
-                canvas.drawBitmap(background, moveX2, 0.0f, null);
+                canvas.drawBitmap(background, leftCopyX, 0.0f, null);
             } else {
                 moveX = 0.0f;
                 canvas.drawBitmap(background, 0.0f, 0.0f, null);
             }
         } else {
             // Mirror of the positive case: with width 200 and moveX -50, copies go at -50 and 150.
-            float moveX3 = ((float) background.getWidth()) - (-moveX);
-            if (moveX3 > 0) {
+            float rightCopyX = ((float) background.getWidth()) - (-moveX);
+            if (rightCopyX > 0) {
                 canvas.drawBitmap(background, moveX, 0.0f, null);
-                canvas.drawBitmap(background, moveX3, 0.0f, null);
+                canvas.drawBitmap(background, rightCopyX, 0.0f, null);
             } else {
                 moveX = 0.0f;
                 canvas.drawBitmap(background, 0.0f, 0.0f, null);
