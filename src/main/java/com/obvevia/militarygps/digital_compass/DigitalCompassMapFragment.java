@@ -1678,12 +1678,12 @@ public class DigitalCompassMapFragment extends Fragment implements OnMapReadyCal
                 // date in dateFormatMarker. Both are in UTC and follow the current settings, not
                 // the settings in force when the pin was saved. The spans 0..3 cover the "GMT"
                 // prefix and the weekday.
-                SpannableString str1= new SpannableString("GMT" + gmtTimeFormat.format(date) + "\n");
-                str1.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                SpannableString str2 = new SpannableString(dateFormatMarker.format(date).toUpperCase(Locale.US));
-                str2.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableString gmtText= new SpannableString("GMT" + gmtTimeFormat.format(date) + "\n");
+                gmtText.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableString dateText = new SpannableString(dateFormatMarker.format(date).toUpperCase(Locale.US));
+                dateText.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(getActivity(), R.font.arial)), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                ((TextView) v.findViewById(R.id.txtDateTime)).setText(TextUtils.concat(str1, str2));
+                ((TextView) v.findViewById(R.id.txtDateTime)).setText(TextUtils.concat(gmtText, dateText));
                 return v;
             } catch (Exception e) {
 

@@ -48,10 +48,10 @@ public class DigitalCompassSensorsActivity extends AppCompatActivity implements 
         if (sm != null) {
             arrSensors = sm.getSensorList(Sensor.TYPE_ALL);
             if (arrSensors.size() > 0) {
-                for (Sensor sen : arrSensors) {
+                for (Sensor sensor : arrSensors) {
                     HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("name", sen.getName());
-                    hashMap.put("vendor", sen.getVendor());
+                    hashMap.put("name", sensor.getName());
+                    hashMap.put("vendor", sensor.getVendor());
                     // "-1" means no accuracy has been reported yet. It matches no status constant,
                     // so the row shows empty text in red.
                     hashMap.put("accuracy", "-1");
@@ -60,7 +60,7 @@ public class DigitalCompassSensorsActivity extends AppCompatActivity implements 
                     // onAccuracyChanged; onSensorChanged discards readings. Listeners stay
                     // registered until onDestroy, so callbacks continue while the screen is
                     // paused.
-                    sm.registerListener(this, sen, SensorManager.SENSOR_DELAY_FASTEST);
+                    sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }
         }
@@ -159,9 +159,9 @@ public class DigitalCompassSensorsActivity extends AppCompatActivity implements 
      * Maps SensorManager status constants to labels. Any other value, including the -1
      * placeholder, gives an empty string.
      */
-    private String getAccuracyText(int acr) {
+    private String getAccuracyText(int accuracy) {
         String accText;
-        switch (acr) {
+        switch (accuracy) {
             case SensorManager.SENSOR_STATUS_UNRELIABLE:
                 accText = "UNRELIABLE";
                 break;
@@ -183,9 +183,9 @@ public class DigitalCompassSensorsActivity extends AppCompatActivity implements 
     /**
      * Unreliable, low and unknown values all share red.
      */
-    private String accuracyColor(int acr) {
+    private String accuracyColor(int accuracy) {
         String color;
-        switch (acr) {
+        switch (accuracy) {
             case SensorManager.SENSOR_STATUS_UNRELIABLE:
             case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
                 color = "#FF0000";
