@@ -223,8 +223,7 @@ public class PhotoViewFrg extends Fragment implements View.OnClickListener {
             // The file on disk is deleted before the fileManager entry. The result of File.delete
             // is ignored, so the entry is removed even if the file stays.
             String path = context.fileManager.getPath(position);
-            File fdelete = new File(path);
-            fdelete.delete();
+            new File(path).delete();
             context.fileManager.deleteFile(position);
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);

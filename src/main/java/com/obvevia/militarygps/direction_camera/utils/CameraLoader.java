@@ -137,8 +137,7 @@ public class CameraLoader {
             // Adding 360 keeps the result non-negative, because Java's % keeps the sign of the
             // dividend. Example: a sensor at 90 with the display at 270 gives (90-270+360)%360 =
             // 180.
-            int result = (cameraInfo.orientation - degrees + 360) % 360;
-            return result;
+            return (cameraInfo.orientation - degrees + 360) % 360;
         }
     }
 
