@@ -131,8 +131,7 @@ public class GPSLocationInfoLibraryActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.gps_location_info_item_library, parent, false);
-            RecyclerView.ViewHolder holder = new RegularViewHolder(v);
-            return holder;
+            return new RegularViewHolder(v);
         }
 
         @Override
