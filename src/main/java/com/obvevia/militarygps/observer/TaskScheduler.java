@@ -11,6 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.PrepareActivity;
+import com.obvevia.militarygps.common.Const;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -22,7 +23,7 @@ import java.util.Queue;
  * owner is resumed; tasks sent meanwhile wait. T is the host's task type.
  */
 public class TaskScheduler<T> implements LifecycleObserver {
-    private final MutableLiveData<T> isTask = new MutableLiveData<>();
+    private final MutableLiveData<T> tasks = new MutableLiveData<>();
     private final Queue<T> pendingTasks = new LinkedList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean paused = true;
@@ -36,13 +37,13 @@ public class TaskScheduler<T> implements LifecycleObserver {
                     appTaskVal = pendingTasks.poll();
                 }
                 if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
+                    tasks.setValue(appTaskVal);
                 }
             } catch (Exception e) {
                 NVApplication.firebaseCrashlytics.recordException(e);
             }
             if (!paused)
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, Const.TIMER_REQUEST_DELAY);
         }
     };
 
@@ -53,14 +54,14 @@ public class TaskScheduler<T> implements LifecycleObserver {
     }
 
     public LiveData<T> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void resume() {
         if (paused) {
             paused = false;
-            handler.postDelayed(tick, 100);
+            handler.postDelayed(tick, Const.TIMER_REQUEST_DELAY);
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.direction_camera.DirectionCameraPrepareActivity;
 import com.obvevia.militarygps.direction_camera.common.AppTimer;
+import com.obvevia.militarygps.direction_camera.common.Const;
 import com.obvevia.militarygps.direction_camera.model.TaskInfo;
 
 import java.util.LinkedList;
@@ -21,7 +22,7 @@ import java.util.Queue;
 public class TaskScheduler implements LifecycleObserver {
     private AppTimer appTimer;
     private Boolean busy = false;
-    private MutableLiveData<TaskInfo> isTask = new MutableLiveData();
+    private MutableLiveData<TaskInfo> tasks = new MutableLiveData();
     private final Queue<TaskInfo> pendingTasks = new LinkedList();
     private final Queue<TaskInfo> pendingValues = new LinkedList();
     private DirectionCameraPrepareActivity context;
@@ -35,7 +36,7 @@ public class TaskScheduler implements LifecycleObserver {
     }
 
     public LiveData<TaskInfo> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -47,7 +48,7 @@ public class TaskScheduler implements LifecycleObserver {
     private void destroy() {
         // Observers of the old LiveData get nothing after this. Callers that fetched getAppTask
         // earlier still hold the old instance.
-        isTask = new MutableLiveData<>();
+        tasks = new MutableLiveData<>();
         if (appTimer != null) {
             appTimer.cancel();
             appTimer = null;
@@ -77,7 +78,7 @@ public class TaskScheduler implements LifecycleObserver {
         if (appTimer == null) {
             // A Long.MAX_VALUE duration, plus the restart in onFinish, keeps the timer ticking for
             // as long as it is not cancelled.
-            appTimer = new AppTimer(Long.MAX_VALUE, 100) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Const.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
@@ -86,7 +87,7 @@ public class TaskScheduler implements LifecycleObserver {
                     // later. setValue must run on the main thread.
                     TaskInfo appTaskVal = pendingValues.poll();
                     if (appTaskVal != null) {
-                        isTask.setValue(appTaskVal);
+                        tasks.setValue(appTaskVal);
                     }
                     doPendings();
 

@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.common.Const;
 import com.obvevia.militarygps.geo_camera_viewfinder.GeoCameraPrepareActivity;
 import com.obvevia.militarygps.geo_camera_viewfinder.model.Enums;
 import com.obvevia.militarygps.geo_camera_viewfinder.model.TaskInfo;
@@ -38,7 +39,7 @@ public class TaskScheduler implements LifecycleObserver {
     public static final String WEATHER_URL_KEY = "weather_url";
     public static final String WEATHER_URL_DEFAULT = "https://api.openweathermap.org/data/2.5/weather";
 
-    private MutableLiveData<TaskInfo> isTask = new MutableLiveData<>();
+    private MutableLiveData<TaskInfo> tasks = new MutableLiveData<>();
     private final Queue<TaskInfo> pendingTasks = new LinkedList<>();
     private final Queue<TaskInfo> pendingValues = new LinkedList<>();
     private GeoCameraPrepareActivity context;
@@ -50,7 +51,7 @@ public class TaskScheduler implements LifecycleObserver {
     }
 
     public LiveData<TaskInfo> getAppTask() {
-        return isTask;
+        return tasks;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -82,14 +83,14 @@ public class TaskScheduler implements LifecycleObserver {
                     appTaskVal = pendingValues.poll();
                 }
                 if (appTaskVal != null) {
-                    isTask.setValue(appTaskVal);
+                    tasks.setValue(appTaskVal);
                 }
                 doPendings();
             } catch (Exception e) {
                 NVApplication.firebaseCrashlytics.recordException(e);
             }
             if (running) {
-                handler.postDelayed(this, 100);
+                handler.postDelayed(this, Const.TIMER_REQUEST_DELAY);
             }
         }
     };

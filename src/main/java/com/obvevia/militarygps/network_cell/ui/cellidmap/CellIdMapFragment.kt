@@ -138,7 +138,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
     // Shows a zoom hint once the 3 second countdown finishes
     private val timerToast: CountDownTimer = object: CountDownTimer(3000, 1000) {
-        override fun onTick(p0: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
             Toast.makeText(requireContext(), "Please zoom to see the com towers!", Toast.LENGTH_SHORT).show()
@@ -148,8 +148,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     // onCreateView() --------------------------------------------------------------------------------
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         cellTowerViewModel = ViewModelProviders.of(this).get(CellIdMapViewModel::class.java)
-        val root = inflater.inflate(R.layout.network_cell_fragment_cell_id_map, container, false)
-        return root
+        return inflater.inflate(R.layout.network_cell_fragment_cell_id_map, container, false)
     }
 
     // onViewCreated() ---------------------------------------------------------------------------------
@@ -250,9 +249,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // An empty result is ignored, so the previous markers stay on the map. A non-empty one
         // rebuilds every marker, and because clear() removes the old Marker objects the previous
         // selection is dropped.
-        cellTowerViewModel.towersList1.observe(viewLifecycleOwner, Observer { t ->
+        cellTowerViewModel.towersList.observe(viewLifecycleOwner, Observer { t ->
             if (t!!.size > 0) {
-                towersList = listOf()
                 towersList = t
                 choosenMarker = null
                 setTowersList(towersList)
@@ -555,7 +553,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+        if (requestCode == Helper.ALL_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 requestCode != Helper.READ_STATE_PERMISSION_REQUEST_CODE) {
                 if (requestCode == Helper.LOCATION_PERMISSION_REQUEST_CODE) {
@@ -570,7 +568,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
                         setTowersByLocation(mcc, requestLocationLat!!, requestLocationLon!!, radius)
 
                     }
-                } else if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+                } else if (requestCode == Helper.ALL_PERMISSIONS_REQUEST_CODE) {
 
                 }
             }
@@ -753,28 +751,27 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             choosenMarker = null
         }
         val item = marker.tag as? CellClusterItem ?: return false
-        var markerIcon: Int = R.drawable.network_cell_none_marker
         setCellInfoFromMarker(item)
-        val cellLocation = (marker.tag as CellClusterItem).lat?.let {
-            (marker.tag as CellClusterItem).lon?.let { it1 ->
+        val cellLocation = item.lat?.let {
+            item.lon?.let { lon ->
                 LatLng(
                     it,
-                    it1
+                    lon
                 )
             }
         }
         showMyLocation(cellLocation!!, changedZoomLevel)
-        searchedCell = marker!!.tag as CellClusterItem
+        searchedCell = item
         // searchedCell is updated so that a later reload keeps this tower drawn as selected.
-        markerIcon =  when ((marker.tag as CellClusterItem).radio) {
+        val markerIcon = when (item.radio) {
             "GSM" -> R.drawable.network_cell_selected_g_marker
             "CDMA" -> R.drawable.network_cell_selected_c_marker
             "LTE" -> R.drawable.network_cell_selected_l_marker
             "UMTS" -> R.drawable.network_cell_selected_u_marker
             else -> R.drawable.network_cell_none_marker
         }
-        marker!!.setIcon(BitmapDescriptorFactory.fromResource(markerIcon))
-        choosenMarker = marker!!
+        marker.setIcon(BitmapDescriptorFactory.fromResource(markerIcon))
+        choosenMarker = marker
         // Returning true consumes the click, so the map does not apply its default info-window and
         // recentring. The camera is moved by showMyLocation instead.
         return true
@@ -835,7 +832,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
     }
 
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         requireView().findViewById<ConstraintLayout>(R.id.cell_id_map_current_cell_layout).visibility = View.INVISIBLE
         requireView().findViewById<ImageView>(R.id.cell_id_map_cell_logo_iw).setImageResource(R.drawable.network_cell_none_marker)
         requireView().findViewById<ImageView>(R.id.cell_id_map_selected_iw).visibility = View.INVISIBLE
@@ -857,7 +854,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         }
     }
 
-    override fun onCameraMoveStarted(p0: Int) {
+    override fun onCameraMoveStarted(reason: Int) {
 
     }
 
@@ -885,13 +882,13 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             middleLeftLat, middleLeftLon, distanceWidth
         )
         var distanceHeight = FloatArray(2)
-        val farRightLat = (farRight.latitude + farLeft.latitude) / 2
-        val farRightLon = (farRight.longitude + farLeft.longitude) / 2
-        val nearRightLat = (nearRight.latitude + nearLeft.latitude) / 2
-        val nearRightLon = (nearRight.longitude + nearLeft.longitude) / 2
+        val topMiddleLat = (farRight.latitude + farLeft.latitude) / 2
+        val topMiddleLon = (farRight.longitude + farLeft.longitude) / 2
+        val bottomMiddleLat = (nearRight.latitude + nearLeft.latitude) / 2
+        val bottomMiddleLon = (nearRight.longitude + nearLeft.longitude) / 2
         Location.distanceBetween(
-            farRightLat, farRightLon,
-            nearRightLat, nearRightLon, distanceHeight
+            topMiddleLat, topMiddleLon,
+            bottomMiddleLat, bottomMiddleLon, distanceHeight
         )
         // The ruler label is one fifth of the larger measured span. Example: a 2000 m span gives
         // 400.0, shown as "400M". A 6000 m span gives 1200, shown as "1Km" because the division is
@@ -1073,8 +1070,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             // Only the first geocoder result is used. Its ISO country code is uppercased and
             // mapped to an MCC.
             val address = geocoder.getFromLocation(lat, lng, 1)
-            var addr = address!![0].getCountryCode().uppercase(Locale.getDefault())
-            return getMCCFromCountryLatLon(addr)
+            return getMCCFromCountryLatLon(address!![0].getCountryCode().uppercase(Locale.getDefault()))
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
