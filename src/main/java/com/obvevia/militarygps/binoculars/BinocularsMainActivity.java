@@ -68,6 +68,7 @@ import com.obvevia.militarygps.binoculars.widgets.Compass;
 import com.obvevia.militarygps.binoculars.widgets.MyProgressBar;
 import com.obvevia.militarygps.binoculars.widgets.Typefaces;
 import com.obvevia.militarygps.binoculars.widgets.VerticalSeekBar;
+import com.obvevia.militarygps.common.SensorCompass;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1369,9 +1370,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     private void rotateSun() {
         // The rotation starts from the last applied angle, so successive updates animate smoothly.
         // fillAfter keeps the final angle after the animation ends.
-        float fromSun = currentSunAzimuth;
-        if (sunAzimuth - fromSun > 180f) fromSun += 360f;
-        else if (sunAzimuth - fromSun < -180f) fromSun -= 360f;
+        float fromSun = SensorCompass.shortWayFrom(currentSunAzimuth, sunAzimuth);
         Animation rotation = new RotateAnimation(-fromSun, -sunAzimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         currentSunAzimuth = sunAzimuth;
@@ -1390,9 +1389,7 @@ public class BinocularsMainActivity extends AppCompatActivity implements SeekBar
     }
 
     private void rotateMoon() {
-        float fromMoon = currentMoonAzimuth;
-        if (moonAzimuth - fromMoon > 180f) fromMoon += 360f;
-        else if (moonAzimuth - fromMoon < -180f) fromMoon -= 360f;
+        float fromMoon = SensorCompass.shortWayFrom(currentMoonAzimuth, moonAzimuth);
         Animation rotation = new RotateAnimation(-fromMoon, -moonAzimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         currentMoonAzimuth = moonAzimuth;

@@ -60,16 +60,23 @@ public class SensorCompass implements SensorEventListener {
         azimuth = ((float) Math.toDegrees(orientation[0]) + declination() + 360) % 360;
 
         if (arrowImageView != null) {
-            float from = currentAzimuth;
-            if (azimuth - from > 180f) from += 360f;
-            else if (azimuth - from < -180f) from -= 360f;
-            Animation an = new RotateAnimation(-from, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            Animation an = new RotateAnimation(-shortWayFrom(currentAzimuth, azimuth), -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuth = azimuth;
             an.setDuration(500);
             an.setFillAfter(true);
             arrowImageView.startAnimation(an);
         }
         onNewAzimuth(azimuth);
+    }
+
+    /**
+     * The angle equal to from, give or take a whole turn, that lies within 180 degrees of to: an
+     * animation from it to to turns the short way, also across north.
+     */
+    public static float shortWayFrom(float from, float to) {
+        if (to - from > 180f) return from + 360f;
+        if (to - from < -180f) return from - 360f;
+        return from;
     }
 
     /** Low-pass filter on the raw values; false (nothing to compute) for any other sensor. */

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.common.SensorCompass;
 import com.obvevia.militarygps.direction_camera.utils.CustomTypefaceSpan;
 import com.obvevia.militarygps.direction_camera.utils.UnitConverter;
 
@@ -100,9 +101,7 @@ public class DirectionCameraCompassMagnetic implements SensorEventListener {
             // at 0.
             if (currentAzimuthCompass == 0f && azimuth_ == 0f) return;
 
-            float fromAzimuth = currentAzimuthCompass;
-            if (azimuth_ - fromAzimuth > 180f) fromAzimuth += 360f;
-            else if (azimuth_ - fromAzimuth < -180f) fromAzimuth -= 360f;
+            float fromAzimuth = SensorCompass.shortWayFrom(currentAzimuthCompass, azimuth_);
 
             // The angles are negated so the arrow turns against the heading.
             Animation animation = new RotateAnimation(
@@ -175,9 +174,7 @@ public class DirectionCameraCompassMagnetic implements SensorEventListener {
 
             if (currentAzimuthArrow == 0f && value == 0f) return;
 
-            float fromArrow = currentAzimuthArrow;
-            if (value - fromArrow > 180f) fromArrow += 360f;
-            else if (value - fromArrow < -180f) fromArrow -= 360f;
+            float fromArrow = SensorCompass.shortWayFrom(currentAzimuthArrow, value);
 
             Animation animation = new RotateAnimation(
                     fromArrow,

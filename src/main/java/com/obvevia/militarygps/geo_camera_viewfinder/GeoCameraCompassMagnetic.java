@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.common.SensorCompass;
 import com.obvevia.militarygps.geo_camera_viewfinder.common.SunMoonCalculator;
 import com.obvevia.militarygps.geo_camera_viewfinder.utils.UnitConverter;
 import com.obvevia.militarygps.geo_camera_viewfinder.widgets.CompassView;
@@ -422,9 +423,7 @@ public class GeoCameraCompassMagnetic implements SensorEventListener {
             }
             // The animation starts from the last angle reached, and fillAfter keeps the end
             // rotation. One Animation object drives both the live and the capture view.
-            float fromArrow = currentAzimuthArrow;
-            if (azi - fromArrow > 180f) fromArrow += 360f;
-            else if (azi - fromArrow < -180f) fromArrow -= 360f;
+            float fromArrow = SensorCompass.shortWayFrom(currentAzimuthArrow, azi);
             Animation animation = new RotateAnimation(fromArrow, azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuthArrow = azi;
             animation.setDuration(500);
@@ -452,9 +451,7 @@ public class GeoCameraCompassMagnetic implements SensorEventListener {
             if (currentAzimuthCompass == 0 && azi == 0) {
                 return;
             }
-            float fromAzimuth = currentAzimuthCompass;
-            if (azi - fromAzimuth > 180f) fromAzimuth += 360f;
-            else if (azi - fromAzimuth < -180f) fromAzimuth -= 360f;
+            float fromAzimuth = SensorCompass.shortWayFrom(currentAzimuthCompass, azi);
             Animation animation = new RotateAnimation(-fromAzimuth, -azi, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             currentAzimuthCompass = azi;
             animation.setDuration(500);

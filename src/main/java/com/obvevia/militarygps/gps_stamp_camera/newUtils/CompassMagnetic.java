@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obvevia.militarygps.NVApplication;
+import com.obvevia.militarygps.common.SensorCompass;
 import com.obvevia.militarygps.gps_stamp_camera.utils.GPSStampCameraAppManager;
 import com.obvevia.militarygps.gps_stamp_camera.utils.UnitConverter;
 import com.obvevia.militarygps.gps_stamp_camera.widgets.InfoView;
@@ -89,8 +90,7 @@ public class CompassMagnetic implements SensorEventListener {
         }
 
         // Turns the short way, so a heading that crosses north does not spin the arrow a full turn.
-        float delta = ((azimuth - currentAzimuth) % 360 + 540) % 360 - 180;
-        Animation an = new RotateAnimation(-currentAzimuth, -(currentAzimuth + delta), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        Animation an = new RotateAnimation(-SensorCompass.shortWayFrom(currentAzimuth, azimuth), -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Stored before the animation starts, so the next animation begins where this one ends.
         currentAzimuth = azimuth;
         an.setDuration(500);

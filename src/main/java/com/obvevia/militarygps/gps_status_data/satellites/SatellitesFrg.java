@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvevia.militarygps.NVApplication;
 import com.obvevia.militarygps.R;
+import com.obvevia.militarygps.common.SensorCompass;
 import com.obvevia.militarygps.gps_status_data.GPSStatusDataPrepareActivity;
 import com.obvevia.militarygps.gps_status_data.common.Enums;
 import com.obvevia.militarygps.gps_status_data.model.SatelliteInfo;
@@ -530,9 +531,7 @@ public class SatellitesFrg extends Fragment implements View.OnClickListener, Gps
     private void adjustArrow(float azimuth) {
         try {
             if(((String)(compassBtn.getTag())).equals(context.getResources().getString(R.string.switched_on))) {
-                float fromAzimuth = currentAzimuth;
-                if (azimuth - fromAzimuth > 180f) fromAzimuth += 360f;
-                else if (azimuth - fromAzimuth < -180f) fromAzimuth -= 360f;
+                float fromAzimuth = SensorCompass.shortWayFrom(currentAzimuth, azimuth);
                 Animation an = new RotateAnimation(-fromAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 an.setDuration(200);
                 an.setRepeatCount(0);
