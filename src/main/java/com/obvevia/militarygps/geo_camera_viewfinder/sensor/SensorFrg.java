@@ -82,6 +82,8 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
                 taskInfoChanged = context.getTaskInfoForObserve();
                 taskInfoChanged.observe(this, taskInfoObserver);
             }
+            // Every sensor is registered at the fastest rate, but only the accuracy callbacks are
+            // used. The listener is removed in onPause.
             if (sensorManager != null && arrSensors != null) {
                 for (Sensor sensor : arrSensors) {
                     sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -121,8 +123,8 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The root view is cached, so inflation, listing and registration run once per fragment
-        // instance. A later call returns the same view without adding duplicate rows or listeners.
+        // The root view is cached, so inflation and listing run once per fragment instance. A later
+        // call returns the same view without adding duplicate rows.
         if (rootView == null) {
             try {
                 rootView = inflater.inflate(R.layout.geocamera_fragment_sensor, container, false);
@@ -142,10 +144,6 @@ public class SensorFrg extends Fragment implements View.OnClickListener, SensorE
                             // status in the two mappers below, so the row shows blank text in red.
                             hashMap.put("accuracy", String.valueOf(-1));
                             arrayList.add(hashMap);
-                            // Every sensor is registered at the fastest rate, but only the
-                            // accuracy callbacks are used. The listener is removed in onPause
-                            // and registered again in onResume.
-                            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                         }
                     }
                 }
