@@ -131,6 +131,20 @@ public class HealthCarePrepareActivity extends AppCompatActivity implements Goog
         }
     }
 
+    /** The provider receiver and the GoogleApiClient, both made in onCreate, end with the activity. */
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            unregisterReceiver(gpsSwitchStateReceiver);
+            if (null != mGoogleApiClient) {
+                mGoogleApiClient.disconnect();
+            }
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
     /****************************************************************
      /*************** COMMON OVERRIDDEN METHOD - END **************
      /****************************************************************/

@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.obvevia.militarygps.R;
 import com.obvevia.militarygps.Services;
 import com.obvevia.militarygps.health_care.main.MainFrg;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -55,6 +57,7 @@ public class HealthCareTest {
 
     private Application app;
     private ShadowLocationManager gps;
+    private ActivityController<HealthCarePrepareActivity> controller;
     private HealthCarePrepareActivity activity;
     private View main;
 
@@ -73,7 +76,8 @@ public class HealthCareTest {
 
     private void open() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(HealthCarePrepareActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HealthCarePrepareActivity.class).setup();
+        activity = controller.get();
         idle(300);
         main = activity.getSupportFragmentManager().findFragmentByTag("mainFrg").getView();
     }
@@ -230,6 +234,16 @@ public class HealthCareTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle(300);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // a closed screen lets go of the client and asks no more
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        idle(300);
+        controller.pause().stop().destroy();
+        assertFalse(((GoogleApiClient) ReflectionHelpers.getField(activity, "mGoogleApiClient")).isConnected());
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(300);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
