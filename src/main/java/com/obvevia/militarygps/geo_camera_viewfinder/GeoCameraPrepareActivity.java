@@ -183,6 +183,18 @@ public class GeoCameraPrepareActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            // Registered in onCreate, so each recreation registers it once more.
+            unregisterReceiver(gpsSwitchStateReceiver);
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+
     private void initUtilities() {
         try {
             // The null guards make this safe to call more than once. The scheduler must exist

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
     @Test
     public void permissionsAskedThenViewfinderOpensOrAppCloses() {
         open();
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);   // a cancelled request
+        idle(500);
         assertNull(activity.mainFrg);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[2]);
 
@@ -236,6 +239,12 @@ public class GeoCameraPrepareActivityTest extends GeoCameraTestBase {
         activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle(300);
         assertFalse(notice.isShowing());
+
+        // a closed screen shows it no more
+        controller.pause().stop().destroy();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(300);
+        assertSame(notice, ShadowDialog.getLatestDialog());
     }
 
     @Test
